@@ -1,0 +1,80 @@
+package app.basic.runtime;
+
+import app.sprite.Sprite;
+import com.velritix.basiccore.Run;
+
+/**
+ * Calls the sprite's handler routine with the sprite, two int and two double arguments.
+ */
+public class DrawTask implements Runnable {
+    public final Run host;
+    public final Sprite program;
+    public final int fontSize;
+    public final int lineWidth;
+    public final double angle;
+    public final double offset;
+
+    @Override
+    public void run() {
+        // Arguments go to the sprite's onMoveListener routine; with no listener, nothing happens.
+        if (!Run.isActive(this.host) || this.program == null || this.program.onMoveListener == null || Run.frames == null || !Run.programRunning) {
+            return;
+        }
+        CallFrame frame;
+        try {
+            frame = Run.frames.newFrame();
+        } catch (OutOfMemoryError e) {
+            Run.reportError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+            return;
+        }
+        // every parameter cell has to be of type 1003
+        LinkedCell cell = this.program.onMoveListener.params;
+        if (cell != null && cell.row == 1003) {
+            frame.setVariable(cell.col, new TaggedValue(15, this.program));
+            LinkedCell next = cell.next;
+            if (next != null && next.row == 1003) {
+                // lineWidth is passed before fontSize, although the constructor receives them in
+                // the opposite order.
+                frame.setVariable(next.col, new DoubleValue(false, this.lineWidth));
+                next = next.next;
+                if (next != null && next.row == 1003) {
+                    frame.setVariable(next.col, new DoubleValue(false, this.fontSize));
+                    next = next.next;
+                    if (next != null && next.row == 1003) {
+                        frame.setVariable(next.col, new DoubleValue(false, this.angle));
+                        next = next.next;
+                        if (next != null && next.row == 1003) {
+                            frame.setVariable(next.col, new DoubleValue(false, this.offset));
+                            // A sixth parameter cell means the signature does not match, and
+                            // nothing is called.
+                            if (next.next == null) {
+                                this.host.callRoutine(frame, this.program.onMoveListener.address, 1003);
+                                // The pending event is cleared before the result is checked, so it
+                                // is gone whether the handler failed or not.
+                                Run.pendingEvent = null;
+                                if (Run.hasPendingError()) {
+                                    this.host.showError(Run.errorType, Run.errorText, Run.errorPosition);
+                                    this.host.stopProgram();
+                                } else {
+                                    this.host.continueProgram();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * i becomes lineWidth and i2 becomes fontSize.
+     */
+    public DrawTask(Run run, Sprite sprite, int i, int i2, double d, double d2) {
+        this.host = run;
+        this.program = sprite;
+        this.lineWidth = i;
+        this.fontSize = i2;
+        this.angle = d;
+        this.offset = d2;
+    }
+}

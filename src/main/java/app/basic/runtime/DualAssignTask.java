@@ -1,0 +1,63 @@
+package app.basic.runtime;
+
+import app.sprite.Sprite;
+
+import com.velritix.basiccore.Run;
+
+public class DualAssignTask implements Runnable {
+
+	public final Run runner;
+
+	public final Sprite listener;
+
+	public final Sprite secondListener;
+
+	public final EventHandler pending;
+
+	public DualAssignTask(Run r, Sprite sourceListener, Sprite secondSourceListener, EventHandler l) {
+		runner = r;
+		listener = sourceListener;
+		secondListener = secondSourceListener;
+		pending = l;
+	}
+
+	@Override
+	public void run() {
+		CallFrame frame;
+		LinkedCell param;
+
+		if (!Run.isActive(runner)) return;
+		// Both sources must be present; each fills one of the first two parameters, in order.
+		if (listener == null || secondListener == null || pending == null || Run.callStack == null || !Run.eventsEnabled) return;
+
+		try {
+			frame = Run.callStack.newFrame();
+		} catch (OutOfMemoryError e) {
+			Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
+			return;
+		}
+
+		param = pending.head;
+		if (param == null) return;
+		if (param.row != 1003) return;
+		frame.setValue(param.col, new TaggedValue(15, listener));
+
+		param = param.next;
+		if (param == null) return;
+		if (param.row != 1003) return;
+		frame.setValue(param.col, new TaggedValue(15, secondListener));
+
+		param = param.next;
+		// Runs only handlers with exactly two parameters.
+		if (param != null) return;
+
+		runner.callHandler(frame, pending.index, 1003);
+		Run.currentEvent = null;
+
+		if (Run.hasError()) {
+			runner.reportError(Run.lastError, Run.lastErrorMessage, Run.lastErrorLine);
+			runner.haltProgram();
+		} else
+			runner.resumeAfterEvent();
+	}
+}

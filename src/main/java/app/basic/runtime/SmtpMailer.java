@@ -1,0 +1,557 @@
+package app.basic.runtime;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.activation.CommandMap;
+import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
+import javax.activation.MailcapCommandMap;
+import javax.mail.Address;
+import javax.mail.Authenticator;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.PasswordAuthentication;
+import javax.mail.SendFailedException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.HeaderTokenizer;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
+import javax.mail.internet.NewsAddress;
+import javax.mail.internet.ParameterList;
+import javax.mail.internet.ParseException;
+
+/**
+ * A helper class used to send email messages.
+ */
+public class SmtpMailer extends Authenticator
+{
+    /**
+     * Defaults target an SMTP server reached over implicit TLS on port 465; the port and sslPort
+     * fields are sent as separate properties, so both must change together.
+     */
+    public String host = "smtp.gmail.com";
+    public String port = "465";
+    public String sslPort = "465";
+    public String user = "";
+    public String password = "";
+    /**
+     * Every attachFile call and every send call appends a body part here, so a second send on the
+     * same instance carries the earlier text part as well.
+     */
+    public Multipart transport;
+    public String fromAddress = "";
+    public String[] recipients;
+    public String subject = "";
+    public String body = "";
+    public boolean debug = false;
+    public boolean auth = true;
+
+    public SmtpMailer(){
+        super();
+
+        transport = new MimeMultipart();
+
+        // Install a MailcapCommandMap when none exists yet, because the cast below would fail on a
+        // null default map.
+        if (CommandMap.defaultCommandMap == null) {
+            CommandMap.defaultCommandMap = new MailcapCommandMap();
+        }
+        MailcapCommandMap jianjia = (MailcapCommandMap) CommandMap.defaultCommandMap;
+        // Registering these handlers lets DataHandler write text, multipart and nested message
+        // content when the message is serialised.
+        jianjia.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
+        jianjia.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
+        jianjia.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
+        jianjia.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
+        jianjia.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
+
+        // Under a security manager, replacing the default map is only refused when CommandMap and
+        // MailcapCommandMap come from different class loaders.
+        SecurityManager security = System.getSecurityManager();
+        if (security != null) {
+            try {
+                security.checkSetFactory();
+            } catch (SecurityException ex) {
+                if (CommandMap.class.getClassLoader() != MailcapCommandMap.class.getClassLoader()){
+                    throw ex;
+                }
+            }
+        }
+        CommandMap.defaultCommandMap = jianjia;
+    }
+    
+    /**
+     * Attach a file to the email message to be sent
+     * @param path is the file path
+     * @throws MessagingException 
+     */
+    public void attachFile(String path) throws MessagingException {
+        // we need an intermediate MIME Body Part in order to set the filename
+        MimeBodyPart jianbu = new MimeBodyPart();
+        // set the attachment to the required file
+        FileDataSource file = new FileDataSource(path);
+        // The data handler is assigned directly, and the cached content and content headers are
+        // dropped, so the type is taken from the file rather than from an earlier setting.
+        jianbu.dh = new DataHandler( file );
+        // reset the cached content and the content headers
+        jianbu.cachedContent = null;
+        jianbu.removeHeader("Content-Type");
+        jianbu.removeHeader("Content-Transfer-Encoding");
+        // encode the filename if required
+        String tempFileName = path;
+        // The file name is encoded as a MIME word only when MimeBodyPart says file names should be
+        // encoded; a null path leaves tempFileName null.
+        if (MimeBodyPart.encodeFileName && path != null) {
+            try {
+                tempFileName = MimeUtility.encodeWord(path, null, null, false);
+            } catch (UnsupportedEncodingException ex) {
+                throw new MessagingException("Can't encode filename", ex);
+            }   
+        }
+        // set the content-disposition header to the filename
+        // if possible, maintaining any other disposition parameters
+        String filename = tempFileName;
+        // An existing Content-Disposition is reused so that its parameters survive; if there is
+        // none, "attachment" is used.
+        String s = jianbu.headers.getHeader("Content-Disposition", null);
+
+        if (s == null) {
+            s = "attachment";
+        }
+
+        HeaderTokenizer rfc2045 = new HeaderTokenizer(s, "()<>@,;:\\\"\t []/?=");
+        HeaderTokenizer.Token token = rfc2045.next();
+
+        // The first token must be an atom (type -1), otherwise the disposition header is malformed
+        // and a ParseException is thrown.
+        if (token.type != -1) {
+            throw new ParseException();
+        }
+
+        String disposition = token.value;
+        // Everything after the disposition token is parsed as the parameter list, and filename is
+        // then added to it or overwritten.
+        String pname =  rfc2045.string.substring(rfc2045.nextPos);
+        
+        ParameterList _dispositionp =  pname != null ? new ParameterList(pname) : null;
+
+        ParameterList dispositionp = _dispositionp;
+        if (dispositionp == null) {
+            dispositionp = new ParameterList();
+        }
+        dispositionp.set("filename", filename);
+
+        String s_Disposition;
+
+        if (disposition == null) {
+            s_Disposition = null;
+        } else {
+            StringBuffer stringbuffer = new StringBuffer(disposition);
+            // The parameter list is folded at an offset of 21 plus the disposition length, which
+            // is the column where parameters start after "Content-Disposition: ". For "attachment"
+            // that is 21 + 10 = 31.
+            stringbuffer.append(dispositionp.toString(21 + stringbuffer.length()));
+            s_Disposition = stringbuffer.toString();
+        }
+
+        jianbu.headers.setHeader("Content-Disposition", s_Disposition);
+
+        // The Content-Type headers were removed above, so type2 is normally null here and this
+        // branch leaves the header unchanged.
+        if (MimeBodyPart.setContentTypeFileName) {
+            // set the type to match the filename
+            // Check the content-type
+            String filetype = null;
+            String type2 = jianbu.headers.getHeader("Content-Type", null);
+            // if set, get the filetype
+            if (type2 != null) {
+                try {
+                    HeaderTokenizer rfc20452 = new HeaderTokenizer(type2, "()<>@,;:\\\"\t []/?=");
+                    HeaderTokenizer.Token token1 = rfc20452.next();
+                    if (token1.type != -1) {
+                        throw new ParseException();
+                    }
+
+                    type2 = token1.value;
+                    // The media type must be atom '/' atom; any other token sequence skips the
+                    // rewrite through the ignored ParseException.
+                    if ((char) rfc20452.next().type != '/') {
+                        throw new ParseException();
+                    }
+
+                    token1 = rfc20452.next();
+                    if (token1.type != -1) {
+                        throw new ParseException();
+                    }
+
+                    String s1_2 = token1.value;
+                    String s_5 = rfc20452.string.substring(rfc20452.nextPos);
+                    
+                    ParameterList _pp = s_5 != null ? new ParameterList(s_5) : null;
+
+                    ParameterList pp = _pp;
+                    if (pp == null) {
+                        pp = new ParameterList();
+                    }
+                    pp.set("name", filename);
+                    if (type2 == null || s1_2 == null) {
+                        filetype = null;
+                    } else {
+                        StringBuffer stringbuffer_4 = new StringBuffer();
+                        stringbuffer_4.append(type2);
+                        stringbuffer_4.append('/');
+                        stringbuffer_4.append(s1_2);
+                        // The offset 14 matches the length of "Content-Type: ", so folding starts
+                        // after the type/subtype text.
+                        stringbuffer_4.append(pp.toString(14 + stringbuffer_4.length()));
+                        filetype = stringbuffer_4.toString();
+                    }
+
+                    jianbu.headers.setHeader("Content-Type", filetype);
+                } catch (ParseException ex) {
+                    // ignore it
+                }
+            } 
+        }
+        // add the file attachment
+        this.transport.addBodyPart(jianbu);
+    }
+    /**
+     * Constructor
+     * @param username
+     * @param password 
+     */
+    public SmtpMailer(String username, String password)
+    {
+        // Unlike the no-argument constructor, this one assumes getDefaultCommandMap returns a
+        // MailcapCommandMap.
+        super();
+
+        transport = new MimeMultipart();
+
+        MailcapCommandMap jianjia = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
+        jianjia.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
+        jianjia.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
+        jianjia.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
+        jianjia.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
+        jianjia.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
+
+        SecurityManager security = System.getSecurityManager();
+        if (security != null) {
+            try {
+                security.checkSetFactory();
+            } catch (SecurityException ex) {
+                if (CommandMap.class.getClassLoader() != MailcapCommandMap.class.getClassLoader()){
+                    throw ex;
+                }
+            }
+        }
+        CommandMap.defaultCommandMap = jianjia;
+
+        this.user = username;
+        this.password = password;
+    }
+    /**
+     * Used to send the email message
+     * @return true when the message was handed to the transport, false if a required setting is missing
+     */
+    public boolean send()
+            throws MessagingException
+    {
+        // the system properties
+        Properties properties = new Properties();
+        
+        // debugging
+        if (debug) {
+            // These are per-session properties, so they never change the JVM system properties.
+            properties.put("mail.debug", "true");
+        }
+
+        // smtp host
+        properties.put("mail.smtp.host", this.host);
+        // authentication?
+        if (auth) properties.put("mail.smtp.auth", "true");
+       
+        // smtp port
+        properties.put("mail.smtp.port", this.port);
+        // The SSL socket factory with fallback off makes the connection use TLS from the start,
+        // with no fallback to plain sockets.
+        properties.put("mail.smtp.socketFactory.port", this.sslPort);
+        properties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+        properties.put("mail.smtp.socketFactory.fallback", "false");
+
+        // check we have all the required settings
+        if (this.user.equals("") || this.password.equals("")
+                || recipients.length < 1 || this.fromAddress.equals("")
+                || this.subject.equals("") || this.body.equals("")) {
+            return false;
+        }
+        
+        // the mail session
+        Session session = new Session(properties, this);
+        // create the message
+        MimeMessage theMessage = new MimeMessage(session);
+        
+        // set the from address
+        String from = new InternetAddress(this.fromAddress).toString();
+        theMessage.headers.setHeader("From", from);
+        // the recipient addresses
+        InternetAddress[] ads = new InternetAddress[recipients.length];
+        for (int n=0; n<recipients.length; n++) {
+            ads[n] = new InternetAddress(recipients[n]);
+        }
+        // TO (recipients)
+        Message.RecipientType recipientType = Message.RecipientType.TO;
+        
+        
+        // The recipient type is always TO, so the newsgroup branch is never taken here.
+        if (recipientType == MimeMessage.RecipientType.NEWSGROUPS) {
+            if (ads.length == 0) {
+                theMessage.headers.removeHeader("Newsgroups");
+            } else {
+                // get the string version of the addresses
+                String string = null;
+                // the length
+                int length;
+                if ((length = ads.length) != 0) {
+                    StringBuffer buffer = new StringBuffer(((NewsAddress) (Object) ads[0]).newsgroup);
+                    for (int j = 1; j < length; j++) {
+                        buffer.append(",");
+                        buffer.append(((NewsAddress) (Object) ads[j]).newsgroup);
+                    }
+                    string = buffer.toString();
+                }
+                theMessage.headers.setHeader("Newsgroups", string);
+            }
+        } else {
+            String header = theMessage.getHeaderName(recipientType);
+            // InternetAddress.toString joins the addresses with commas.
+            String value = InternetAddress.toString(ads);
+
+            if (value == null) {
+                theMessage.headers.removeHeader(header);
+            } else {
+                theMessage.headers.setHeader(header, value);
+            }
+        }
+
+        // SUBJECT
+        if (this.subject == null) {
+            theMessage.headers.removeHeader("Subject");
+        } else {
+            String encodedSubject;
+
+            try {
+                // The encoded subject is folded starting at column 9, the length of "Subject: ".
+                encodedSubject = MimeUtility.fold(9, MimeUtility.encodeWord(this.subject, null, null, false));
+            } catch (UnsupportedEncodingException ex) {
+                throw new MessagingException("Encoding error", ex);
+            }
+
+            theMessage.headers.setHeader("Subject", encodedSubject);
+        }
+        // Date.
+        theMessage.setSentDate(new Date());
+
+        MimeBodyPart message = new MimeBodyPart();
+        String textPart = this.body;
+        Object content = textPart;
+        // The charset is us-ascii when checkAscii reports all-ASCII text (1); otherwise the
+        // platform's default MIME charset is used.
+        message.setContent(content, "text/plain; charset="+MimeUtility.quote( MimeUtility.checkAscii(textPart)!=1 ? MimeUtility.getDefaultMIMECharset() : "us-ascii", "()<>@,;:\\\"\t []/?="));
+        this.transport.addBodyPart(message);
+        
+        theMessage.setContent(this.transport);
+        // update the message headers before sending
+        theMessage.saveChanges();
+        
+        // the destination addresses
+        Address[] addresses = theMessage.getAllRecipients();
+        // no recipients?
+        if (addresses == null || addresses.length == 0) {
+            throw new SendFailedException("No recipient addresses");
+        }
+
+        // the addresses sorted by protocol
+        Hashtable t = new Hashtable();
+        // the unsent addresses
+        Vector invalid = new Vector();
+        Vector validSent = new Vector();
+        Vector validUnsent = new Vector();
+
+        // sort the address types into different protocols
+        for (int i = 0; i < addresses.length; i++) {
+            // is this protocol already present?
+            if (t.containsKey(addresses[i].getType())) {
+                ((Vector) t.get(addresses[i].getType())).addElement(
+                        addresses[i]);
+            } else {
+                Vector v = new Vector();
+                v.addElement(addresses[i]);
+                t.put(addresses[i].getType(), v);
+            }
+        }
+        
+        // the number of different protocols
+        int protocolCount = t.size();
+        // do we have any valid protocols
+        if (protocolCount == 0) {
+            throw new SendFailedException("No recipient addresses");
+        } else {
+            boolean sendFailed = false;
+
+            c: {
+            }
+            Address[] addressArray;
+            Session mailSession = theMessage.session;
+            if (mailSession == null) {
+                Properties props = System.getProperties();
+                mailSession = Session.getDefaultInstance(props, null);
+            }
+            // get an array of addresses
+            Transport transport = null;
+            
+            // With a single protocol, any exception from connect or send propagates directly; the
+            // finally block always closes the transport.
+            if (protocolCount == 1) {
+                // try to send it
+                transport = mailSession.getTransport(addresses[0]);
+                try {
+                    transport.connect();
+                    // send the email
+                    transport.sendMessage(theMessage, addresses);
+                } finally {
+                    transport.close();
+                }
+                return true;
+            } else {
+                // more than one protocol so collect the exceptions
+                Enumeration keys = t.elements();
+                MessagingException chainedEx = null;
+
+                while (keys.hasMoreElements()) {
+                    Vector protocolAddresses = (Vector) keys.nextElement();
+                    addressArray = new Address[protocolAddresses.size()];
+                    protocolAddresses.copyInto(addressArray);
+                    // send the message to a single protocol
+                    transport = mailSession.getTransport(addressArray[0]);
+                    // When no transport can be found, every address in that group counts as
+                    // invalid and the group is skipped instead of failing.
+                    if (transport == null) {
+                        // no transport for this protocol: the addresses count as invalid
+                        for (int i = 0; i < addressArray.length; i++) {
+                            invalid.addElement(addressArray[i]);
+                        }
+                        // get next one
+                        continue;
+                    }
+                    // send the message to this protocol
+                    // could be a number of addresses
+                    try {
+                        transport.connect();
+                        transport.sendMessage(theMessage, addressArray);
+                        // keep track of any protocol errors
+                    } catch (SendFailedException snfex) {
+                        // Exceptions from several protocols are chained onto the first one, and
+                        // the invalid, sent and unsent addresses are collected from each
+                        // SendFailedException.
+                        sendFailed = true;
+                        if (chainedEx == null) {
+                            chainedEx = snfex;
+                        } else {
+                            chainedEx.setNextException(snfex);
+                        }
+
+                        Address[] aaex = snfex.invalid;
+
+                        if (aaex != null) {
+                            for (int i = 0; i < aaex.length; i++) {
+                                invalid.addElement(aaex[i]);
+                            }
+                        }
+
+                        // the addresses that were sent to
+                        aaex = snfex.validSent;
+
+                        if (aaex != null) {
+                            for (int i = 0; i < aaex.length; i++) {
+                                validSent.addElement(aaex[i]);
+                            }
+                        }
+                        // the valid addresses that were not sent to
+                        aaex = snfex.validUnsent;
+                        if (aaex != null) {
+                            for (int i = 0; i < aaex.length; i++) {
+                                validUnsent.addElement(aaex[i]);
+                            }
+                        }
+                    } catch (MessagingException mex) {
+                        sendFailed = true;
+                        if (chainedEx == null) {
+                            chainedEx = mex;
+                            // we're effectively adding the next exception to the
+                            // tail of the chain
+                        } else {
+                            chainedEx.setNextException(mex);
+                        }
+                    } finally {
+                        // close the connection
+                        transport.close();
+                    }
+                }
+
+                // nothing failed and no address was left out
+                if (!sendFailed
+                        && invalid.size() == 0
+                        && validUnsent.size() == 0) {
+                    return true;
+                } else {
+                    // throw an exception containing all the aggregated information
+                    Address[] aex = null;
+                    Address[] avsex = null;
+                    Address[] avex = null;
+                    // report the invalid addresses
+                    if (invalid.size() > 0) {
+                        aex = new Address[invalid.size()];
+                        invalid.copyInto(aex);
+                    }
+                    // and the valid addresses that were sent to
+                    if (validSent.size() > 0) {
+                        avsex = new Address[validSent.size()];
+                        validSent.copyInto(avsex);
+                    }
+                    // and the valid unsent addresses
+                    if (validUnsent.size() > 0) {
+                        avex = new Address[validUnsent.size()];
+                        validUnsent.copyInto(avex);
+                    }
+                    // The aggregate failure reports addresses that were sent, valid but unsent,
+                    // and invalid, in the order the SendFailedException constructor expects; empty
+                    // groups are passed as null.
+                    throw new SendFailedException("Sending failed",
+                            chainedEx, avsex, avex, aex);
+                }
+            }
+        }
+    }
+
+    /**
+     * Supplies the account credentials when the server asks for authentication.
+     */
+    @Override
+    protected PasswordAuthentication getPasswordAuthentication() {
+        // The values are read each time the server asks, so later changes to user or password
+        // apply to the next send.
+        return new PasswordAuthentication(this.user, this.password);
+    }
+}

@@ -1,0 +1,776 @@
+package app.sprite;
+
+import javax.microedition.khronos.opengles.GL10;
+
+public class PhysicsWorld {
+	public Sprite[] bodies = new Sprite[500];
+	public ZeroBounds[] effects = new ZeroBounds[10];
+	public TextLabel[] layers = new TextLabel[100];
+	public int bodyCount = 0;
+	public int effectCount = 0;
+	public int sensorCount = 0;
+	public int layerCount = 0;
+
+	/**
+	 * Runs one step over every non-null body slot, in index order. Events fire during the step, so
+	 * a listener sees the sprite partly updated.
+	 */
+	public void update(float delta) {
+		// bodyCount is both the public count field and the loop index, so after update it always
+		// holds 500, not the number of live bodies.
+		for (bodyCount = 0; bodyCount < 500; bodyCount++) {
+			if (bodies[bodyCount] == null) {
+				continue;
+			}
+
+			Sprite sprite = bodies[bodyCount];
+			// An inactive sprite only has its overlay torn down, and everything else is skipped.
+			// The overlay is dropped at most once, because the field is cleared afterwards.
+			if (!sprite.isActive()) {
+				if (sprite.overlay != null) {
+					sprite.recoils = false;
+					sprite.selected = false;
+					sprite.overlayShown = false;
+					sprite.overlay.visible = false;
+					sprite.overlay.markRemoved();
+					sprite.overlay = null;
+				}
+				continue;
+			}
+
+			if (!sprite.sticky && sprite.collidable) {
+				// The pull is applied only to sprites that are free, collidable and not already
+				// active. The results also stay in shared static fields of Sprite.
+				if (!sprite.wasActive) {
+					Sprite closest = null;
+
+					for (int i = 0; i < 4; i++) {
+						if (Sprite.tempSprites[i] != null) {
+							float distance = Sprite.tempSprites[i].distanceTo(sprite);
+							if (closest == null) {
+								closest = Sprite.tempSprites[i];
+							} else if (closest.distanceTo(sprite) < distance) {
+								closest = Sprite.tempSprites[i];
+							}
+						}
+					}
+
+					// Gravity-like pull towards the chosen attractor
+					Sprite.sharedSprite = closest;
+					if (Sprite.sharedSprite != null && Sprite.sharedSprite != sprite && Sprite.sharedSprite.isActive()) {
+						Sprite.cullLeft = sprite.distanceTo(Sprite.sharedSprite);
+						// The pull is 6.673 times the attractor's scaleFactor, over distance
+						// squared, times delta. For scaleFactor 10, distance 2 and delta 0.5, that
+						// is 66.73 / 4 * 0.5 ≈ 8.34. A zero distance gives an infinite or NaN
+						// value, and the check above excludes only the sprite itself.
+						Sprite.cullRight = 6.673f * Sprite.sharedSprite.scaleFactor / (Sprite.cullLeft * Sprite.cullLeft) * delta;
+						// Multiplying by dx / distance splits the pull into its x part. With dx 3,
+						// dy 4 and distance 5, a pull of 10 becomes 6 on x and 8 on y.
+						Sprite.cullTop = Sprite.cullRight * (Sprite.sharedSprite.getCenterX() - sprite.getCenterX()) / Sprite.cullLeft;
+						Sprite.cullBottom = Sprite.cullRight * (Sprite.sharedSprite.getCenterY() - sprite.getCenterY()) / Sprite.cullLeft;
+						sprite.velocityX += Sprite.cullTop;
+						sprite.velocityY += Sprite.cullBottom;
+					}
+				}
+			}
+
+			if (sprite.hasEffect() && sprite.isExpired()) {
+				sprite.clearEffect();
+				if (GameEngine.getInstance().updater != null) {
+					GameEngine.getInstance().updater.notifyEvent(sprite, sprite.onDeathListener, 1);
+				}
+			}
+
+			if (sprite.hasSecondaryEffect() && sprite.isSecondaryExpired()) {
+				sprite.clearSecondaryEffect();
+				if (GameEngine.getInstance().updater != null) {
+					GameEngine.getInstance().updater.notifyEvent(sprite, sprite.onDeathListener, 2);
+				}
+			}
+
+			if (sprite.spinning) {
+				sprite.pivotAngle = sprite.angleA * delta;
+				sprite.angleB += Math.abs(sprite.pivotAngle);
+				// Each full 360 degrees of accumulated rotation counts one turn. When hitCount
+				// drops from 1 to 0 the spin ends with event 6. A hitCount of 0 or below spins
+				// forever.
+				if (sprite.angleB >= 360.0f) {
+					sprite.angleB -= 360.0f;
+					if (sprite.hitCount > 0) {
+						sprite.hitCount -= 1;
+						if (sprite.hitCount < 1) {
+							sprite.clearSpin();
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEvent(sprite, sprite.onDeathListener, 6);
+							}
+						}
+					}
+
+					// Event 5 fires on every completed turn while the spin continues, but not on
+					// the turn that ended it.
+					if (sprite.spinning && GameEngine.getInstance().updater != null) {
+						GameEngine.getInstance().updater.notifyEvent(sprite, sprite.onDeathListener, 5);
+					}
+				}
+
+				sprite.setAngle(sprite.pivotAngle);
+			} else if (sprite.turning) {
+				sprite.pivotAngle = Math.abs(sprite.turnRate * delta);
+				// The turn snaps to turnTarget and ends once the remaining gap is smaller than
+				// this step's rotation. This stops it from overshooting the target.
+				if (Math.abs(GameEngine.angleDiff(sprite.turnTarget, sprite.targetAngle)) < Math.abs(sprite.pivotAngle)) {
+					sprite.setHeading(sprite.turnTarget);
+					sprite.clearTurn();
+					if (GameEngine.getInstance().updater != null) {
+						GameEngine.getInstance().updater.notifyEvent(sprite, sprite.onDeathListener, 7);
+					}
+				} else {
+					sprite.setAngle(sprite.pivotAngle);
+				}
+			} else if (sprite.paused && !sprite.isAtTarget()) {
+				sprite.wobbleAmount = sprite.currentAngle();
+				if (sprite.targetAngle != sprite.wobbleAmount) {
+					sprite.swayAmount = GameEngine.angleDiff(sprite.wobbleAmount, sprite.targetAngle);
+					sprite.pivotAngle = Math.abs(sprite.angleA * delta);
+					sprite.pivotAngle *= Math.signum(sprite.swayAmount);
+					if (Math.abs(sprite.swayAmount) < Math.abs(sprite.pivotAngle)) {
+						sprite.setHeading(sprite.wobbleAmount);
+					} else {
+						sprite.setAngle(sprite.pivotAngle);
+					}
+				}
+			}
+
+			// Each channel moves toward its own goal at its rate times delta, and snaps to the
+			// goal instead of passing it. Reaching a goal zeroes that channel's rate. A channel
+			// already at its goal keeps its rate, so the finish check below needs every rate to be
+			// zero.
+			if (sprite.knockedBack) {
+				sprite.pivotAngle = Math.abs(sprite.knockY * delta);
+				if (sprite.colorRed < sprite.knockX) {
+					float next = sprite.colorRed + sprite.pivotAngle;
+					if (next > sprite.knockX) {
+						sprite.colorRed = sprite.knockX;
+						sprite.knockY = 0.0f;
+					} else {
+						sprite.colorRed = next;
+					}
+				} else if (sprite.colorRed > sprite.knockX) {
+					float next = sprite.colorRed - sprite.pivotAngle;
+					if (next < sprite.knockX) {
+						sprite.colorRed = sprite.knockX;
+						sprite.knockY = 0.0f;
+					} else {
+						sprite.colorRed = next;
+					}
+				}
+
+				sprite.pivotAngle = Math.abs(sprite.stretchY * delta);
+				if (sprite.colorGreen < sprite.stretchX) {
+					float next = sprite.colorGreen + sprite.pivotAngle;
+					if (next > sprite.stretchX) {
+						sprite.colorGreen = sprite.stretchX;
+						sprite.stretchY = 0.0f;
+					} else {
+						sprite.colorGreen = next;
+					}
+				} else if (sprite.colorGreen > sprite.stretchX) {
+					float next = sprite.colorGreen - sprite.pivotAngle;
+					if (next < sprite.stretchX) {
+						sprite.colorGreen = sprite.stretchX;
+						sprite.stretchY = 0.0f;
+					} else {
+						sprite.colorGreen = next;
+					}
+				}
+
+				sprite.pivotAngle = Math.abs(sprite.wobbleY * delta);
+				if (sprite.colorBlue < sprite.wobbleX) {
+					float next = sprite.colorBlue + sprite.pivotAngle;
+					if (next > sprite.wobbleX) {
+						sprite.colorBlue = sprite.wobbleX;
+						sprite.wobbleY = 0.0f;
+					} else {
+						sprite.colorBlue = next;
+					}
+				} else if (sprite.colorBlue > sprite.wobbleX) {
+					float next = sprite.colorBlue - sprite.pivotAngle;
+					if (next < sprite.wobbleX) {
+						sprite.colorBlue = sprite.wobbleX;
+						sprite.wobbleY = 0.0f;
+					} else {
+						sprite.colorBlue = next;
+					}
+				}
+
+				sprite.pivotAngle = Math.abs(sprite.spinY * delta);
+				if (sprite.colorAlpha < sprite.spinX) {
+					float next = sprite.colorAlpha + sprite.pivotAngle;
+					if (next > sprite.spinX) {
+						sprite.colorAlpha = sprite.spinX;
+						sprite.spinY = 0.0f;
+					} else {
+						sprite.colorAlpha = next;
+					}
+				} else if (sprite.colorAlpha > sprite.spinX) {
+					float next = sprite.colorAlpha - sprite.pivotAngle;
+					if (next < sprite.spinX) {
+						sprite.colorAlpha = sprite.spinX;
+						sprite.spinY = 0.0f;
+					} else {
+						sprite.colorAlpha = next;
+					}
+				}
+
+				// Event 3 fires only once all four rates are zero. A channel that starts equal to
+				// its goal with a non-zero rate keeps the knockback going.
+				if (sprite.knockY == 0.0f && sprite.stretchY == 0.0f && sprite.wobbleY == 0.0f && sprite.spinY == 0.0f) {
+					sprite.resetKnockback();
+					if (GameEngine.getInstance().updater != null) {
+						GameEngine.getInstance().updater.notifyEvent(sprite, sprite.onDeathListener, 3);
+					}
+				}
+			}
+
+			if (sprite.glowing) {
+				sprite.pivotAngle = Math.abs(sprite.targetOffsetY * delta);
+				if (sprite.offsetY < sprite.pulseX) {
+					float next = sprite.offsetY + sprite.pivotAngle;
+					if (next > sprite.pulseX) {
+						sprite.setOffsetY(sprite.pulseX);
+					} else {
+						sprite.setOffsetY(next);
+					}
+				} else if (sprite.offsetY > sprite.pulseX) {
+					float next = sprite.offsetY - sprite.pivotAngle;
+					if (next < sprite.pulseX) {
+						sprite.setOffsetY(sprite.pulseX);
+					} else {
+						sprite.setOffsetY(next);
+					}
+				}
+
+				sprite.pivotAngle = Math.abs(sprite.targetOffsetX * delta);
+				if (sprite.offsetX < sprite.pulseY) {
+					float next = sprite.offsetX + sprite.pivotAngle;
+					if (next > sprite.pulseY) {
+						sprite.setOffsetX(sprite.pulseY);
+					} else {
+						sprite.setOffsetX(next);
+					}
+				} else if (sprite.offsetX > sprite.pulseY) {
+					float next = sprite.offsetX - sprite.pivotAngle;
+					if (next < sprite.pulseY) {
+						sprite.setOffsetX(sprite.pulseY);
+					} else {
+						sprite.setOffsetX(next);
+					}
+				}
+
+				// Stops the glow with event 4 only when both offsets sit exactly on their goals.
+				// The snapping above makes that equality reachable.
+				if (sprite.offsetY == sprite.pulseX && sprite.offsetX == sprite.pulseY) {
+					sprite.glowing = false;
+					if (GameEngine.getInstance().updater != null) {
+						GameEngine.getInstance().updater.notifyEvent(sprite, sprite.onDeathListener, 4);
+					}
+				}
+			}
+
+			// When the deadline passes, the sprite is placed exactly on its target, and the target
+			// is then reset to 0,0.
+			if (sprite.moving && GameEngine.elapsedSinceStart() > sprite.moveEnd) {
+				sprite.stop();
+				sprite.setPosition(sprite.targetX, sprite.targetY);
+				sprite.targetX = 0.0f;
+				sprite.targetY = 0.0f;
+				sprite.moving = false;
+				if (GameEngine.getInstance().updater != null) {
+					GameEngine.getInstance().updater.notifyEvent(sprite, sprite.onDeathListener, 8);
+				}
+			}
+
+			// An anchored sprite follows its anchor's center, and it skips velocity integration
+			// completely.
+			if (sprite.anchor != null) {
+				if (sprite.anchorLocked) {
+					sprite.setHeading(sprite.anchor.angle);
+				}
+
+				sprite.setPosition(sprite.anchor.getCenterX(), sprite.anchor.getCenterY());
+			} else {
+				if (!sprite.isAtTarget()) {
+					sprite.velocityX += sprite.accelerationX * delta;
+					sprite.velocityY += sprite.accelerationY * delta;
+					sprite.posX += sprite.velocityX * delta;
+					sprite.posY += sprite.velocityY * delta;
+					// onDestroy runs once each time the speed goes over the cap. It re-arms only
+					// after the speed falls below 99% of the cap, so a sprite hovering at the
+					// limit does not fire every frame.
+					if (sprite.capSpeed) {
+						if (sprite.getSpeed() > sprite.maxSpeed) {
+							sprite.clampVelocity(sprite.currentAngle(), sprite.maxSpeed);
+							if (!sprite.capped) {
+								sprite.capped = true;
+								sprite.onDestroy();
+							}
+						} else if (sprite.getSpeed() < sprite.maxSpeed * 0.99f) {
+							sprite.capped = false;
+						}
+					}
+				}
+
+				sprite.integrate();
+			}
+
+			if (sprite.locked) {
+				// Group 1 only reports, 2 wraps to the opposite side, 3 bounces by flipping
+				// velocity and acceleration, 4 stops at the edge, and 0 reports once per exit.
+				// Only the first edge that matches is handled, except in group 2, which checks all
+				// four edges one after another.
+				switch (sprite.group) {
+					case 1:
+						if (sprite.getEdgeX() < sprite.accelX) {
+							if (b.b.a.a.a_2.a(sprite).updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 4);
+							}
+						} else if (sprite.getEdgeX() > sprite.transX) {
+							if (b.b.a.a.a_2.a(sprite).updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 6);
+							}
+						} else if (sprite.getCenterY() < sprite.dragY) {
+							if (b.b.a.a.a_2.a(sprite).updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 5);
+							}
+						} else if (sprite.getCenterY() > sprite.dragX) {
+							if (b.b.a.a.a_2.a(sprite).updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 7);
+							}
+						}
+						break;
+					case 2:
+						if (sprite.getEdgeX() < sprite.accelX) {
+							sprite.setEdgeX(sprite.transX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 4);
+							}
+						}
+
+						if (sprite.getEdgeX() > sprite.transX) {
+							sprite.setEdgeX(sprite.accelX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 6);
+							}
+						}
+
+						if (sprite.getCenterY() < sprite.dragY) {
+							// The y wrap uses dragX as the upper bound and dragY as the lower
+							// bound. This is the reverse of how the x pair is used.
+							sprite.setEdgeY(sprite.dragX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 5);
+							}
+						}
+
+						if (sprite.getCenterY() > sprite.dragX) {
+							sprite.setEdgeY(sprite.dragY);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 7);
+							}
+						}
+						break;
+					case 3:
+						if (sprite.getEdgeX() < sprite.accelX) {
+							sprite.velocityX = -sprite.velocityX;
+							sprite.accelerationX = -sprite.accelerationX;
+							sprite.setEdgeX(sprite.accelX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 4);
+							}
+						} else if (sprite.getEdgeX() > sprite.transX) {
+							sprite.velocityX = -sprite.velocityX;
+							sprite.accelerationX = -sprite.accelerationX;
+							sprite.setEdgeX(sprite.transX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 6);
+							}
+						} else if (sprite.getCenterY() < sprite.dragY) {
+							sprite.velocityY = -sprite.velocityY;
+							sprite.accelerationY = -sprite.accelerationY;
+							sprite.setEdgeY(sprite.dragY);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 5);
+							}
+						} else if (sprite.getCenterY() > sprite.dragX) {
+							sprite.velocityY = -sprite.velocityY;
+							sprite.accelerationY = -sprite.accelerationY;
+							sprite.setEdgeY(sprite.dragX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 7);
+							}
+						}
+						break;
+					case 4:
+						if (sprite.getEdgeX() < sprite.accelX) {
+							sprite.stop();
+							sprite.setEdgeX(sprite.accelX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 4);
+							}
+						} else if (sprite.getEdgeX() > sprite.transX) {
+							sprite.stop();
+							sprite.setEdgeX(sprite.transX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 6);
+							}
+						} else if (sprite.getCenterY() < sprite.dragY) {
+							sprite.stop();
+							sprite.setEdgeY(sprite.dragY);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 5);
+							}
+						} else if (sprite.getCenterY() > sprite.dragX) {
+							sprite.stop();
+							sprite.setEdgeY(sprite.dragX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 7);
+							}
+						}
+						break;
+					// hasTrail latches after the first report, so the event fires once when the
+					// sprite leaves, and again only after it has come back inside.
+					case 0:
+						if (sprite.getEdgeX() < sprite.accelX) {
+							if (!sprite.hasTrail && GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 4);
+							}
+
+							sprite.hasTrail = true;
+						} else if (sprite.getEdgeX() > sprite.transX) {
+							if (!sprite.hasTrail && GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 6);
+							}
+
+							sprite.hasTrail = true;
+						} else if (sprite.getCenterY() < sprite.dragY) {
+							if (!sprite.hasTrail && GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 5);
+							}
+
+							sprite.hasTrail = true;
+						} else if (sprite.getCenterY() > sprite.dragX) {
+							if (!sprite.hasTrail && GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 7);
+							}
+
+							sprite.hasTrail = true;
+						} else {
+							sprite.hasTrail = false;
+						}
+						break;
+				}
+			}
+
+			// These are the same rules as the group bounds above, applied to the shared grid
+			// bounds, with edge codes 0 to 3 instead of 4 to 7.
+			if (Sprite.gridReady) {
+				switch (Sprite.gridLayerCount) {
+					case 1:
+						if (sprite.getEdgeX() < Sprite.gridMinX) {
+							if (b.b.a.a.a_2.a(sprite).updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 0);
+							}
+						} else if (sprite.getEdgeX() > Sprite.gridMaxX) {
+							if (b.b.a.a.a_2.a(sprite).updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 2);
+							}
+						} else if (sprite.getCenterY() < Sprite.gridMinY) {
+							if (b.b.a.a.a_2.a(sprite).updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 1);
+							}
+						} else if (sprite.getCenterY() > Sprite.gridMaxY) {
+							if (b.b.a.a.a_2.a(sprite).updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 3);
+							}
+						}
+						break;
+					case 2:
+						if (sprite.getEdgeX() < Sprite.gridMinX) {
+							sprite.setEdgeX(Sprite.gridMaxX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 0);
+							}
+						}
+
+						if (sprite.getEdgeX() > Sprite.gridMaxX) {
+							sprite.setEdgeX(Sprite.gridMinX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 2);
+							}
+						}
+
+						if (sprite.getCenterY() < Sprite.gridMinY) {
+							sprite.setEdgeY(Sprite.gridMaxY);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 1);
+							}
+						}
+
+						if (sprite.getCenterY() > Sprite.gridMaxY) {
+							sprite.setEdgeY(Sprite.gridMinY);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 3);
+							}
+						}
+						break;
+					case 3:
+						if (sprite.getEdgeX() < Sprite.gridMinX) {
+							sprite.velocityX = -sprite.velocityX;
+							sprite.accelerationX = -sprite.accelerationX;
+							sprite.setEdgeX(Sprite.gridMinX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 0);
+							}
+						} else if (sprite.getEdgeX() > Sprite.gridMaxX) {
+							sprite.velocityX = -sprite.velocityX;
+							sprite.accelerationX = -sprite.accelerationX;
+							sprite.setEdgeX(Sprite.gridMaxX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 2);
+							}
+						} else if (sprite.getCenterY() < Sprite.gridMinY) {
+							sprite.velocityY = -sprite.velocityY;
+							sprite.accelerationY = -sprite.accelerationY;
+							sprite.setEdgeY(Sprite.gridMinY);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 1);
+							}
+						} else if (sprite.getCenterY() > Sprite.gridMaxY) {
+							sprite.velocityY = -sprite.velocityY;
+							sprite.accelerationY = -sprite.accelerationY;
+							sprite.setEdgeY(Sprite.gridMaxY);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 3);
+							}
+						}
+						break;
+					case 4:
+						if (sprite.getEdgeX() < Sprite.gridMinX) {
+							sprite.stop();
+							sprite.setEdgeX(Sprite.gridMinX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 0);
+							}
+						} else if (sprite.getEdgeX() > Sprite.gridMaxX) {
+							sprite.stop();
+							sprite.setEdgeX(Sprite.gridMaxX);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 2);
+							}
+						} else if (sprite.getCenterY() < Sprite.gridMinY) {
+							sprite.stop();
+							sprite.setEdgeY(Sprite.gridMinY);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 1);
+							}
+						} else if (sprite.getCenterY() > Sprite.gridMaxY) {
+							sprite.stop();
+							sprite.setEdgeY(Sprite.gridMaxY);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 3);
+							}
+						}
+						break;
+					case 0:
+						if (sprite.getEdgeX() < Sprite.gridMinX) {
+							if (!sprite.hasGlow && GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 0);
+							}
+
+							sprite.hasGlow = true;
+						} else if (sprite.getEdgeX() > Sprite.gridMaxX) {
+							if (!sprite.hasGlow && GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 2);
+							}
+
+							sprite.hasGlow = true;
+						} else if (sprite.getCenterY() < Sprite.gridMinY) {
+							if (!sprite.hasGlow && GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 1);
+							}
+
+							sprite.hasGlow = true;
+						} else if (sprite.getCenterY() > Sprite.gridMaxY) {
+							if (!sprite.hasGlow && GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 3);
+							}
+
+							sprite.hasGlow = true;
+						} else {
+							sprite.hasGlow = false;
+						}
+						break;
+				}
+			}
+
+			if (sprite.pendingReset
+					&& GameEngine.elapsedSinceStart() - sprite.timestamp >= sprite.scaleX) {
+				// Takes the next frame from the tile index, or from extraInt1 when a frame table
+				// exists.
+				sprite.extraInt2 = (sprite.extraData == null ? sprite.getTileIndex() : sprite.extraInt1) + 1;
+				if (sprite.extraInt2 > sprite.animEnd) {
+					// animSpeed -1 loops forever. A positive value counts down the remaining
+					// loops. Zero or another negative value ends on the first overflow and falls
+					// back to priority.
+					if (sprite.animSpeed != -1) {
+						if (sprite.animSpeed > 0) {
+							sprite.animSpeed -= 1;
+							if (sprite.animSpeed > 0) {
+								sprite.extraInt2 = sprite.animStart;
+								if (GameEngine.getInstance().updater != null) {
+									GameEngine.getInstance().updater.notifyLoop(sprite, sprite.onSpawnListener, sprite.animSpeed);
+								}
+							} else {
+								sprite.pendingReset = false;
+								sprite.extraInt2 = sprite.priority;
+								if (GameEngine.getInstance().updater != null) {
+									GameEngine.getInstance().updater.notifyAnimationEnd(sprite, sprite.onCollideListener);
+								}
+							}
+						} else {
+							sprite.pendingReset = false;
+							sprite.extraInt2 = sprite.priority;
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyAnimationEnd(sprite, sprite.onCollideListener);
+							}
+						}
+					} else {
+						sprite.extraInt2 = sprite.animStart;
+						if (GameEngine.getInstance().updater != null) {
+							GameEngine.getInstance().updater.notifyLoop(sprite, sprite.onSpawnListener, sprite.animSpeed);
+						}
+					}
+				}
+
+				int tileIndex;
+				if (sprite.extraData == null) {
+					if (sprite.interactive) {
+						// In interactive mode a positive animSpeed picks a random frame in
+						// [animStart, animEnd). Otherwise the frame is taken relative to
+						// animStart.
+						tileIndex = sprite.animSpeed > 0 ? sprite.animStart + (int) (Math.random() * (sprite.animEnd - sprite.animStart)) : sprite.animStart + sprite.extraInt2;
+					} else {
+						tileIndex = sprite.extraInt2;
+					}
+				} else {
+					sprite.extraInt1 = sprite.extraInt2;
+					if (sprite.interactive) {
+						tileIndex = sprite.animSpeed > 0 ? sprite.extraData[sprite.animStart + (int) (Math.random() * (sprite.animEnd - sprite.animStart))] : sprite.extraData[sprite.animStart + sprite.extraInt2];
+					} else {
+						tileIndex = sprite.extraData[sprite.extraInt2];
+					}
+				}
+
+				sprite.setTileIndex(tileIndex);
+				// The next frame is due once scaleX time has passed since this timestamp.
+				sprite.timestamp = GameEngine.elapsedSinceStart();
+			}
+
+			sprite.modifierIndex = 0;
+
+			// Runs all 10 modifier slots, then updates the grid cell and the overlay. A modifier
+			// that reports finished is removed after its last apply.
+			while (true) {
+				if (sprite.modifierIndex >= 10) {
+					sprite.updateGridCell();
+					if (sprite.recoils) {
+						sprite.updateOverlay();
+					}
+					break;
+				}
+
+				if (sprite.modifiers[sprite.modifierIndex] != null) {
+					sprite.modifiers[sprite.modifierIndex].apply(sprite, delta);
+					if (sprite.modifiers[sprite.modifierIndex].finished) {
+						sprite.modifiers[sprite.modifierIndex] = null;
+					}
+				}
+
+				sprite.modifierIndex++;
+			}
+		}
+	}
+
+	public synchronized void draw(GL10 skin, float originX) {
+		try {
+			// layerCount is reused as the index for all three passes, so after draw it holds the
+			// bound of the last loop reached.
+			for (layerCount = 0; layerCount < 500; layerCount++) {
+				if (bodies[layerCount] != null) {
+					// Removed bodies are freed from their slot here, during drawing, not during
+					// update. An exception ends the whole body pass silently.
+					if (bodies[layerCount].removed) {
+						bodies[layerCount].markRemoved();
+						bodies[layerCount] = null;
+					} else {
+						bodies[layerCount].draw(skin, originX);
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		try {
+			for (layerCount = 0; layerCount < 10; layerCount++) {
+				if (effects[layerCount] != null) {
+					// A filled effect slot ends this pass with a NullPointerException
+					throw null;
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		try {
+			for (layerCount = 0; layerCount < 100; layerCount++) {
+				if (layers[layerCount] != null) {
+					// A hidden label gives up its slot. addLayer clears hidden again when it
+					// reuses one.
+					if (layers[layerCount].hidden) {
+						layers[layerCount] = null;
+					} else {
+						layers[layerCount].update(skin, originX);
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Takes the first free slot out of 100 and returns false when all are full. The same label can
+	 * be added twice.
+	 */
+	public boolean addLayer(TextLabel layer) {
+		for (int i = 0; i < 100; i++) {
+			if (layers[i] == null) {
+				layers[i] = layer;
+				layer.hidden = false;
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public void removeBody(Sprite sprite) {
+		if (sprite != null) {
+			// The slot is cleared only if prevLayer still points at this sprite. The sprite is
+			// marked removed either way.
+			if (sprite.layer >= 0 && sprite.layer <= 16 && sprite.prevLayer >= 0 && sprite.prevLayer < 500 && bodies[sprite.prevLayer] == sprite) {
+				bodies[sprite.prevLayer] = null;
+			}
+
+			sprite.markRemoved();
+		}
+	}
+}
