@@ -142,6 +142,9 @@ public class GameEngine {
 
     public boolean startRender = false;
 
+    /** When true, sprites draw even while off screen. */
+    public boolean suspended = false;
+
     public Run activity;
 
     /** The 16 per-layer {@link PhysicsWorld} instances. */
@@ -158,6 +161,8 @@ public class GameEngine {
 
     public GameEngine(Run act) {
         this.activity = act;
+        instance = this;
+        this.updater = act;
         this.layers = new PhysicsWorld[16];
 
         // Exactly 16 layers; every layer-index check in this class uses the range 0-15.
@@ -365,7 +370,7 @@ public class GameEngine {
     /** Adds the sprite to the layer unless it is already on it. */
     public boolean moveSprite(Sprite sprite, int layerIndex) {
         // A sprite already on the target layer keeps its current slot.
-        if (sprite.layerIndex == layerIndex) {
+        if (sprite.layer == layerIndex) {
             return true;
         }
         return addSprite(sprite, layerIndex);
@@ -373,7 +378,7 @@ public class GameEngine {
 
     /** Adds the sprite to the back of the layer unless it is already on it. */
     public boolean moveSpriteToBack(Sprite sprite, int layerIndex) {
-        if (sprite.layerIndex == layerIndex) {
+        if (sprite.layer == layerIndex) {
             return true;
         }
         return addSpriteAtBack(sprite, layerIndex);
@@ -398,11 +403,11 @@ public class GameEngine {
                 // Layer full: the sprite has already been removed from its old layer, so it ends
                 // up on no layer.
                 if (slot >= 500) {
-                    new StringBuilder("TOO MANY SPRITES - 500 - ").append(sprite.name).toString();
+                    new StringBuilder("TOO MANY SPRITES - 500 - ").append(sprite.type).toString();
                     slot = -1;
                     break;
                 }
-                Sprite[] slots = layer.sprites;
+                Sprite[] slots = layer.bodies;
                 if (slots[slot] == null) {
                     sprite.removed = false;
                     slots[slot] = sprite;
@@ -412,12 +417,12 @@ public class GameEngine {
                 layer.slotCursor = slot;
             }
             if (slot >= 0 && slot < 500) {
-                sprite.layerIndex = layerIndex;
-                sprite.slotIndex = slot;
+                sprite.layer = layerIndex;
+                sprite.prevLayer = slot;
                 return true;
             }
-            sprite.layerIndex = -1;
-            sprite.slotIndex = -1;
+            sprite.layer = -1;
+            sprite.prevLayer = -1;
             return false;
         }
         return false;
@@ -439,11 +444,11 @@ public class GameEngine {
             while (true) {
                 layer.slotCursor = slot;
                 if (slot < 0) {
-                    new StringBuilder("TOO MANY SPRITES - ").append(sprite.name).toString();
+                    new StringBuilder("TOO MANY SPRITES - ").append(sprite.type).toString();
                     slot = -1;
                     break;
                 }
-                Sprite[] slots = layer.sprites;
+                Sprite[] slots = layer.bodies;
                 if (slots[slot] == null) {
                     sprite.removed = false;
                     slots[slot] = sprite;
@@ -451,24 +456,21 @@ public class GameEngine {
                 }
                 slot--;
             }
-            // The found slot passes through currentLayer, overwriting the layer index the render
-            // loop uses.
-            this.currentLayer = slot;
-            int found = this.currentLayer;
+            int found = slot;
             if (found >= 0 && found < 500) {
-                sprite.layerIndex = layerIndex;
-                sprite.slotIndex = found;
+                sprite.layer = layerIndex;
+                sprite.prevLayer = found;
                 return true;
             }
             // Full layer: the sprite ends with layer and slot -1 and belongs to no layer.
-            sprite.layerIndex = -1;
-            sprite.slotIndex = -1;
+            sprite.layer = -1;
+            sprite.prevLayer = -1;
             return false;
         }
         return false;
     }
 
-    public boolean addObject(LayerObject object, int layerIndex) {
+    public boolean addObject(ZeroBounds object, int layerIndex) {
         // No range check; an index outside 0-15 throws ArrayIndexOutOfBoundsException.
         return layers[layerIndex].addObject(object);
     }
@@ -478,11 +480,11 @@ public class GameEngine {
         if (sprite == null) {
             return;
         }
-        int layerIndex = sprite.layerIndex;
+        int layerIndex = sprite.layer;
         if (layerIndex >= 0 && layerIndex < 16) {
-            layers[layerIndex].removeSprite(sprite);
+            layers[layerIndex].removeBody(sprite);
         }
-        sprite.detach();
+        sprite.markRemoved();
     }
 
     // ── ── Math helpers ────────────────────────────────────────────────────────────────────

@@ -10,6 +10,8 @@ public class PhysicsWorld {
 	public int effectCount = 0;
 	public int sensorCount = 0;
 	public int layerCount = 0;
+	/** Slot search position of GameEngine.addSprite. */
+	public int slotCursor = 0;
 
 	/**
 	 * Runs one step over every non-null body slot, in index order. Events fire during the step, so
@@ -38,7 +40,7 @@ public class PhysicsWorld {
 				continue;
 			}
 
-			if (!sprite.sticky && sprite.collidable) {
+			if (!sprite.flagged && sprite.collidable) {
 				// The pull is applied only to sprites that are free, collidable and not already
 				// active. The results also stay in shared static fields of Sprite.
 				if (!sprite.wasActive) {
@@ -49,7 +51,7 @@ public class PhysicsWorld {
 							float distance = Sprite.tempSprites[i].distanceTo(sprite);
 							if (closest == null) {
 								closest = Sprite.tempSprites[i];
-							} else if (closest.distanceTo(sprite) < distance) {
+							} else if (closest.distanceTo(sprite) > distance) {
 								closest = Sprite.tempSprites[i];
 							}
 						}
@@ -58,18 +60,18 @@ public class PhysicsWorld {
 					// Gravity-like pull towards the chosen attractor
 					Sprite.sharedSprite = closest;
 					if (Sprite.sharedSprite != null && Sprite.sharedSprite != sprite && Sprite.sharedSprite.isActive()) {
-						Sprite.cullLeft = sprite.distanceTo(Sprite.sharedSprite);
+						Sprite.boundsMinX = sprite.distanceTo(Sprite.sharedSprite);
 						// The pull is 6.673 times the attractor's scaleFactor, over distance
 						// squared, times delta. For scaleFactor 10, distance 2 and delta 0.5, that
 						// is 66.73 / 4 * 0.5 ≈ 8.34. A zero distance gives an infinite or NaN
 						// value, and the check above excludes only the sprite itself.
-						Sprite.cullRight = 6.673f * Sprite.sharedSprite.scaleFactor / (Sprite.cullLeft * Sprite.cullLeft) * delta;
+						Sprite.boundsMaxX = 6.673f * Sprite.sharedSprite.scaleFactor / (Sprite.boundsMinX * Sprite.boundsMinX) * delta;
 						// Multiplying by dx / distance splits the pull into its x part. With dx 3,
 						// dy 4 and distance 5, a pull of 10 becomes 6 on x and 8 on y.
-						Sprite.cullTop = Sprite.cullRight * (Sprite.sharedSprite.getCenterX() - sprite.getCenterX()) / Sprite.cullLeft;
-						Sprite.cullBottom = Sprite.cullRight * (Sprite.sharedSprite.getCenterY() - sprite.getCenterY()) / Sprite.cullLeft;
-						sprite.velocityX += Sprite.cullTop;
-						sprite.velocityY += Sprite.cullBottom;
+						Sprite.boundsMinY = Sprite.boundsMaxX * (Sprite.sharedSprite.getCenterX() - sprite.getCenterX()) / Sprite.boundsMinX;
+						Sprite.boundsMaxY = Sprite.boundsMaxX * (Sprite.sharedSprite.getCenterY() - sprite.getCenterY()) / Sprite.boundsMinX;
+						sprite.velocityX += Sprite.boundsMinY;
+						sprite.velocityY += Sprite.boundsMaxY;
 					}
 				}
 			}
@@ -89,8 +91,8 @@ public class PhysicsWorld {
 			}
 
 			if (sprite.spinning) {
-				sprite.pivotAngle = sprite.angleA * delta;
-				sprite.angleB += Math.abs(sprite.pivotAngle);
+				sprite.angleOffset = sprite.angleA * delta;
+				sprite.angleB += Math.abs(sprite.angleOffset);
 				// Each full 360 degrees of accumulated rotation counts one turn. When hitCount
 				// drops from 1 to 0 the spin ends with event 6. A hitCount of 0 or below spins
 				// forever.
@@ -113,30 +115,30 @@ public class PhysicsWorld {
 					}
 				}
 
-				sprite.setAngle(sprite.pivotAngle);
+				sprite.setAngle(sprite.angleOffset);
 			} else if (sprite.turning) {
-				sprite.pivotAngle = Math.abs(sprite.turnRate * delta);
+				sprite.angleOffset = sprite.turnRate * delta;
 				// The turn snaps to turnTarget and ends once the remaining gap is smaller than
 				// this step's rotation. This stops it from overshooting the target.
-				if (Math.abs(GameEngine.angleDiff(sprite.turnTarget, sprite.targetAngle)) < Math.abs(sprite.pivotAngle)) {
-					sprite.setHeading(sprite.turnTarget);
+				if (Math.abs(GameEngine.angleDifference(sprite.turnTarget, sprite.rotation)) < Math.abs(sprite.angleOffset)) {
+					sprite.setRotation(sprite.turnTarget);
 					sprite.clearTurn();
 					if (GameEngine.getInstance().updater != null) {
 						GameEngine.getInstance().updater.notifyEvent(sprite, sprite.onDeathListener, 7);
 					}
 				} else {
-					sprite.setAngle(sprite.pivotAngle);
+					sprite.setAngle(sprite.angleOffset);
 				}
 			} else if (sprite.paused && !sprite.isAtTarget()) {
 				sprite.wobbleAmount = sprite.currentAngle();
-				if (sprite.targetAngle != sprite.wobbleAmount) {
-					sprite.swayAmount = GameEngine.angleDiff(sprite.wobbleAmount, sprite.targetAngle);
-					sprite.pivotAngle = Math.abs(sprite.angleA * delta);
-					sprite.pivotAngle *= Math.signum(sprite.swayAmount);
-					if (Math.abs(sprite.swayAmount) < Math.abs(sprite.pivotAngle)) {
-						sprite.setHeading(sprite.wobbleAmount);
+				if (sprite.rotation != sprite.wobbleAmount) {
+					sprite.swayAmount = GameEngine.angleDifference(sprite.rotation, sprite.wobbleAmount);
+					sprite.angleOffset = Math.abs(sprite.angleA * delta);
+					sprite.angleOffset *= Math.signum(sprite.swayAmount);
+					if (Math.abs(sprite.swayAmount) < Math.abs(sprite.angleOffset)) {
+						sprite.setRotation(sprite.wobbleAmount);
 					} else {
-						sprite.setAngle(sprite.pivotAngle);
+						sprite.setAngle(sprite.angleOffset);
 					}
 				}
 			}
@@ -146,9 +148,9 @@ public class PhysicsWorld {
 			// already at its goal keeps its rate, so the finish check below needs every rate to be
 			// zero.
 			if (sprite.knockedBack) {
-				sprite.pivotAngle = Math.abs(sprite.knockY * delta);
+				sprite.angleOffset = Math.abs(sprite.knockY * delta);
 				if (sprite.colorRed < sprite.knockX) {
-					float next = sprite.colorRed + sprite.pivotAngle;
+					float next = sprite.colorRed + sprite.angleOffset;
 					if (next > sprite.knockX) {
 						sprite.colorRed = sprite.knockX;
 						sprite.knockY = 0.0f;
@@ -156,7 +158,7 @@ public class PhysicsWorld {
 						sprite.colorRed = next;
 					}
 				} else if (sprite.colorRed > sprite.knockX) {
-					float next = sprite.colorRed - sprite.pivotAngle;
+					float next = sprite.colorRed - sprite.angleOffset;
 					if (next < sprite.knockX) {
 						sprite.colorRed = sprite.knockX;
 						sprite.knockY = 0.0f;
@@ -165,9 +167,9 @@ public class PhysicsWorld {
 					}
 				}
 
-				sprite.pivotAngle = Math.abs(sprite.stretchY * delta);
+				sprite.angleOffset = Math.abs(sprite.stretchY * delta);
 				if (sprite.colorGreen < sprite.stretchX) {
-					float next = sprite.colorGreen + sprite.pivotAngle;
+					float next = sprite.colorGreen + sprite.angleOffset;
 					if (next > sprite.stretchX) {
 						sprite.colorGreen = sprite.stretchX;
 						sprite.stretchY = 0.0f;
@@ -175,7 +177,7 @@ public class PhysicsWorld {
 						sprite.colorGreen = next;
 					}
 				} else if (sprite.colorGreen > sprite.stretchX) {
-					float next = sprite.colorGreen - sprite.pivotAngle;
+					float next = sprite.colorGreen - sprite.angleOffset;
 					if (next < sprite.stretchX) {
 						sprite.colorGreen = sprite.stretchX;
 						sprite.stretchY = 0.0f;
@@ -184,9 +186,9 @@ public class PhysicsWorld {
 					}
 				}
 
-				sprite.pivotAngle = Math.abs(sprite.wobbleY * delta);
+				sprite.angleOffset = Math.abs(sprite.wobbleY * delta);
 				if (sprite.colorBlue < sprite.wobbleX) {
-					float next = sprite.colorBlue + sprite.pivotAngle;
+					float next = sprite.colorBlue + sprite.angleOffset;
 					if (next > sprite.wobbleX) {
 						sprite.colorBlue = sprite.wobbleX;
 						sprite.wobbleY = 0.0f;
@@ -194,7 +196,7 @@ public class PhysicsWorld {
 						sprite.colorBlue = next;
 					}
 				} else if (sprite.colorBlue > sprite.wobbleX) {
-					float next = sprite.colorBlue - sprite.pivotAngle;
+					float next = sprite.colorBlue - sprite.angleOffset;
 					if (next < sprite.wobbleX) {
 						sprite.colorBlue = sprite.wobbleX;
 						sprite.wobbleY = 0.0f;
@@ -203,9 +205,9 @@ public class PhysicsWorld {
 					}
 				}
 
-				sprite.pivotAngle = Math.abs(sprite.spinY * delta);
+				sprite.angleOffset = Math.abs(sprite.spinY * delta);
 				if (sprite.colorAlpha < sprite.spinX) {
-					float next = sprite.colorAlpha + sprite.pivotAngle;
+					float next = sprite.colorAlpha + sprite.angleOffset;
 					if (next > sprite.spinX) {
 						sprite.colorAlpha = sprite.spinX;
 						sprite.spinY = 0.0f;
@@ -213,7 +215,7 @@ public class PhysicsWorld {
 						sprite.colorAlpha = next;
 					}
 				} else if (sprite.colorAlpha > sprite.spinX) {
-					float next = sprite.colorAlpha - sprite.pivotAngle;
+					float next = sprite.colorAlpha - sprite.angleOffset;
 					if (next < sprite.spinX) {
 						sprite.colorAlpha = sprite.spinX;
 						sprite.spinY = 0.0f;
@@ -225,7 +227,7 @@ public class PhysicsWorld {
 				// Event 3 fires only once all four rates are zero. A channel that starts equal to
 				// its goal with a non-zero rate keeps the knockback going.
 				if (sprite.knockY == 0.0f && sprite.stretchY == 0.0f && sprite.wobbleY == 0.0f && sprite.spinY == 0.0f) {
-					sprite.resetKnockback();
+					sprite.clearKnockback();
 					if (GameEngine.getInstance().updater != null) {
 						GameEngine.getInstance().updater.notifyEvent(sprite, sprite.onDeathListener, 3);
 					}
@@ -233,43 +235,43 @@ public class PhysicsWorld {
 			}
 
 			if (sprite.glowing) {
-				sprite.pivotAngle = Math.abs(sprite.targetOffsetY * delta);
-				if (sprite.offsetY < sprite.pulseX) {
-					float next = sprite.offsetY + sprite.pivotAngle;
+				sprite.angleOffset = Math.abs(sprite.bounceVelX * delta);
+				if (sprite.sizeScaleX < sprite.pulseX) {
+					float next = sprite.sizeScaleX + sprite.angleOffset;
 					if (next > sprite.pulseX) {
-						sprite.setOffsetY(sprite.pulseX);
+						sprite.setScaleX(sprite.pulseX);
 					} else {
-						sprite.setOffsetY(next);
+						sprite.setScaleX(next);
 					}
-				} else if (sprite.offsetY > sprite.pulseX) {
-					float next = sprite.offsetY - sprite.pivotAngle;
+				} else if (sprite.sizeScaleX > sprite.pulseX) {
+					float next = sprite.sizeScaleX - sprite.angleOffset;
 					if (next < sprite.pulseX) {
-						sprite.setOffsetY(sprite.pulseX);
+						sprite.setScaleX(sprite.pulseX);
 					} else {
-						sprite.setOffsetY(next);
+						sprite.setScaleX(next);
 					}
 				}
 
-				sprite.pivotAngle = Math.abs(sprite.targetOffsetX * delta);
-				if (sprite.offsetX < sprite.pulseY) {
-					float next = sprite.offsetX + sprite.pivotAngle;
+				sprite.angleOffset = Math.abs(sprite.bounceVelY * delta);
+				if (sprite.sizeScaleY < sprite.pulseY) {
+					float next = sprite.sizeScaleY + sprite.angleOffset;
 					if (next > sprite.pulseY) {
-						sprite.setOffsetX(sprite.pulseY);
+						sprite.setScaleY(sprite.pulseY);
 					} else {
-						sprite.setOffsetX(next);
+						sprite.setScaleY(next);
 					}
-				} else if (sprite.offsetX > sprite.pulseY) {
-					float next = sprite.offsetX - sprite.pivotAngle;
+				} else if (sprite.sizeScaleY > sprite.pulseY) {
+					float next = sprite.sizeScaleY - sprite.angleOffset;
 					if (next < sprite.pulseY) {
-						sprite.setOffsetX(sprite.pulseY);
+						sprite.setScaleY(sprite.pulseY);
 					} else {
-						sprite.setOffsetX(next);
+						sprite.setScaleY(next);
 					}
 				}
 
 				// Stops the glow with event 4 only when both offsets sit exactly on their goals.
 				// The snapping above makes that equality reachable.
-				if (sprite.offsetY == sprite.pulseX && sprite.offsetX == sprite.pulseY) {
+				if (sprite.sizeScaleX == sprite.pulseX && sprite.sizeScaleY == sprite.pulseY) {
 					sprite.glowing = false;
 					if (GameEngine.getInstance().updater != null) {
 						GameEngine.getInstance().updater.notifyEvent(sprite, sprite.onDeathListener, 4);
@@ -280,7 +282,7 @@ public class PhysicsWorld {
 			// When the deadline passes, the sprite is placed exactly on its target, and the target
 			// is then reset to 0,0.
 			if (sprite.moving && GameEngine.elapsedSinceStart() > sprite.moveEnd) {
-				sprite.stop();
+				sprite.stopMotion();
 				sprite.setPosition(sprite.targetX, sprite.targetY);
 				sprite.targetX = 0.0f;
 				sprite.targetY = 0.0f;
@@ -294,7 +296,7 @@ public class PhysicsWorld {
 			// completely.
 			if (sprite.anchor != null) {
 				if (sprite.anchorLocked) {
-					sprite.setHeading(sprite.anchor.angle);
+					sprite.setRotation(sprite.anchor.rotation);
 				}
 
 				sprite.setPosition(sprite.anchor.getCenterX(), sprite.anchor.getCenterY());
@@ -320,7 +322,7 @@ public class PhysicsWorld {
 					}
 				}
 
-				sprite.integrate();
+				sprite.updateVertices();
 			}
 
 			if (sprite.locked) {
@@ -330,137 +332,137 @@ public class PhysicsWorld {
 				// four edges one after another.
 				switch (sprite.group) {
 					case 1:
-						if (sprite.getEdgeX() < sprite.accelX) {
-							if (b.b.a.a.a_2.a(sprite).updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 4);
+						if (sprite.getCenterX() < sprite.accelX) {
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 4);
 							}
-						} else if (sprite.getEdgeX() > sprite.transX) {
-							if (b.b.a.a.a_2.a(sprite).updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 6);
+						} else if (sprite.getCenterX() > sprite.accelY) {
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 6);
 							}
 						} else if (sprite.getCenterY() < sprite.dragY) {
-							if (b.b.a.a.a_2.a(sprite).updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 5);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 5);
 							}
 						} else if (sprite.getCenterY() > sprite.dragX) {
-							if (b.b.a.a.a_2.a(sprite).updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 7);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 7);
 							}
 						}
 						break;
 					case 2:
-						if (sprite.getEdgeX() < sprite.accelX) {
-							sprite.setEdgeX(sprite.transX);
+						if (sprite.getCenterX() < sprite.accelX) {
+							sprite.setCenter(sprite.accelY, sprite.getCenterY());
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 4);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 4);
 							}
 						}
 
-						if (sprite.getEdgeX() > sprite.transX) {
-							sprite.setEdgeX(sprite.accelX);
+						if (sprite.getCenterX() > sprite.accelY) {
+							sprite.setCenter(sprite.accelX, sprite.getCenterY());
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 6);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 6);
 							}
 						}
 
 						if (sprite.getCenterY() < sprite.dragY) {
 							// The y wrap uses dragX as the upper bound and dragY as the lower
 							// bound. This is the reverse of how the x pair is used.
-							sprite.setEdgeY(sprite.dragX);
+							sprite.setCenter(sprite.getCenterX(), sprite.dragX);
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 5);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 5);
 							}
 						}
 
 						if (sprite.getCenterY() > sprite.dragX) {
-							sprite.setEdgeY(sprite.dragY);
+							sprite.setCenter(sprite.getCenterX(), sprite.dragY);
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 7);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 7);
 							}
 						}
 						break;
 					case 3:
-						if (sprite.getEdgeX() < sprite.accelX) {
+						if (sprite.getCenterX() < sprite.accelX) {
 							sprite.velocityX = -sprite.velocityX;
 							sprite.accelerationX = -sprite.accelerationX;
-							sprite.setEdgeX(sprite.accelX);
+							sprite.setCenter(sprite.accelX, sprite.getCenterY());
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 4);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 4);
 							}
-						} else if (sprite.getEdgeX() > sprite.transX) {
+						} else if (sprite.getCenterX() > sprite.accelY) {
 							sprite.velocityX = -sprite.velocityX;
 							sprite.accelerationX = -sprite.accelerationX;
-							sprite.setEdgeX(sprite.transX);
+							sprite.setCenter(sprite.accelY, sprite.getCenterY());
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 6);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 6);
 							}
 						} else if (sprite.getCenterY() < sprite.dragY) {
 							sprite.velocityY = -sprite.velocityY;
 							sprite.accelerationY = -sprite.accelerationY;
-							sprite.setEdgeY(sprite.dragY);
+							sprite.setCenter(sprite.getCenterX(), sprite.dragY);
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 5);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 5);
 							}
 						} else if (sprite.getCenterY() > sprite.dragX) {
 							sprite.velocityY = -sprite.velocityY;
 							sprite.accelerationY = -sprite.accelerationY;
-							sprite.setEdgeY(sprite.dragX);
+							sprite.setCenter(sprite.getCenterX(), sprite.dragX);
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 7);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 7);
 							}
 						}
 						break;
 					case 4:
-						if (sprite.getEdgeX() < sprite.accelX) {
-							sprite.stop();
-							sprite.setEdgeX(sprite.accelX);
+						if (sprite.getCenterX() < sprite.accelX) {
+							sprite.stopMotion();
+							sprite.setCenter(sprite.accelX, sprite.getCenterY());
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 4);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 4);
 							}
-						} else if (sprite.getEdgeX() > sprite.transX) {
-							sprite.stop();
-							sprite.setEdgeX(sprite.transX);
+						} else if (sprite.getCenterX() > sprite.accelY) {
+							sprite.stopMotion();
+							sprite.setCenter(sprite.accelY, sprite.getCenterY());
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 6);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 6);
 							}
 						} else if (sprite.getCenterY() < sprite.dragY) {
-							sprite.stop();
-							sprite.setEdgeY(sprite.dragY);
+							sprite.stopMotion();
+							sprite.setCenter(sprite.getCenterX(), sprite.dragY);
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 5);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 5);
 							}
 						} else if (sprite.getCenterY() > sprite.dragX) {
-							sprite.stop();
-							sprite.setEdgeY(sprite.dragX);
+							sprite.stopMotion();
+							sprite.setCenter(sprite.getCenterX(), sprite.dragX);
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 7);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 7);
 							}
 						}
 						break;
 					// hasTrail latches after the first report, so the event fires once when the
 					// sprite leaves, and again only after it has come back inside.
 					case 0:
-						if (sprite.getEdgeX() < sprite.accelX) {
+						if (sprite.getCenterX() < sprite.accelX) {
 							if (!sprite.hasTrail && GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 4);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 4);
 							}
 
 							sprite.hasTrail = true;
-						} else if (sprite.getEdgeX() > sprite.transX) {
+						} else if (sprite.getCenterX() > sprite.accelY) {
 							if (!sprite.hasTrail && GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 6);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 6);
 							}
 
 							sprite.hasTrail = true;
 						} else if (sprite.getCenterY() < sprite.dragY) {
 							if (!sprite.hasTrail && GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 5);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 5);
 							}
 
 							sprite.hasTrail = true;
 						} else if (sprite.getCenterY() > sprite.dragX) {
 							if (!sprite.hasTrail && GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 7);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 7);
 							}
 
 							sprite.hasTrail = true;
@@ -476,133 +478,133 @@ public class PhysicsWorld {
 			if (Sprite.gridReady) {
 				switch (Sprite.gridLayerCount) {
 					case 1:
-						if (sprite.getEdgeX() < Sprite.gridMinX) {
-							if (b.b.a.a.a_2.a(sprite).updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 0);
+						if (sprite.getCenterX() < Sprite.gridMinX) {
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 0);
 							}
-						} else if (sprite.getEdgeX() > Sprite.gridMaxX) {
-							if (b.b.a.a.a_2.a(sprite).updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 2);
+						} else if (sprite.getCenterX() > Sprite.gridMaxX) {
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 2);
 							}
 						} else if (sprite.getCenterY() < Sprite.gridMinY) {
-							if (b.b.a.a.a_2.a(sprite).updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 1);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 1);
 							}
 						} else if (sprite.getCenterY() > Sprite.gridMaxY) {
-							if (b.b.a.a.a_2.a(sprite).updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 3);
+							if (GameEngine.getInstance().updater != null) {
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 3);
 							}
 						}
 						break;
 					case 2:
-						if (sprite.getEdgeX() < Sprite.gridMinX) {
-							sprite.setEdgeX(Sprite.gridMaxX);
+						if (sprite.getCenterX() < Sprite.gridMinX) {
+							sprite.setCenter(Sprite.gridMaxX, sprite.getCenterY());
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 0);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 0);
 							}
 						}
 
-						if (sprite.getEdgeX() > Sprite.gridMaxX) {
-							sprite.setEdgeX(Sprite.gridMinX);
+						if (sprite.getCenterX() > Sprite.gridMaxX) {
+							sprite.setCenter(Sprite.gridMinX, sprite.getCenterY());
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 2);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 2);
 							}
 						}
 
 						if (sprite.getCenterY() < Sprite.gridMinY) {
-							sprite.setEdgeY(Sprite.gridMaxY);
+							sprite.setCenter(sprite.getCenterX(), Sprite.gridMaxY);
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 1);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 1);
 							}
 						}
 
 						if (sprite.getCenterY() > Sprite.gridMaxY) {
-							sprite.setEdgeY(Sprite.gridMinY);
+							sprite.setCenter(sprite.getCenterX(), Sprite.gridMinY);
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 3);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 3);
 							}
 						}
 						break;
 					case 3:
-						if (sprite.getEdgeX() < Sprite.gridMinX) {
+						if (sprite.getCenterX() < Sprite.gridMinX) {
 							sprite.velocityX = -sprite.velocityX;
 							sprite.accelerationX = -sprite.accelerationX;
-							sprite.setEdgeX(Sprite.gridMinX);
+							sprite.setCenter(Sprite.gridMinX, sprite.getCenterY());
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 0);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 0);
 							}
-						} else if (sprite.getEdgeX() > Sprite.gridMaxX) {
+						} else if (sprite.getCenterX() > Sprite.gridMaxX) {
 							sprite.velocityX = -sprite.velocityX;
 							sprite.accelerationX = -sprite.accelerationX;
-							sprite.setEdgeX(Sprite.gridMaxX);
+							sprite.setCenter(Sprite.gridMaxX, sprite.getCenterY());
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 2);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 2);
 							}
 						} else if (sprite.getCenterY() < Sprite.gridMinY) {
 							sprite.velocityY = -sprite.velocityY;
 							sprite.accelerationY = -sprite.accelerationY;
-							sprite.setEdgeY(Sprite.gridMinY);
+							sprite.setCenter(sprite.getCenterX(), Sprite.gridMinY);
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 1);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 1);
 							}
 						} else if (sprite.getCenterY() > Sprite.gridMaxY) {
 							sprite.velocityY = -sprite.velocityY;
 							sprite.accelerationY = -sprite.accelerationY;
-							sprite.setEdgeY(Sprite.gridMaxY);
+							sprite.setCenter(sprite.getCenterX(), Sprite.gridMaxY);
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 3);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 3);
 							}
 						}
 						break;
 					case 4:
-						if (sprite.getEdgeX() < Sprite.gridMinX) {
-							sprite.stop();
-							sprite.setEdgeX(Sprite.gridMinX);
+						if (sprite.getCenterX() < Sprite.gridMinX) {
+							sprite.stopMotion();
+							sprite.setCenter(Sprite.gridMinX, sprite.getCenterY());
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 0);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 0);
 							}
-						} else if (sprite.getEdgeX() > Sprite.gridMaxX) {
-							sprite.stop();
-							sprite.setEdgeX(Sprite.gridMaxX);
+						} else if (sprite.getCenterX() > Sprite.gridMaxX) {
+							sprite.stopMotion();
+							sprite.setCenter(Sprite.gridMaxX, sprite.getCenterY());
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 2);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 2);
 							}
 						} else if (sprite.getCenterY() < Sprite.gridMinY) {
-							sprite.stop();
-							sprite.setEdgeY(Sprite.gridMinY);
+							sprite.stopMotion();
+							sprite.setCenter(sprite.getCenterX(), Sprite.gridMinY);
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 1);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 1);
 							}
 						} else if (sprite.getCenterY() > Sprite.gridMaxY) {
-							sprite.stop();
-							sprite.setEdgeY(Sprite.gridMaxY);
+							sprite.stopMotion();
+							sprite.setCenter(sprite.getCenterX(), Sprite.gridMaxY);
 							if (GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 3);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 3);
 							}
 						}
 						break;
 					case 0:
-						if (sprite.getEdgeX() < Sprite.gridMinX) {
+						if (sprite.getCenterX() < Sprite.gridMinX) {
 							if (!sprite.hasGlow && GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 0);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 0);
 							}
 
 							sprite.hasGlow = true;
-						} else if (sprite.getEdgeX() > Sprite.gridMaxX) {
+						} else if (sprite.getCenterX() > Sprite.gridMaxX) {
 							if (!sprite.hasGlow && GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 2);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 2);
 							}
 
 							sprite.hasGlow = true;
 						} else if (sprite.getCenterY() < Sprite.gridMinY) {
 							if (!sprite.hasGlow && GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 1);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 1);
 							}
 
 							sprite.hasGlow = true;
 						} else if (sprite.getCenterY() > Sprite.gridMaxY) {
 							if (!sprite.hasGlow && GameEngine.getInstance().updater != null) {
-								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.ref, 3);
+								GameEngine.getInstance().updater.notifyEdge(sprite, sprite.onIdleListener, 3);
 							}
 
 							sprite.hasGlow = true;
@@ -656,16 +658,15 @@ public class PhysicsWorld {
 				if (sprite.extraData == null) {
 					if (sprite.interactive) {
 						// In interactive mode a positive animSpeed picks a random frame in
-						// [animStart, animEnd). Otherwise the frame is taken relative to
-						// animStart.
-						tileIndex = sprite.animSpeed > 0 ? sprite.animStart + (int) (Math.random() * (sprite.animEnd - sprite.animStart)) : sprite.animStart + sprite.extraInt2;
+						// [animStart, animEnd). Otherwise the frame is the next one.
+						tileIndex = sprite.animSpeed > 0 ? sprite.animStart + (int) (Math.random() * (sprite.animEnd - sprite.animStart)) : sprite.extraInt2;
 					} else {
 						tileIndex = sprite.extraInt2;
 					}
 				} else {
 					sprite.extraInt1 = sprite.extraInt2;
 					if (sprite.interactive) {
-						tileIndex = sprite.animSpeed > 0 ? sprite.extraData[sprite.animStart + (int) (Math.random() * (sprite.animEnd - sprite.animStart))] : sprite.extraData[sprite.animStart + sprite.extraInt2];
+						tileIndex = sprite.animSpeed > 0 ? sprite.extraData[sprite.animStart + (int) (Math.random() * (sprite.animEnd - sprite.animStart))] : sprite.extraData[sprite.extraInt2];
 					} else {
 						tileIndex = sprite.extraData[sprite.extraInt2];
 					}
@@ -750,6 +751,17 @@ public class PhysicsWorld {
 	 * Takes the first free slot out of 100 and returns false when all are full. The same label can
 	 * be added twice.
 	 */
+	/** Puts the object in the first free effects slot; false when all 10 are taken. */
+	public boolean addObject(ZeroBounds object) {
+		for (int i = 0; i < 10; i++) {
+			if (effects[i] == null) {
+				effects[i] = object;
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public boolean addLayer(TextLabel layer) {
 		for (int i = 0; i < 100; i++) {
 			if (layers[i] == null) {

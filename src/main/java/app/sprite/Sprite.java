@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 
 import app.basic.runtime.ArrayRef;
-import app.basic.runtime.BufferEncoder;
+import app.basic.runtime.SaveBuffer;
 import app.basic.runtime.TaggedValue;
 import app.basic.runtime.Value;
 import app.basic.runtime.sprite.modifiers.AnimationModifier;
@@ -231,6 +231,15 @@ public class Sprite extends Anchor {
 
 	public float scaleFactor;
 
+	/** A sprite to follow: each step this one moves to its centre, and takes its rotation if anchorLocked. */
+	public Sprite anchor = null;
+	public boolean anchorLocked = false;
+
+	/** Speed cap: above maxSpeed the velocity is clamped and onDestroy fires, once per crossing. */
+	public boolean capSpeed = false;
+	public float maxSpeed = 0.0F;
+	public boolean capped = false;
+
 	/**
 	 * Builds a sprite sized to one tile of the tileset and computes its collision weight from the
 	 * scaled area.
@@ -384,7 +393,7 @@ public class Sprite extends Anchor {
 				// wide and high whatever the tile size is.
 				overlay.setScale(overlayScale / overlay.width, overlayScale
 						/ overlay.height);
-				GameEngine.getInstance().addToLayer(overlay, this.layer);
+				GameEngine.getInstance().addSprite(overlay, this.layer);
 			}
 			// The pulse modifier is added and removed only on a change of selection, so it is
 			// never stacked.
@@ -402,7 +411,7 @@ public class Sprite extends Anchor {
 			this.halfWidth = (overlay.getScaledWidth() / 2f);
 			this.maxX = (GameEngine.bufferWidth - this.halfWidth);
 			this.halfHeight = (overlay.getScaledHeight() / 2f);
-			this.maxY = (GameEngine.bufferHeight - this.halfWidth);
+			this.maxY = (GameEngine.bufferHeight - this.halfHeight);
 			// Left and right edges are tried first; if the point on that edge lies beyond the top
 			// or bottom, the point moves along the line to the horizontal edge.
 			if (getCenterX() < this.halfWidth) {
@@ -562,7 +571,7 @@ public class Sprite extends Anchor {
 
 	public void clearTurn() {
 		turnTarget = 0.0F;
-		angleA = 0.0F;
+		turnRate = 0.0F;
 		turning = false;
 	}
 
@@ -572,7 +581,7 @@ public class Sprite extends Anchor {
 	public void startTurn(float angle, float seconds) {
 		if (seconds <= 0.0F) {
 			turnTarget = 0.0F;
-			angleA = 0.0F;
+			turnRate = 0.0F;
 			turning = false;
 			setRotation(angle);
 			return;
@@ -594,6 +603,33 @@ public class Sprite extends Anchor {
 		wobbleY = 0.0F;
 		spinX = 0.0F;
 		spinY = 0.0F;
+	}
+
+	/** Zeroes velocity and acceleration. */
+	public void stopMotion() {
+		velocityX = velocityY = 0.0F;
+		accelerationX = accelerationY = 0.0F;
+	}
+
+	/** True while neither velocity nor acceleration would move the sprite. */
+	public boolean isAtTarget() {
+		return velocityX == 0.0F && velocityY == 0.0F && accelerationX == 0.0F && accelerationY == 0.0F;
+	}
+
+	public float getSpeed() {
+		return GameEngine.distance(0.0F, 0.0F, velocityX, velocityY);
+	}
+
+	/** Direction of motion in degrees. */
+	public float currentAngle() {
+		return GameEngine.angleDegrees(0.0F, 0.0F, velocityX, velocityY);
+	}
+
+	/** Sets the velocity to the given speed along the given angle in degrees. */
+	public void clampVelocity(float angle, float speed) {
+		double radians = Math.toRadians(angle);
+		velocityX = (float) Math.cos(radians) * speed;
+		velocityY = (float) Math.sin(radians) * speed;
 	}
 
 	public void stopMoving() {
@@ -620,14 +656,14 @@ public class Sprite extends Anchor {
 		// Covering 100 units in 2 seconds gives a speed of 50 units per second.
 		float stepX = (x - getX()) / seconds;
 		float stepY = (y - getY()) / seconds;
-		speedX = stepX;
-		speedY = stepY;
+		velocityX = stepX;
+		velocityY = stepY;
 		moving = true;
 	}
 
 	public void moveBy(float length, float angle, float seconds) {
 		// The angle is wrapped into 0 to 360 first; 0 points along +x and 90 along +y.
-		float radians = (float) Math.toRadians(GameEngine.wrap(angle, 360.0F));
+		float radians = (float) Math.toRadians(GameEngine.modulo(angle, 360.0F));
 		float startX = getX();
 		double angleRadians = radians;
 		float endX = (float) Math.cos(angleRadians) * length + startX;
@@ -804,7 +840,7 @@ public class Sprite extends Anchor {
 	 */
 	public final void showDamageText(long value) {
 		if ((showsText) && (isOnScreen())) {
-			Font font = GameEngine.defaultFont;
+			BitmapFont font = GameEngine.font;
 			if (font != null) {
 				TextLabel floatingText = new TextLabel("",
 						font, getCenterX(), getCenterY(),
@@ -817,7 +853,7 @@ public class Sprite extends Anchor {
 					floatingText.setTint(0.0F, 1.0f, 0.0F, 0.8f);
 				}
 				GameEngine.getInstance().layers[this.layer]
-						.add(floatingText);
+						.addLayer(floatingText);
 				// The text rises at 270 degrees and fades over 3000 ms.
 				floatingText.addModifier(new RiseFadeModifier(this, 270.0F, 3000L));
 			}
@@ -826,7 +862,7 @@ public class Sprite extends Anchor {
 
 	public final void showHealText(long value) {
 		if ((showsText) && (isOnScreen())) {
-			Font font = GameEngine.defaultFont;
+			BitmapFont font = GameEngine.font;
 			if (font != null) {
 				TextLabel floatingText = new TextLabel("",
 						font, getCenterX(), getCenterY(),
@@ -839,7 +875,7 @@ public class Sprite extends Anchor {
 					floatingText.setTint(0.0F, 1.0f, 0.753f, 0.8f);
 				}
 				GameEngine.getInstance().layers[this.layer]
-						.add(floatingText);
+						.addLayer(floatingText);
 				// Heal text uses a different direction, 225 degrees, so that it does not overlap
 				// damage text.
 				floatingText.addModifier(new RiseFadeModifier(this, 225.0F, 3000L));
@@ -935,10 +971,10 @@ public class Sprite extends Anchor {
 				if ((this.contactDistance == 0.0F)
 						|| (Float.isNaN(this.contactDistance)))
 					this.contactDistance = 0.0001F;
-				this.normalX = speedX;
-				this.normalY = speedY;
-				this.otherVelX = this.scanTarget.speedX;
-				this.otherVelY = this.scanTarget.speedY;
+				this.normalX = velocityX;
+				this.normalY = velocityY;
+				this.otherVelX = this.scanTarget.velocityX;
+				this.otherVelY = this.scanTarget.velocityY;
 				// impulseA and impulseB are the speeds of both sprites along the line between
 				// their centres.
 				this.impulseA = ((this.normalX * this.deltaX + this.normalY
@@ -1007,14 +1043,14 @@ public class Sprite extends Anchor {
 								|| (Float.isNaN(this.normalY)))
 							return true;
 						stopMoving();
-						speedX = this.normalX;
-						speedY = this.normalY;
+						velocityX = this.normalX;
+						velocityY = this.normalY;
 						if ((Float.isNaN(this.otherVelX))
 								|| (Float.isNaN(this.otherVelY)))
 							return true;
 						this.scanTarget.stopMoving();
-						this.scanTarget.speedX = this.otherVelX;
-						this.scanTarget.speedY = this.otherVelY;
+						this.scanTarget.velocityX = this.otherVelX;
+						this.scanTarget.velocityY = this.otherVelY;
 					}
 					float absImpulseA = java.lang.Math.abs(this.impulseA);
 					// speedSum is the mean of both normal speeds.
@@ -1162,8 +1198,8 @@ public class Sprite extends Anchor {
 	public Sprite copy() {
 		// The constructor gives the copy its own vertex buffer.
 		Sprite cl = new Sprite(posX, posY, width, height, this.tileset);
-		cl.speedX = speedX;
-		cl.speedY = speedY;
+		cl.velocityX = velocityX;
+		cl.velocityY = velocityY;
 		cl.accelerationX = accelerationX;
 		cl.accelerationY = accelerationY;
 		cl.pivotX = getPivotX();
@@ -1291,14 +1327,15 @@ public class Sprite extends Anchor {
 		// can be appended one after another.
 		if (v.length() > 0)
 			v.append('\t');
-		BufferEncoder.appendInt(v, type);
-		BufferEncoder.appendFloat(v, posX);
+		SaveBuffer.appendInt(v, type);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, posY);
+		SaveBuffer.appendFloat(v, posX);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, width);
+		SaveBuffer.appendFloat(v, posY);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, height);
+		SaveBuffer.appendFloat(v, width);
+		v.append('\t');
+		SaveBuffer.appendFloat(v, height);
 		v.append('\t');
 		if (tileset != null) {
 			try {
@@ -1310,35 +1347,35 @@ public class Sprite extends Anchor {
 			}
 		}
 		v.append('\t');
-		BufferEncoder.appendInt(v, getTileIndex());
+		SaveBuffer.appendInt(v, getTileIndex());
 		v.append('\t');
-		BufferEncoder.appendFloat(v, getPivotX());
+		SaveBuffer.appendFloat(v, getPivotX());
 		v.append('\t');
-		BufferEncoder.appendFloat(v, getPivotY());
+		SaveBuffer.appendFloat(v, getPivotY());
 		v.append('\t');
-		BufferEncoder.appendFloat(v, sizeScaleX);
+		SaveBuffer.appendFloat(v, sizeScaleX);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, sizeScaleY);
+		SaveBuffer.appendFloat(v, sizeScaleY);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, speedX);
+		SaveBuffer.appendFloat(v, velocityX);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, speedY);
+		SaveBuffer.appendFloat(v, velocityY);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, accelerationX);
+		SaveBuffer.appendFloat(v, accelerationX);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, accelerationY);
+		SaveBuffer.appendFloat(v, accelerationY);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, rotation);
+		SaveBuffer.appendFloat(v, rotation);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.colorRed);
+		SaveBuffer.appendFloat(v, this.colorRed);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.colorGreen);
+		SaveBuffer.appendFloat(v, this.colorGreen);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.colorBlue);
+		SaveBuffer.appendFloat(v, this.colorBlue);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.colorAlpha);
+		SaveBuffer.appendFloat(v, this.colorAlpha);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.radius);
+		SaveBuffer.appendFloat(v, this.radius);
 		v.append('\t');
 		// Flags are written as 1 or 0; whoever reads the fields back depends on this exact order.
 		v.append(this.collidable ? "1" : "0");
@@ -1353,17 +1390,17 @@ public class Sprite extends Anchor {
 		v.append('\t');
 		v.append(this.selected ? "1" : "0");
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.overlayScale);
+		SaveBuffer.appendFloat(v, this.overlayScale);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.scaleFactor);
+		SaveBuffer.appendFloat(v, this.scaleFactor);
 		v.append('\t');
-		BufferEncoder.appendLong(v, this.maxDuration);
+		SaveBuffer.appendLong(v, this.maxDuration);
 		v.append('\t');
-		BufferEncoder.appendLong(v, this.currentDuration);
+		SaveBuffer.appendLong(v, this.currentDuration);
 		v.append('\t');
-		BufferEncoder.appendLong(v, this.maxDuration2);
+		SaveBuffer.appendLong(v, this.maxDuration2);
 		v.append('\t');
-		BufferEncoder.appendLong(v, this.currentDuration2);
+		SaveBuffer.appendLong(v, this.currentDuration2);
 		v.append('\t');
 		v.append(this.dying ? "1" : "0");
 		v.append('\t');
@@ -1371,102 +1408,104 @@ public class Sprite extends Anchor {
 		v.append('\t');
 		v.append(this.pendingReset ? "1" : "0");
 		v.append('\t');
-		BufferEncoder.appendInt(v, this.animStart);
+		SaveBuffer.appendInt(v, this.animStart);
 		v.append('\t');
-		BufferEncoder.appendInt(v, this.animEnd);
+		SaveBuffer.appendInt(v, this.animEnd);
 		v.append('\t');
-		BufferEncoder.appendInt(v, this.animSpeed);
+		SaveBuffer.appendInt(v, this.animSpeed);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.scaleX);
+		SaveBuffer.appendFloat(v, this.scaleX);
 		v.append('\t');
-		BufferEncoder.appendInt(v, this.priority);
+		SaveBuffer.appendInt(v, this.priority);
 		v.append('\t');
-		BufferEncoder.appendLong(v, this.timestamp);
+		SaveBuffer.appendLong(v, this.timestamp);
 		v.append('\t');
 		v.append(this.interactive ? "1" : "0");
 		v.append('\t');
-		BufferEncoder.appendIntArray(v, this.extraData);
+		SaveBuffer.appendIntArray(v, this.extraData);
 		v.append('\t');
-		BufferEncoder.appendInt(v, this.extraInt1);
+		SaveBuffer.appendInt(v, this.extraInt1);
 		v.append('\t');
-		BufferEncoder.appendInt(v, this.extraInt2);
+		SaveBuffer.appendInt(v, this.extraInt2);
 		v.append('\t');
-		BufferEncoder.appendLong(v, this.stunEndTime);
+		SaveBuffer.appendLong(v, this.stunEndTime);
 		v.append('\t');
-		BufferEncoder.appendLong(v, this.effectDuration);
+		SaveBuffer.appendLong(v, this.effectDuration);
 		v.append('\t');
-		BufferEncoder.appendLong(v, this.effectEnd);
+		SaveBuffer.appendLong(v, this.effectEnd);
 		v.append('\t');
-		BufferEncoder.appendLong(v, this.effectDuration2);
+		SaveBuffer.appendLong(v, this.effectDuration2);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.angleA);
+		SaveBuffer.appendFloat(v, this.angleA);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.angleB);
+		SaveBuffer.appendFloat(v, this.angleB);
 		v.append('\t');
-		BufferEncoder.appendInt(v, this.hitCount);
+		SaveBuffer.appendInt(v, this.hitCount);
 		v.append('\t');
 		v.append(this.spinning ? "1" : "0");
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.turnTarget);
+		SaveBuffer.appendFloat(v, this.turnTarget);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.turnRate);
+		SaveBuffer.appendFloat(v, this.turnRate);
 		v.append('\t');
 		v.append(this.turning ? "1" : "0");
 		v.append('\t');
 		v.append(this.paused ? "1" : "0");
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.knockX);
+		SaveBuffer.appendFloat(v, this.knockX);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.knockY);
+		SaveBuffer.appendFloat(v, this.knockY);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.stretchX);
+		SaveBuffer.appendFloat(v, this.stretchX);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.stretchY);
+		SaveBuffer.appendFloat(v, this.stretchY);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.wobbleX);
+		SaveBuffer.appendFloat(v, this.wobbleX);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.wobbleY);
+		SaveBuffer.appendFloat(v, this.wobbleY);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.spinX);
+		SaveBuffer.appendFloat(v, this.spinX);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.spinY);
+		SaveBuffer.appendFloat(v, this.spinY);
 		v.append('\t');
 		v.append(this.knockedBack ? "1" : "0");
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.pulseX);
+		SaveBuffer.appendFloat(v, this.pulseX);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.pulseY);
+		SaveBuffer.appendFloat(v, this.pulseY);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.bounceVelY);
+		SaveBuffer.appendFloat(v, this.bounceVelY);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.bounceVelX);
+		SaveBuffer.appendFloat(v, this.bounceVelX);
 		v.append('\t');
 		v.append(this.glowing ? "1" : "0");
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.targetX);
+		SaveBuffer.appendFloat(v, this.targetX);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.targetY);
+		SaveBuffer.appendFloat(v, this.targetY);
 		v.append('\t');
-		BufferEncoder.appendLong(v, this.moveEnd);
+		SaveBuffer.appendLong(v, this.moveEnd);
 		v.append('\t');
 		v.append(this.moving ? "1" : "0");
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.dragX);
+		SaveBuffer.appendFloat(v, this.dragX);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.dragY);
+		SaveBuffer.appendFloat(v, this.dragY);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.accelX);
+		SaveBuffer.appendFloat(v, this.accelX);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.accelY);
+		SaveBuffer.appendFloat(v, this.accelY);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.velocityX);
+		SaveBuffer.appendFloat(v, this.velocityX);
 		v.append('\t');
-		BufferEncoder.appendFloat(v, this.velocityY);
+		SaveBuffer.appendFloat(v, this.velocityY);
 		v.append('\t');
-		BufferEncoder.appendInt(v, this.group);
+		SaveBuffer.appendInt(v, this.group);
 		v.append('\t');
 		v.append(this.locked ? "1" : "0");
-		// Properties, when present, follow right after the locked flag in their own encoding.
+		v.append('\t');
+		v.append(properties != null ? "1" : "0");
+		// Properties, when present, follow right after their flag in their own encoding.
 		if (properties != null) {
 			TaggedValue dictVal = new TaggedValue(9, properties);
 			return dictVal.appendTo(v);

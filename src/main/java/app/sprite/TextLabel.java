@@ -73,7 +73,7 @@ public class TextLabel
 		// Sprite at sprIndex must already exist; wrapText sizes glyphs to the total character
 		// count of all lines.
 		Sprite spr = targetSprites[sprIndex];
-		spr.setFont(font);
+		spr.setTileset(font);
 		// Tile index is the font frame plus one, so a frame of -1 from indexOfChar maps to tile 0.
 		spr.setTileIndex(frame + 1);
 		spr.setScale(scale, scale);
@@ -81,14 +81,14 @@ public class TextLabel
 		spr.colorGreen = green;
 		spr.colorBlue = blue;
 		spr.colorAlpha = alpha;
-		spr.x = x;
-		spr.y = y;
+		spr.posX = x;
+		spr.posY = y;
 		// Refresh runs before the anchor is set, so the anchor is the label position at mid cell
 		// height, not the glyph's own position.
-		spr.refresh();
-		spr.anchorX = this.x;
-		spr.anchorY = this.y + font.cellSize / 2;
-		spr.flipped = false;
+		spr.updateVertices();
+		spr.pivotX = this.x;
+		spr.pivotY = this.y + font.cellSize / 2;
+		spr.pivotRelative = false;
 		spr.setRotation(rotation);
 		spr.visible = active;
 	}
@@ -288,7 +288,7 @@ public class TextLabel
 			turnTarget = theta;
 			// Velocity in degrees per second covers the signed shortest difference over the given
 			// time.
-			rotateVelocity = GameEngine.angleDiff(rotation, turnTarget) / time;
+			rotateVelocity = GameEngine.angleDifference(rotation, turnTarget) / time;
 			turning = true;
 		}
 	}
@@ -356,14 +356,14 @@ public class TextLabel
 
 	public void setRotation(float theta)
 	{
-		rotation = GameEngine.floatMod(theta, 360.0f);
+		rotation = GameEngine.modulo(theta, 360.0f);
 		layoutLines();
 	}
 
 	//Rotate text label counter-clockwise in degrees
 	public void rotate(float theta)
 	{
-		rotation = GameEngine.floatMod(rotation + theta, 360.0f);
+		rotation = GameEngine.modulo(rotation + theta, 360.0f);
 		layoutLines();
 	}
 
@@ -452,9 +452,9 @@ public class TextLabel
 		}
 		else //Turning
 		{
-		delta = Math.abs(rotateVelocity * secondsElapsed);
+		delta = rotateVelocity * secondsElapsed;
 		//Check for rotation completion
-		if(Math.abs(GameEngine.angleDiff(turnTarget, rotation)) < Math.abs(delta))
+		if(Math.abs(GameEngine.angleDifference(turnTarget, rotation)) < Math.abs(delta))
 		{
 			setRotation(turnTarget);
 			turnTarget = 0.0f;

@@ -63,6 +63,8 @@ public class Tileset
 	public Tileset(String filePath)
 	{
 		source = new TilesetSource(filePath);
+		// Saved sprites name their tileset by its path.
+		name = filePath;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Only bounds are decoded here; pixels are read later in loadBitmap.
 		options.inJustDecodeBounds = true;
@@ -154,8 +156,11 @@ public class Tileset
 	public void setAtlas(TilesetAtlas tileAtlas)
 	{
 		atlas = tileAtlas;
+		tileAtlas.place(this);
+		if(name != null) tilesetCache.put(name, this);
 		// UVs depend on the atlas size, so they are recomputed whenever the atlas changes.
 		uvs.updateUvs();
+		TextureManager.queueLoad(tileAtlas);
 	}
 
 	public boolean isReady()

@@ -34,6 +34,45 @@ public class TilesetAtlas
 		uploaded = false;
 	}
 
+	//Put a tileset into the first free slot and at the first free spot:
+	//the top left, or right of or below a tileset already in, lowest first.
+	public boolean place(Tileset t)
+	{
+		int slot = -1;
+		for(int i = tiles.length - 1; i >= 0; i--)
+		{
+		if(tiles[i] == t) return true;
+		if(tiles[i] == null) slot = i;
+		}
+		if(slot < 0) return false;
+		int bestX = -1, bestY = -1;
+		for(int i = -1; i < tiles.length; i++)
+		{
+		if(i >= 0 && tiles[i] == null) continue;
+		for(int k = 0; k < 2; k++)
+		{
+			int x = i < 0 ? 0 : tiles[i].offsetX + (k == 0 ? tiles[i].width : 0);
+			int y = i < 0 ? 0 : tiles[i].offsetY + (k == 0 ? 0 : tiles[i].height);
+			if(x + t.width > width || y + t.height > height) continue;
+			if(bestY >= 0 && (y > bestY || (y == bestY && x >= bestX))) continue;
+			boolean free = true;
+			for(Tileset o : tiles)
+			if(o != null && x < o.offsetX + o.width && o.offsetX < x + t.width
+				&& y < o.offsetY + o.height && o.offsetY < y + t.height) free = false;
+			if(free) { bestX = x; bestY = y; }
+		}
+		}
+		if(bestY < 0)
+		{
+		GameLog.logWarning("TilesetAtlas has no room for the tileset");
+		return false;
+		}
+		t.offsetX = bestX;
+		t.offsetY = bestY;
+		tiles[slot] = t;
+		return true;
+	}
+
 	//Sets this atlas's textureId to be the current
 	//OpenGL texture and return true if it is
 	//already bound.

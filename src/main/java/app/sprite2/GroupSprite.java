@@ -58,9 +58,8 @@ public class GroupSprite extends Sprite {
 			
 			if (this.children[this.childIndex] != null) {
 				
-				// Each child's position is its offset multiplied by the group position, not added
-				// to it.
-				this.children[this.childIndex].setPosition(this.childOffsetX[this.childIndex] * x, this.childOffsetY[this.childIndex] * y);
+				// Each child's position is its offset added to the group position.
+				this.children[this.childIndex].setPosition(this.childOffsetX[this.childIndex] + x, this.childOffsetY[this.childIndex] + y);
 			}
 		}
 	}
@@ -68,7 +67,7 @@ public class GroupSprite extends Sprite {
 	@Override
 	public void rotateBy (float a) {
 		
-		this.rotation = GameEngine.floatMod (this.rotation + a, 360);
+		this.rotation = GameEngine.modulo (this.rotation + a, 360);
 		
 		for (this.childIndex = 0; this.childIndex < 16; this.childIndex++) {
 			

@@ -41,7 +41,7 @@ public class ImageSprite extends Sprite {
 			return;
 		}
 		
-		this.textureRegion.tileset.atlas.bind (gl);
+		this.textureRegion.tileset.atlas.bindTexture (gl);
 		
 		gl.glLoadIdentity();
 		gl.glVertexPointer (2, GL10.GL_FLOAT, 0, this.vertexBuffer);
@@ -62,7 +62,7 @@ public class ImageSprite extends Sprite {
 		
 		gl.glColor4f (this.red, this.green, this.blue, this.alpha);
 		
-		gl.glTexCoordPointer (2, GL10.GL_FLOAT, 0, this.textureRegion.buffer);
+		gl.glTexCoordPointer (2, GL10.GL_FLOAT, 0, this.textureRegion.uvBuffer);
 		gl.glDrawArrays (GL10.GL_TRIANGLE_STRIP, 0, 4);
 	}
 	

@@ -37,7 +37,7 @@ public class ScreenSprite extends Sprite {
 			return;
 		}
 
-		this.region.tileset.atlas.bind (gl);
+		this.region.tileset.atlas.bindTexture (gl);
 
 		gl.glLoadIdentity();
 		gl.glVertexPointer (2, GL10.GL_FLOAT, 0, this.vertexBuffer);
@@ -56,7 +56,7 @@ public class ScreenSprite extends Sprite {
 
 		gl.glColor4f (this.red, this.green, this.blue, this.alpha);
 
-		gl.glTexCoordPointer (2, GL10.GL_FLOAT, 0, this.region.buffer);
+		gl.glTexCoordPointer (2, GL10.GL_FLOAT, 0, this.region.uvBuffer);
 		gl.glDrawArrays (GL10.GL_TRIANGLE_STRIP, 0, 4);
 	}
 

@@ -3,6 +3,7 @@ package app.sprite2;
 import android.os.Build;
 
 import app.basic.runtime.ArrayRef;
+import app.basic.runtime.sprite.render.LayerRenderer;
 import app.sprite.GameEngine;
 
 import java.nio.ByteBuffer;
@@ -14,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Base drawable with position, scale, rotation, colour and timed tweens; update() advances the
  * tweens on pass 0 and reports finished ones through the engine's updater.
  */
-public class Sprite {
+public class Sprite implements LayerRenderer {
 
 	public float originX, originY;
 	
@@ -164,17 +165,17 @@ public class Sprite {
 	
 	public void setRotation (float a) {
 		
-		rotation = GameEngine.floatMod (a, 360);
+		rotation = GameEngine.modulo (a, 360);
 	}
 	
 	public void rotateBy (float a) {
 		
-		rotation = GameEngine.floatMod (rotation + a, 360);
+		rotation = GameEngine.modulo (rotation + a, 360);
 	}
 
 	/**
 	 * A duration of 0 jumps straight to the angle; otherwise the speed is the signed angle
-	 * difference per millisecond, so a 90 degree difference over 450 ms gives 0.2 per ms.
+	 * difference per second, as update's delta is in seconds: 90 degrees over 450 ms gives 200.
 	 */
 	public void rotateTo (float targetAngle, float milliseconds) {
 		if (milliseconds == 0) {
@@ -187,7 +188,7 @@ public class Sprite {
 			followingAngle = true;
 			this.targetAngle = targetAngle;
 
-			angularSpeed = (float)GameEngine.angleDiff(rotation, this.targetAngle) / milliseconds;
+			angularSpeed = (float)GameEngine.angleDifference(rotation, this.targetAngle) / milliseconds * 1000;
 		}
 	}
 
@@ -450,7 +451,7 @@ public class Sprite {
 			
 			// The target is snapped to once the remaining gap is smaller than this frame's step,
 			// so the rotation does not overshoot and oscillate.
-			if (Math.abs(GameEngine.angleDiff(this.targetAngle, this.rotation)) < Math.abs(this.tweenProgress)) {
+			if (Math.abs(GameEngine.angleDifference(this.targetAngle, this.rotation)) < Math.abs(this.tweenProgress)) {
 
 				this.followingAngle = false;
 				this.setRotation (this.targetAngle);

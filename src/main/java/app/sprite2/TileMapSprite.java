@@ -39,12 +39,12 @@ public class TileMapSprite extends Sprite {
 	// True when the segment, rotated around the map centre, stays farther than hitRadius from the screen centre.
 	public final boolean isPathClear(float x0, float y0, float x1, float y1) {
 		distance = GameEngine.distance(centerX, centerY, x0, y0);
-		angle = Math.toRadians(GameEngine.floatMod(GameEngine.angleDegrees(centerX, centerY, x0, y0) + rotation3, 360f));
+		angle = Math.toRadians(GameEngine.modulo(GameEngine.angleDegrees(centerX, centerY, x0, y0) + rotation3, 360f));
 		x0 = centerX + (float)(Math.cos(angle) * distance);
 		y0 = centerY + (float)(Math.sin(angle) * distance);
 
 		distance = GameEngine.distance(centerX, centerY, x1, y1);
-		angle = Math.toRadians(GameEngine.floatMod(GameEngine.angleDegrees(centerX, centerY, x1, y1) + rotation3, 360f));
+		angle = Math.toRadians(GameEngine.modulo(GameEngine.angleDegrees(centerX, centerY, x1, y1) + rotation3, 360f));
 		x1 = centerX + (float)(Math.cos(angle) * distance);
 		y1 = centerY + (float)(Math.sin(angle) * distance);
 
@@ -152,8 +152,8 @@ public class TileMapSprite extends Sprite {
 				for (colIndex = minColumn; colIndex <= maxColumn; colIndex++) {
 					vertexX = tileX + scaledTileW * colOffset++;
 
-					// the lower 30 bits hold the global tile id
-					gid = map.layers.get(layerIndex).data[rowIndex][colIndex] & 0x3FFFFFFF;
+					// the lower 28 bits hold the global tile id; the top 4 are Tiled's flip flags
+					gid = map.layers.get(layerIndex).data[rowIndex][colIndex] & 0x0FFFFFFF;
 					if (gid == 0) {
 						continue;
 					}
@@ -188,8 +188,8 @@ public class TileMapSprite extends Sprite {
 
 					if(currentImage != null && currentImage.atlas != null && frame >= 1) {
 						// Texture coordinates are rebuilt only when the frame changes within a
-						// layer, unless filter returns false.
-						if (!currentImage.atlas.filter(gl) || lastFrame != frame) {
+						// layer, unless bindTexture returns false.
+						if (!currentImage.atlas.bindTexture(gl) || lastFrame != frame) {
 							lastFrame = frame;
 							// Column and row of the tile in the sheet, one-based; with 8 columns,
 							// local id 19 gives column 4, row 3.
@@ -240,7 +240,7 @@ public class TileMapSprite extends Sprite {
 						}
 					}
 					gl.glLoadIdentity();
-					mBufferVertices2 = mBufferVertices;
+					mBufferVertices2 = vertexBuffer;
 
 					mBufferVertices2.position(0);
 					mBufferVertices2.putFloat(vertexX);

@@ -81,8 +81,8 @@ public class TiledSprite extends Sprite {
 		this.columns = (int)Math.ceil((double)(this.diagonal / this.cellWidth + 2));
 		// The position is wrapped to within one cell, since scrolling by a whole cell looks the
 		// same.
-		this.cursorX = GameEngine.floatMod(this.positionX, cellWidth);
-		this.cursorY = GameEngine.floatMod(this.positionY, cellHeight);
+		this.cursorX = GameEngine.modulo(this.positionX, cellWidth);
+		this.cursorY = GameEngine.modulo(this.positionY, cellHeight);
 		
 		this.radius = (float)Math.sqrt((this.cursorX * this.cursorX) + (this.cursorY * this.cursorY));
 		
@@ -97,11 +97,11 @@ public class TiledSprite extends Sprite {
 		this.gridX = (float)(Math.ceil(this.rows * 0.5f) * (double)this.cellHeight * (double)(float)Math.cos(this.radians - Math.PI / 2.0) + (double)this.gridX);
 		this.gridY = (float)(Math.ceil(this.rows * 0.5f) * (double)this.cellHeight * (double)(float)Math.sin(this.radians - Math.PI / 2.0) + (double)this.gridY);
 
-		this.texture.atlas.bind(gl);
+		this.texture.atlas.bindTexture(gl);
 		
 		gl.glColor4f(this.red, this.green, this.blue, this.alpha);
 
-		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.textureRegion.buffer);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.textureRegion.uvBuffer);
 
 		// Each row starts one cell height further along the rotated vertical axis; columns then
 		// step one cell width along the rotated horizontal axis.

@@ -1,15 +1,15 @@
 package io.slice;
 
-import io.stream.base.SliceableInput;
-
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+
+import javax.mail.internet.SharedInputStream;
 
 /**
  * Byte stream over a region of a shared array; positions and slices are measured from startOffset,
  * not from the array start.
  */
-public class SliceInputStream extends ByteArrayInputStream implements SliceableInput {
+public class SliceInputStream extends ByteArrayInputStream implements SharedInputStream {
 
     public int startOffset = 0;
 
@@ -30,7 +30,7 @@ public class SliceInputStream extends ByteArrayInputStream implements SliceableI
     }
 
     @Override
-    public InputStream slice(long start, long length) {
+    public InputStream newStream(long start, long length) {
         if (start < 0) {
             throw new IllegalArgumentException("start < 0");
         }
@@ -39,7 +39,7 @@ public class SliceInputStream extends ByteArrayInputStream implements SliceableI
             // removed to make it relative.
             length = this.count - this.startOffset;
         }
-        // The new region runs from start to length, so "length" acts as an end position: slice(4,
+        // The new region runs from start to length, so "length" acts as an end position: newStream(4,
         // 10) spans 6 bytes.
         return new SliceInputStream(this.buf, this.startOffset + (int) start, (int) (length - start));
     }

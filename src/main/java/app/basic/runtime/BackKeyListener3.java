@@ -24,7 +24,7 @@ public class BackKeyListener3 implements DialogInterface.OnKeyListener
 				if (Run.handleBackKey(this.activity)) {
 					return true;
 				}
-				else if (Run.runningProgram != null) {
+				else if (Run.program != null) {
 					if (Run.promptOnExit) {
 						this.activity.showExitPrompt();
 					}
@@ -39,7 +39,7 @@ public class BackKeyListener3 implements DialogInterface.OnKeyListener
 				return true;
 			}
 		}
-		else if (keyCode != KeyEvent.KEYCODE_MENU || !(Run.runningProgram == null)) {
+		else if (keyCode != KeyEvent.KEYCODE_MENU || !(Run.program == null)) {
 			return false;
 		}
 		

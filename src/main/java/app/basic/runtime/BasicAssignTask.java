@@ -10,9 +10,9 @@ public class BasicAssignTask implements Runnable {
 
 	public final Sprite listener;
 
-	public final EventHandler pending;
+	public final ArrayRef pending;
 
-	public BasicAssignTask(Run r, Sprite sourceListener, EventHandler l) {
+	public BasicAssignTask(Run r, Sprite sourceListener, ArrayRef l) {
 		runner = r;
 		listener = sourceListener;
 		pending = l;
@@ -24,31 +24,31 @@ public class BasicAssignTask implements Runnable {
 		LinkedCell param;
 
 		if (!Run.isActive(runner)) return;
-		if (listener == null || pending == null || Run.callStack == null || !Run.eventsEnabled) return;
+		if (listener == null || pending == null || Run.variables == null || !Run.programRunning) return;
 
 		try {
-			frame = Run.callStack.newFrame();
+			frame = Run.variables.newFrame();
 		} catch (OutOfMemoryError e) {
 			Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 			return;
 		}
 
-		param = pending.head;
+		param = pending.params;
 		if (param == null) return;
 		if (param.row != 1003) return;
-		frame.setValue(param.col, new TaggedValue(15, listener));
+		frame.set(param.col, new TaggedValue(15, listener));
 
 		param = param.next;
 		// Runs only handlers with exactly one parameter.
 		if (param != null) return;
 
-		runner.callHandler(frame, pending.index, 1003);
-		Run.currentEvent = null;
+		runner.callSub(frame, pending.line, 1003);
+		Run.pendingEvent = null;
 
 		if (Run.hasError()) {
-			runner.reportError(Run.lastError, Run.lastErrorMessage, Run.lastErrorLine);
-			runner.haltProgram();
+			runner.showError(Run.lastError, Run.lastErrorMessage, Run.lastErrorLine);
+			runner.stopProgram();
 		} else
-			runner.resumeAfterEvent();
+			runner.continueExecution();
 	}
 }

@@ -37,10 +37,10 @@ public class BigMath {
         BigDecimal bb = parse(b);
         BigDecimal result;
         try {
-            // A zero divisor yields zero rather than an error. The quotient is taken with 10 more
-            // significant digits than the wider operand so the truncation to an integer is exact
-            // before multiplying back; e.g. 7 and -2 give quotient -3.5, truncated -3, remainder 7
-            // - 6 = 1, which has the sign of the dividend.
+            // A zero divisor yields zero rather than an error. The quotient is rounded down to an
+            // integer exactly, however many digits it needs, before multiplying back; e.g. 7 and
+            // -2 give quotient -3.5, truncated -3, remainder 7 - 6 = 1, which has the sign of the
+            // dividend.
             result = bb.compareTo(BigDecimal.ZERO) == 0
                 ? BigDecimal.ZERO
                 : aa.subtract(
@@ -48,7 +48,7 @@ public class BigMath {
                         truncate(
                             aa.divide(
                                 bb,
-                                new MathContext(Math.max(aa.precision(), bb.precision()) + 10)))));
+                                0, BigDecimal.ROUND_DOWN))));
         } catch (final Exception t) {
             return "ERROR";
         }
@@ -74,7 +74,7 @@ public class BigMath {
         BigDecimal bb = parse(b);
         BigDecimal result;
         try {
-            // Same zero-divisor rule and extra quotient precision as truncRemainder, but rounding
+            // Same zero-divisor rule and exact integer quotient as truncRemainder, but rounding
             // toward negative infinity: 7 and -2 give quotient -3.5, floored -4, result 7 - 8 =
             // -1, which has the sign of the divisor.
             result = bb.compareTo(BigDecimal.ZERO) == 0
@@ -84,7 +84,7 @@ public class BigMath {
                         floor(
                             aa.divide(
                                 bb,
-                                new MathContext(Math.max(aa.precision(), bb.precision()) + 10)))));
+                                0, BigDecimal.ROUND_FLOOR))));
         } catch (final Exception t) {
             return "ERROR";
         }
@@ -448,8 +448,7 @@ public class BigMath {
     }
 
     public static BigDecimal hypot(final BigDecimal x, final BigDecimal y, final int dps) {
-        // x and y may have any sign since they are squared. A zero sum fails inside sqrt, so
-        // hypot(0, 0) throws ArithmeticException.
+        // x and y may have any sign since they are squared.
         return sqrt(x.pow(2).add(y.pow(2)), dps + 10).setScale(dps, BigDecimal.ROUND_HALF_UP);
     }
 
@@ -533,8 +532,9 @@ public class BigMath {
         final int invLog2dps = dps + 10; // 10 extra digits for rounding
         final BigDecimal ln2;
         // ln(2) is needed with 10 extra places to add back the factors of 2 removed below; the
-        // cached value is used if it is long enough.
-        if (invLog2dps <= LN2.scale()) {
+        // cached value is used if it is long enough, or unused when x lies in 0.75 .. 1.5.
+        if (invLog2dps <= LN2.scale()
+            || (x.compareTo(new BigDecimal(0.75)) >= 0 && x.compareTo(new BigDecimal(1.5)) <= 0)) {
             ln2 = LN2.setScale(invLog2dps, BigDecimal.ROUND_HALF_UP);
         } else {
             // the cached value is too short: ln(2) = 2 * ln(sqrt(2))
@@ -614,13 +614,13 @@ public class BigMath {
      * @param x   a BigDecimal number to calculate the square root of
      * @param dps decimal places
      * @return the square root of x
-     * @throws ArithmeticException if x is zero or negative
+     * @throws ArithmeticException if x is negative
      */
     public static BigDecimal sqrt(final BigDecimal x, final int dps) {
-        // Zero is rejected along with negatives; callers such as hypot(0, 0) and asin near 1
-        // therefore throw for a zero argument.
-        if (x.compareTo(BigDecimal.ZERO) <= 0) {
-            // we do not compute square root of zero or negative numbers
+        // Zero needs no Newton steps; negatives are rejected.
+        if (x.signum() == 0) return BigDecimal.ZERO.setScale(dps);
+        if (x.compareTo(BigDecimal.ZERO) < 0) {
+            // we do not compute square root of negative numbers
             throw new ArithmeticException("negative argument " + x.toString() + " of square root");
         }
         final MathContext mc = new MathContext(dps + 10);

@@ -597,6 +597,9 @@ public class BluetoothService {
 					else {
 						// Read from the InputStream
 						bytes = BluetoothService.this.inputStream.read(this.readBuffer, 0, BUFFERSIZE);
+						// -1: the peer hung up, which ends the link like a read error
+						if (bytes < 0)
+							throw new IOException("Connection closed by peer");
 
 						if (bytes > 0)
 							synchronized (this) {
@@ -607,10 +610,13 @@ public class BluetoothService {
 						continue;
 					}
 				} catch (IOException e) {
-					// A read error drops the service to state 2, so readers stop returning data.
-					// The loop itself ends only when the thread is cancelled or inputStream is
-					// null.
-					BluetoothService.this.setState(2);
+					// A read error or hang-up drops the service to state 2, so readers stop
+					// returning data, and ends the thread; after disconnect() its state 1 stays.
+					synchronized (BluetoothService.this) {
+						if (!this.cancelled)
+							BluetoothService.this.setState(2);
+					}
+					break;
 				} catch (Exception e) {
 
 				}

@@ -23,16 +23,16 @@ public class DialogItemClickListener implements AdapterView.OnItemClickListener
 		switch (which) {
 		// Item order is run again, restart, then exit, so indices 1 and 2 are not in case order.
 		case 0:
-			Run.stopRunning(this.activity);
-			this.activity.runProgram(Run.programSource, -1);
+			this.activity.stopProgram();
+			this.activity.runProgram(Run.program, -1);
 			this.activity.finish();
 			break;
 		case 2:
-			Run.stopRunning(this.activity);
+			this.activity.stopProgram();
 			this.activity.finish();
 			break;
 		case 1:
-			Run.stopRunning(this.activity);
+			this.activity.stopProgram();
 			Run.restartRequested = true;
 			this.activity.restartProgram();
 			break;

@@ -98,7 +98,8 @@ public class DoubleArrayValue extends ArrayValue {
             // Get array values.
 			len = buf.readInt();
 			values = null;
-			if (len < 1) break;
+			// An emptied array keeps the empty values that allocate gave it.
+			if (len < 1) return;
 
 			values = new double[len];
 			for (i = 0; i < len && buf.position < buf.buffer.length(); i++) {

@@ -17,46 +17,46 @@ public class DrawTask implements Runnable {
     @Override
     public void run() {
         // Arguments go to the sprite's onMoveListener routine; with no listener, nothing happens.
-        if (!Run.isActive(this.host) || this.program == null || this.program.onMoveListener == null || Run.frames == null || !Run.programRunning) {
+        if (!Run.isActive(this.host) || this.program == null || this.program.onMoveListener == null || Run.variables == null || !Run.programRunning) {
             return;
         }
         CallFrame frame;
         try {
-            frame = Run.frames.newFrame();
+            frame = Run.variables.newFrame();
         } catch (OutOfMemoryError e) {
-            Run.reportError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+            Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
             return;
         }
         // every parameter cell has to be of type 1003
         LinkedCell cell = this.program.onMoveListener.params;
         if (cell != null && cell.row == 1003) {
-            frame.setVariable(cell.col, new TaggedValue(15, this.program));
+            frame.set(cell.col, new TaggedValue(15, this.program));
             LinkedCell next = cell.next;
             if (next != null && next.row == 1003) {
                 // lineWidth is passed before fontSize, although the constructor receives them in
                 // the opposite order.
-                frame.setVariable(next.col, new DoubleValue(false, this.lineWidth));
+                frame.set(next.col, new DoubleValue(false, this.lineWidth));
                 next = next.next;
                 if (next != null && next.row == 1003) {
-                    frame.setVariable(next.col, new DoubleValue(false, this.fontSize));
+                    frame.set(next.col, new DoubleValue(false, this.fontSize));
                     next = next.next;
                     if (next != null && next.row == 1003) {
-                        frame.setVariable(next.col, new DoubleValue(false, this.angle));
+                        frame.set(next.col, new DoubleValue(false, this.angle));
                         next = next.next;
                         if (next != null && next.row == 1003) {
-                            frame.setVariable(next.col, new DoubleValue(false, this.offset));
+                            frame.set(next.col, new DoubleValue(false, this.offset));
                             // A sixth parameter cell means the signature does not match, and
                             // nothing is called.
                             if (next.next == null) {
-                                this.host.callRoutine(frame, this.program.onMoveListener.address, 1003);
+                                this.host.callSub(frame, this.program.onMoveListener.line, 1003);
                                 // The pending event is cleared before the result is checked, so it
                                 // is gone whether the handler failed or not.
                                 Run.pendingEvent = null;
-                                if (Run.hasPendingError()) {
-                                    this.host.showError(Run.errorType, Run.errorText, Run.errorPosition);
+                                if (Run.hasError()) {
+                                    this.host.showError(Run.lastError, Run.lastErrorMessage, Run.lastErrorLine);
                                     this.host.stopProgram();
                                 } else {
-                                    this.host.continueProgram();
+                                    this.host.continueExecution();
                                 }
                             }
                         }

@@ -12,9 +12,9 @@ public class DualAssignTask implements Runnable {
 
 	public final Sprite secondListener;
 
-	public final EventHandler pending;
+	public final ArrayRef pending;
 
-	public DualAssignTask(Run r, Sprite sourceListener, Sprite secondSourceListener, EventHandler l) {
+	public DualAssignTask(Run r, Sprite sourceListener, Sprite secondSourceListener, ArrayRef l) {
 		runner = r;
 		listener = sourceListener;
 		secondListener = secondSourceListener;
@@ -28,36 +28,36 @@ public class DualAssignTask implements Runnable {
 
 		if (!Run.isActive(runner)) return;
 		// Both sources must be present; each fills one of the first two parameters, in order.
-		if (listener == null || secondListener == null || pending == null || Run.callStack == null || !Run.eventsEnabled) return;
+		if (listener == null || secondListener == null || pending == null || Run.variables == null || !Run.programRunning) return;
 
 		try {
-			frame = Run.callStack.newFrame();
+			frame = Run.variables.newFrame();
 		} catch (OutOfMemoryError e) {
 			Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 			return;
 		}
 
-		param = pending.head;
+		param = pending.params;
 		if (param == null) return;
 		if (param.row != 1003) return;
-		frame.setValue(param.col, new TaggedValue(15, listener));
+		frame.set(param.col, new TaggedValue(15, listener));
 
 		param = param.next;
 		if (param == null) return;
 		if (param.row != 1003) return;
-		frame.setValue(param.col, new TaggedValue(15, secondListener));
+		frame.set(param.col, new TaggedValue(15, secondListener));
 
 		param = param.next;
 		// Runs only handlers with exactly two parameters.
 		if (param != null) return;
 
-		runner.callHandler(frame, pending.index, 1003);
-		Run.currentEvent = null;
+		runner.callSub(frame, pending.line, 1003);
+		Run.pendingEvent = null;
 
 		if (Run.hasError()) {
-			runner.reportError(Run.lastError, Run.lastErrorMessage, Run.lastErrorLine);
-			runner.haltProgram();
+			runner.showError(Run.lastError, Run.lastErrorMessage, Run.lastErrorLine);
+			runner.stopProgram();
 		} else
-			runner.resumeAfterEvent();
+			runner.continueExecution();
 	}
 }

@@ -292,7 +292,6 @@ public class GraphicsView extends View {
             paint = new Paint();
             // Colour values from the previous view are kept, while stroke width, XOR mode and
             // paint are reset.
-            setColor(alpha, red, green, blue, false);
             if (screenBitmap == null) {
                 screenBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             } else if (screenBitmap.getWidth() != width || screenBitmap.getHeight() != height) {
@@ -301,6 +300,7 @@ public class GraphicsView extends View {
             }
             drawingBitmap = screenBitmap;
             canvas = new Canvas(screenBitmap);
+            setColor(alpha, red, green, blue, false);
             // bounds is set only once, so a later view of a different size keeps the first bounds.
             if (bounds == null) {
                 bounds = new Rect(0, 0, canvas.getWidth() - 1, canvas.getHeight() - 1);

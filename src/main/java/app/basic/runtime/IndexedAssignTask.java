@@ -10,11 +10,11 @@ public class IndexedAssignTask implements Runnable {
 
 	public final Sprite listener;
 
-	public final EventHandler pending;
+	public final ArrayRef pending;
 
 	public final int index;
 
-	public IndexedAssignTask(Run r, Sprite sourceListener, EventHandler l, int valueIndex) {
+	public IndexedAssignTask(Run r, Sprite sourceListener, ArrayRef l, int valueIndex) {
 		runner = r;
 		listener = sourceListener;
 		pending = l;
@@ -27,37 +27,37 @@ public class IndexedAssignTask implements Runnable {
 		LinkedCell param;
 
 		if (!Run.isActive(runner)) return;
-		if (listener == null || pending == null || Run.callStack == null || !Run.eventsEnabled) return;
+		if (listener == null || pending == null || Run.variables == null || !Run.programRunning) return;
 
 		try {
-			frame = Run.callStack.newFrame();
+			frame = Run.variables.newFrame();
 		} catch (OutOfMemoryError e) {
 			Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 			return;
 		}
 
-		param = pending.head;
+		param = pending.params;
 		if (param == null) return;
 		if (param.row != 1003) return;
-		frame.setValue(param.col, new TaggedValue(15, listener));
+		frame.set(param.col, new TaggedValue(15, listener));
 
 		param = param.next;
 		if (param == null) return;
 		if (param.row != 1003) return;
 		// The second parameter receives the index as a number.
-		frame.setValue(param.col, new DoubleValue(false, index));
+		frame.set(param.col, new DoubleValue(false, index));
 
 		param = param.next;
 		// Runs only handlers with exactly two parameters.
 		if (param != null) return;
 
-		runner.callHandler(frame, pending.index, 1003);
-		Run.currentEvent = null;
+		runner.callSub(frame, pending.line, 1003);
+		Run.pendingEvent = null;
 
 		if (Run.hasError()) {
-			runner.reportError(Run.lastError, Run.lastErrorMessage, Run.lastErrorLine);
-			runner.haltProgram();
+			runner.showError(Run.lastError, Run.lastErrorMessage, Run.lastErrorLine);
+			runner.stopProgram();
 		} else
-			runner.resumeAfterEvent();
+			runner.continueExecution();
 	}
 }

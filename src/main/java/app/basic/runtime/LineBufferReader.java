@@ -68,12 +68,6 @@ public class LineBufferReader extends Reader
       int n = Math.min(length, this.count - this.pos);
       System.arraycopy(this.buf, this.pos, cbuf, offset, n);
       this.pos += n;
-      // Refills right after the last buffered char is used, so eof becomes true as soon as input
-      // runs out rather than on the next call. This refill may block on source.
-      if (this.pos >= this.count)
-         fill();
-      if (this.pos >= this.count)
-         this.eof = true;
       return n;
    }
 
@@ -141,21 +135,14 @@ public class LineBufferReader extends Reader
 
                // If the CR was the last buffered char, the LF check is left to the next read
                // through skipLF.
-               if (this.pos >= this.count)
-                  fill();
-               else if (this.skipLF)
+               if (this.pos < this.count && this.skipLF)
                {
                   if ((char) this.buf[this.pos] == '\n')
                   {
                      this.skipLF = false;
                      ++this.pos;
-                     if (this.pos >= this.count)
-                        fill();
                   }
                }
-
-               if (this.pos >= this.count)
-                  this.eof = true;
                return str;
             }
 
@@ -171,6 +158,12 @@ public class LineBufferReader extends Reader
    {
       if (this.source == null)
          return true;
+      // The end of input is only seen by reading on, once the buffer is used up; on live input
+      // this waits for the next char, so reads never wait for more than they return.
+      if (!this.eof && this.pos >= this.count)
+         try { fill(); } catch (IOException e) { return true; }
+      if (this.pos >= this.count)
+         this.eof = true;
       return this.eof;
    }
 
@@ -298,13 +291,6 @@ public class LineBufferReader extends Reader
          }
 
          this.lastChar = (char) this.buf[this.pos++];
-         if (this.pos >= this.count)
-         {
-            fill();
-            if (this.pos >= this.count)
-               this.eof = true;
-         }
-
          return this.lastChar;
       }
    }
@@ -413,12 +399,6 @@ public class LineBufferReader extends Reader
             r -= d;
             this.pos = this.count;
          }
-
-         if (this.pos >= this.count)
-            fill();
-         if (this.pos >= this.count)
-            this.eof = true;
-
          return n - r;
       }
    }

@@ -1,7 +1,8 @@
 package app.basic.runtime;
 
 /**
- * One node of a singly linked list of grid positions; next is null at the tail.
+ * One parameter of a sub reference: row is its type code (1003...), col its slot (1000...);
+ * next is null at the tail.
  */
 public class LinkedCell
 {

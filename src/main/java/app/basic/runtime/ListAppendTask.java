@@ -15,34 +15,34 @@ public class ListAppendTask implements java.lang.Runnable {
 
     @Override public void run() {
         if (!Run.isActive(runtime) || target == null || operand == null
-                || Run.variables == null || !Run.executing) return;
+                || Run.variables == null || !Run.programRunning) return;
         CallFrame oldworkingspace;
         try {
             oldworkingspace = Run.variables.newFrame();
         } catch (java.lang.OutOfMemoryError e) {
-            Run.reportError(ErrorCodes.ERR_OUTOFMEMORY, (String) null);
+            Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
             return;
         }
         // the handler takes exactly two parameters: the object and the index
         LinkedCell t1 = operand.params;
         // This mirrors ListAssignTask, but the object is tagged 18 to mark a Sprite instead of a
         // TextLabel.
-        if (t1 != null && t1.type == 1003) {
-            oldworkingspace.set(t1.slot, new TaggedValue(18, target));
+        if (t1 != null && t1.row == 1003) {
+            oldworkingspace.set(t1.col, new TaggedValue(18, target));
             LinkedCell t2 = t1.next;
-            if (t2 != null && t2.type == 1003) {
-                oldworkingspace.set(t2.slot, new DoubleValue(false, index));
+            if (t2 != null && t2.row == 1003) {
+                oldworkingspace.set(t2.col, new DoubleValue(false, index));
                 // A handler with more than two parameters is not called.
                 if (t2.next != null) return;
                 runtime.callSub(oldworkingspace, operand.line, 1003);
-                Run.pendingTask = null;
+                Run.pendingEvent = null;
                 // The pending task is cleared before resuming, so an interrupted wait or the main
                 // run continues from its saved position.
-                if (Run.isWaiting()) {
-                    runtime.callSub(Run.waitFrame, Run.waitLine, Run.waitIndex);
-                    runtime.resumeWait();
+                if (Run.isSuspended()) {
+                    runtime.callSub(Run.savedFrame, Run.savedPosition, Run.savedKind);
+                    runtime.resumeExecution();
                 } else {
-                    runtime.continueRun();
+                    runtime.continueExecution();
                 }
             }
         }

@@ -129,7 +129,7 @@ public class ObjectArrayValue extends ArrayValue {
         copy = new ObjectArrayValue(owned, elementType, getDims());
         for (i = 0, len = totalLength(); i < len; i++) {
             temp = new TaggedValue(elementType, values[i]);
-            values[i] = ((TaggedValue) temp.resolve()).value;
+            copy.values[i] = ((TaggedValue) temp.resolve()).value;
         }
         return copy;
     }

@@ -14,24 +14,24 @@ public class PrimaryLoader  implements Runnable {
               public void run() {
             // Does nothing when not running, or when the handler is already active, so events
             // cannot nest.
-            if (Run.callStack == null || Run.primaryHandler == null || !Run.isRunning)
+            if (Run.variables == null || Run.primaryHandler == null || !Run.programRunning)
                    return;
             if (Run.primaryHandler.current != null)
                    return;
            CallFrame frame;
               try {
-                   frame = Run.callStack.newFrame();
+                   frame = Run.variables.newFrame();
               }
               catch (final OutOfMemoryError m) {
-                     Run.reportError(ErrorCode.ERR_OUTOFMEMORY, (String)null);
+                     Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String)null);
                      return;
               }
-             this.runtime.callHandler(frame, Run.primaryHandler.address, 1003);
+             this.runtime.callSub(frame, Run.primaryHandler.line, 1003);
            // The event is cleared after the handler runs; a suspended program is restored and
            // resumed, otherwise execution simply continues.
            Run.pendingEvent = null;
               if (Run.isSuspended() == true) {
-                   this.runtime.restore(Run.savedState, Run.savedPosition, Run.savedMode);
+                   this.runtime.callSub(Run.savedFrame, Run.savedPosition, Run.savedKind);
                    this.runtime.resumeExecution();
               }
               else {

@@ -7,7 +7,7 @@ public class ReturnCheckTask implements Runnable
 {
    public final Run runtime;
    public final Sprite target;
-   public final StateHolder stateHolder;
+   public final ArrayRef stateHolder;
    public final int slot;
 
    /**
@@ -23,49 +23,49 @@ public class ReturnCheckTask implements Runnable
       if (this.target == null || this.stateHolder == null)
          return;
 
-      if (Run.frames == null || !Run.running)
+      if (Run.variables == null || !Run.programRunning)
          return;
 
       CallFrame frame;
       try
       {
-         frame = Run.frames.newFrame();
+         frame = Run.variables.newFrame();
       }
       catch (OutOfMemoryError e)
       {
-         Run.reportError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+         Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
          return;
       }
 
-      LinkedCell p1 = this.stateHolder.firstParam;
-      if (p1 == null || p1.kind != 1003)
+      LinkedCell p1 = this.stateHolder.params;
+      if (p1 == null || p1.row != 1003)
          return;
-      frame.set(p1.slot, new TaggedValue(15, this.target));
+      frame.set(p1.col, new TaggedValue(15, this.target));
 
       LinkedCell p2 = p1.next;
-      if (p2 == null || p2.kind != 1003)
+      if (p2 == null || p2.row != 1003)
          return;
-      frame.set(p2.slot, new DoubleValue(false, this.slot));
+      frame.set(p2.col, new DoubleValue(false, this.slot));
 
       if (p2.next != null)
          return;
 
-      this.runtime.call(frame, this.stateHolder.target, 1003);
+      this.runtime.callSub(frame, this.stateHolder.line, 1003);
       // The handler's result is discarded before the saved call or the normal flow continues.
-      Run.pendingResult = null;
+      Run.pendingEvent = null;
 
-      if (Run.hasSavedCall())
+      if (Run.isSuspended())
       {
-         this.runtime.call(Run.savedFrame, Run.savedTarget, Run.savedKind);
-         this.runtime.resume();
+         this.runtime.callSub(Run.savedFrame, Run.savedPosition, Run.savedKind);
+         this.runtime.resumeExecution();
       }
       else
       {
-         this.runtime.proceed();
+         this.runtime.continueExecution();
       }
    }
 
-   public ReturnCheckTask(Run runtime, Sprite target, StateHolder stateHolder, int slot)
+   public ReturnCheckTask(Run runtime, Sprite target, ArrayRef stateHolder, int slot)
    {
       this.runtime = runtime;
       this.target = target;

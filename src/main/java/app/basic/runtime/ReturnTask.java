@@ -15,44 +15,44 @@ public class ReturnTask implements Runnable
     */
    public void run()
    {
-      if (Run.currentHandler == null || Run.frames == null || !Run.running)
+      if (!Run.isActive(this.runtime) || Run.currentHandler == null || Run.variables == null || !Run.programRunning)
          return;
 
       CallFrame frame;
       try
       {
-         frame = Run.frames.newFrame();
+         frame = Run.variables.newFrame();
       }
       catch (OutOfMemoryError e)
       {
-         Run.reportError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+         Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
          return;
       }
 
-      LinkedCell p1 = Run.currentHandler.firstParam;
-      if (p1 == null || p1.kind != 1003)
+      LinkedCell p1 = Run.currentHandler.params;
+      if (p1 == null || p1.row != 1003)
          return;
-      frame.set(p1.slot, new DoubleValue(false, this.slot));
+      frame.set(p1.col, new DoubleValue(false, this.slot));
 
       LinkedCell p2 = p1.next;
-      if (p2 == null || p2.kind != 1003)
+      if (p2 == null || p2.row != 1003)
          return;
-      frame.set(p2.slot, new DoubleValue(false, this.slot2));
+      frame.set(p2.col, new DoubleValue(false, this.slot2));
 
       if (p2.next != null)
          return;
 
-      this.runtime.call(frame, Run.currentHandler.target, 1003);
-      Run.pendingResult = null;
+      this.runtime.callSub(frame, Run.currentHandler.line, 1003);
+      Run.pendingEvent = null;
 
-      if (Run.hasSavedCall())
+      if (Run.isSuspended())
       {
-         this.runtime.call(Run.savedFrame, Run.savedTarget, Run.savedKind);
-         this.runtime.resume();
+         this.runtime.callSub(Run.savedFrame, Run.savedPosition, Run.savedKind);
+         this.runtime.resumeExecution();
       }
       else
       {
-         this.runtime.proceed();
+         this.runtime.continueExecution();
       }
    }
 

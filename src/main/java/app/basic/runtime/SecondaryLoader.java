@@ -14,28 +14,28 @@ public class SecondaryLoader  implements Runnable {
               @Override
               public void run() {
             // Same guard as the primary loader: no re-entry while this handler is active.
-            if (Run.callStack == null || Run.secondaryHandler == null || !Run.isRunning)
+            if (Run.variables == null || Run.secondaryHandler == null || !Run.programRunning)
                    return;
             if (Run.secondaryHandler.current != null)
                    return;
            
               CallFrame frame;
               try {
-                   frame = Run.callStack.newFrame();
+                   frame = Run.variables.newFrame();
               }
               catch (final OutOfMemoryError m) {
-                     Run.reportError(ErrorCode.ERR_OUTOFMEMORY, (String)null);
+                     Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String)null);
                      return;
               }
 
-              this.runtime.callHandler(frame, Run.secondaryHandler.address, 1003);
+              this.runtime.callSub(frame, Run.secondaryHandler.line, 1003);
 
               
               // Clears the pending event, then either restores the saved state of a suspended run
               // or continues execution.
               Run.pendingEvent = null;
               if (Run.isSuspended() == true) {
-                   this.runtime.restore(Run.savedState, Run.savedPosition, Run.savedMode);
+                   this.runtime.callSub(Run.savedFrame, Run.savedPosition, Run.savedKind);
                    this.runtime.resumeExecution();
               }
               

@@ -9,19 +9,19 @@ import com.velritix.basiccore.Run;
 public class ShowTask implements Runnable {
     public final Run host;
     public final Sprite program;
-    public final Routine segment;
+    public final ArrayRef segment;
     public final int index;
 
     @Override
     public void run() {
         // Nothing is called unless the host is active, a frame pool exists and a program is
         // running.
-        if (Run.isActive(this.host) && this.program != null && this.segment != null && Run.frames != null && Run.programRunning) {
+        if (Run.isActive(this.host) && this.program != null && this.segment != null && Run.variables != null && Run.programRunning) {
             CallFrame frame;
             try {
-                frame = Run.frames.newFrame();
+                frame = Run.variables.newFrame();
             } catch (OutOfMemoryError e) {
-                Run.reportError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+                Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
                 return;
             }
             // every parameter cell has to be of type 1003
@@ -29,22 +29,22 @@ public class ShowTask implements Runnable {
             // The routine has to declare exactly two parameters, the sprite first and the index
             // second; any other shape skips the call without reporting an error.
             if (cell != null && cell.row == 1003) {
-                frame.setVariable(cell.col, new TaggedValue(15, this.program));
+                frame.set(cell.col, new TaggedValue(15, this.program));
                 LinkedCell next = cell.next;
                 if (next != null && next.row == 1003) {
-                    frame.setVariable(next.col, new DoubleValue(false, this.index));
+                    frame.set(next.col, new DoubleValue(false, this.index));
                     // A third parameter cell means the signature does not match, so nothing is
                     // called.
                     if (next.next == null) {
-                        this.host.callRoutine(frame, this.segment.address, 1003);
+                        this.host.callSub(frame, this.segment.line, 1003);
                         // The pending event is cleared before the error check, whichever way the
                         // routine ended.
                         Run.pendingEvent = null;
-                        if (Run.hasPendingError()) {
-                            this.host.showError(Run.errorType, Run.errorText, Run.errorPosition);
+                        if (Run.hasError()) {
+                            this.host.showError(Run.lastError, Run.lastErrorMessage, Run.lastErrorLine);
                             this.host.stopProgram();
                         } else {
-                            this.host.continueProgram();
+                            this.host.continueExecution();
                         }
                     }
                 }
@@ -52,7 +52,7 @@ public class ShowTask implements Runnable {
         }
     }
 
-    public ShowTask(Run run, Sprite sprite, Routine routine, int i) {
+    public ShowTask(Run run, Sprite sprite, ArrayRef routine, int i) {
         this.host = run;
         this.program = sprite;
         this.segment = routine;

@@ -10,9 +10,9 @@ public class SingleAssignTask implements Runnable {
 
 	public final Sprite listener;
 
-	public final EventHandler pending;
+	public final ArrayRef pending;
 
-	public SingleAssignTask(Run r, Sprite s, EventHandler l) {
+	public SingleAssignTask(Run r, Sprite s, ArrayRef l) {
 		runner = r;
 		listener = s;
 		pending = l;
@@ -25,24 +25,24 @@ public class SingleAssignTask implements Runnable {
 
 		// Does nothing if the runner is no longer active or events are disabled.
 		if (!Run.isActive(runner)) return;
-		if (listener == null || pending == null || Run.callStack == null || !Run.eventsEnabled) return;
+		if (listener == null || pending == null || Run.variables == null || !Run.programRunning) return;
 
 		// Create a new CallFrame, ready for parameter assignment.
 		try {
-			frame = Run.callStack.newFrame();
+			frame = Run.variables.newFrame();
 		} catch (OutOfMemoryError e) {
 			Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 			return;
 		}
 
 		// Make sure the first parameter has the expected type.
-		param = pending.head;
+		param = pending.params;
 		if (param == null) return;
 		// The first handler parameter must have type 1003 to take the object handle.
 		if (param.row != 1003) return;
 
 		// Assign the object handle to the parameter.
-		frame.setValue(param.col, new TaggedValue(15, listener));
+		frame.set(param.col, new TaggedValue(15, listener));
 
 		// Is this an event handler that accepts only a single parameter?
 		param = param.next;
@@ -50,16 +50,16 @@ public class SingleAssignTask implements Runnable {
 		if (param != null) return;
 
 		// Yes, invoke the event handler.
-		runner.callHandler(frame, pending.index, 1003);
+		runner.callSub(frame, pending.line, 1003);
 		// The current event is cleared before checking for an error, so a halt or a resume both
 		// see it unset.
-		Run.currentEvent = null;
+		Run.pendingEvent = null;
 
 		if (Run.hasError()) {
 			// Yes, an error occurred.
-			runner.reportError(Run.lastError, Run.lastErrorMessage, Run.lastErrorLine);
-			runner.haltProgram();
+			runner.showError(Run.lastError, Run.lastErrorMessage, Run.lastErrorLine);
+			runner.stopProgram();
 		} else
-			runner.resumeAfterEvent();
+			runner.continueExecution();
 	}
 }

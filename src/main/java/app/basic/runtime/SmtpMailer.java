@@ -45,8 +45,8 @@ public class SmtpMailer extends Authenticator
     public String user = "";
     public String password = "";
     /**
-     * Every attachFile call and every send call appends a body part here, so a second send on the
-     * same instance carries the earlier text part as well.
+     * Every attachFile call appends a body part here; send adds the text part to a copy, so a
+     * second send on the same instance carries the attachments but not the earlier text part.
      */
     public Multipart transport;
     public String fromAddress = "";
@@ -63,10 +63,10 @@ public class SmtpMailer extends Authenticator
 
         // Install a MailcapCommandMap when none exists yet, because the cast below would fail on a
         // null default map.
-        if (CommandMap.defaultCommandMap == null) {
-            CommandMap.defaultCommandMap = new MailcapCommandMap();
+        if (CommandMap.getDefaultCommandMap() == null) {
+            CommandMap.setDefaultCommandMap(new MailcapCommandMap());
         }
-        MailcapCommandMap jianjia = (MailcapCommandMap) CommandMap.defaultCommandMap;
+        MailcapCommandMap jianjia = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
         // Registering these handlers lets DataHandler write text, multipart and nested message
         // content when the message is serialised.
         jianjia.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
@@ -87,7 +87,7 @@ public class SmtpMailer extends Authenticator
                 }
             }
         }
-        CommandMap.defaultCommandMap = jianjia;
+        CommandMap.setDefaultCommandMap(jianjia);
     }
     
     /**
@@ -102,18 +102,17 @@ public class SmtpMailer extends Authenticator
         FileDataSource file = new FileDataSource(path);
         // The data handler is assigned directly, and the cached content and content headers are
         // dropped, so the type is taken from the file rather than from an earlier setting.
-        jianbu.dh = new DataHandler( file );
+        jianbu.setDataHandler(new DataHandler( file ));
         // reset the cached content and the content headers
-        jianbu.cachedContent = null;
         jianbu.removeHeader("Content-Type");
         jianbu.removeHeader("Content-Transfer-Encoding");
         // encode the filename if required
         String tempFileName = path;
         // The file name is encoded as a MIME word only when MimeBodyPart says file names should be
         // encoded; a null path leaves tempFileName null.
-        if (MimeBodyPart.encodeFileName && path != null) {
+        if (Boolean.getBoolean("mail.mime.encodefilename") && path != null) {
             try {
-                tempFileName = MimeUtility.encodeWord(path, null, null, false);
+                tempFileName = MimeUtility.encodeText(path, null, null);
             } catch (UnsupportedEncodingException ex) {
                 throw new MessagingException("Can't encode filename", ex);
             }   
@@ -123,7 +122,7 @@ public class SmtpMailer extends Authenticator
         String filename = tempFileName;
         // An existing Content-Disposition is reused so that its parameters survive; if there is
         // none, "attachment" is used.
-        String s = jianbu.headers.getHeader("Content-Disposition", null);
+        String s = jianbu.getHeader("Content-Disposition", null);
 
         if (s == null) {
             s = "attachment";
@@ -134,14 +133,14 @@ public class SmtpMailer extends Authenticator
 
         // The first token must be an atom (type -1), otherwise the disposition header is malformed
         // and a ParseException is thrown.
-        if (token.type != -1) {
+        if (token.getType() != -1) {
             throw new ParseException();
         }
 
-        String disposition = token.value;
+        String disposition = token.getValue();
         // Everything after the disposition token is parsed as the parameter list, and filename is
         // then added to it or overwritten.
-        String pname =  rfc2045.string.substring(rfc2045.nextPos);
+        String pname =  rfc2045.getRemainder();
         
         ParameterList _dispositionp =  pname != null ? new ParameterList(pname) : null;
 
@@ -164,38 +163,38 @@ public class SmtpMailer extends Authenticator
             s_Disposition = stringbuffer.toString();
         }
 
-        jianbu.headers.setHeader("Content-Disposition", s_Disposition);
+        jianbu.setHeader("Content-Disposition", s_Disposition);
 
         // The Content-Type headers were removed above, so type2 is normally null here and this
         // branch leaves the header unchanged.
-        if (MimeBodyPart.setContentTypeFileName) {
+        if (!"false".equalsIgnoreCase(System.getProperty("mail.mime.setcontenttypefilename"))) {
             // set the type to match the filename
             // Check the content-type
             String filetype = null;
-            String type2 = jianbu.headers.getHeader("Content-Type", null);
+            String type2 = jianbu.getHeader("Content-Type", null);
             // if set, get the filetype
             if (type2 != null) {
                 try {
                     HeaderTokenizer rfc20452 = new HeaderTokenizer(type2, "()<>@,;:\\\"\t []/?=");
                     HeaderTokenizer.Token token1 = rfc20452.next();
-                    if (token1.type != -1) {
+                    if (token1.getType() != -1) {
                         throw new ParseException();
                     }
 
-                    type2 = token1.value;
+                    type2 = token1.getValue();
                     // The media type must be atom '/' atom; any other token sequence skips the
                     // rewrite through the ignored ParseException.
-                    if ((char) rfc20452.next().type != '/') {
+                    if ((char) rfc20452.next().getType() != '/') {
                         throw new ParseException();
                     }
 
                     token1 = rfc20452.next();
-                    if (token1.type != -1) {
+                    if (token1.getType() != -1) {
                         throw new ParseException();
                     }
 
-                    String s1_2 = token1.value;
-                    String s_5 = rfc20452.string.substring(rfc20452.nextPos);
+                    String s1_2 = token1.getValue();
+                    String s_5 = rfc20452.getRemainder();
                     
                     ParameterList _pp = s_5 != null ? new ParameterList(s_5) : null;
 
@@ -217,7 +216,7 @@ public class SmtpMailer extends Authenticator
                         filetype = stringbuffer_4.toString();
                     }
 
-                    jianbu.headers.setHeader("Content-Type", filetype);
+                    jianbu.setHeader("Content-Type", filetype);
                 } catch (ParseException ex) {
                     // ignore it
                 }
@@ -256,7 +255,7 @@ public class SmtpMailer extends Authenticator
                 }
             }
         }
-        CommandMap.defaultCommandMap = jianjia;
+        CommandMap.setDefaultCommandMap(jianjia);
 
         this.user = username;
         this.password = password;
@@ -292,19 +291,19 @@ public class SmtpMailer extends Authenticator
 
         // check we have all the required settings
         if (this.user.equals("") || this.password.equals("")
-                || recipients.length < 1 || this.fromAddress.equals("")
+                || recipients == null || recipients.length < 1 || this.fromAddress.equals("")
                 || this.subject.equals("") || this.body.equals("")) {
             return false;
         }
         
         // the mail session
-        Session session = new Session(properties, this);
+        Session session = Session.getInstance(properties, this);
         // create the message
         MimeMessage theMessage = new MimeMessage(session);
         
         // set the from address
         String from = new InternetAddress(this.fromAddress).toString();
-        theMessage.headers.setHeader("From", from);
+        theMessage.setHeader("From", from);
         // the recipient addresses
         InternetAddress[] ads = new InternetAddress[recipients.length];
         for (int n=0; n<recipients.length; n++) {
@@ -317,48 +316,48 @@ public class SmtpMailer extends Authenticator
         // The recipient type is always TO, so the newsgroup branch is never taken here.
         if (recipientType == MimeMessage.RecipientType.NEWSGROUPS) {
             if (ads.length == 0) {
-                theMessage.headers.removeHeader("Newsgroups");
+                theMessage.removeHeader("Newsgroups");
             } else {
                 // get the string version of the addresses
                 String string = null;
                 // the length
                 int length;
                 if ((length = ads.length) != 0) {
-                    StringBuffer buffer = new StringBuffer(((NewsAddress) (Object) ads[0]).newsgroup);
+                    StringBuffer buffer = new StringBuffer(((NewsAddress) (Object) ads[0]).getNewsgroup());
                     for (int j = 1; j < length; j++) {
                         buffer.append(",");
-                        buffer.append(((NewsAddress) (Object) ads[j]).newsgroup);
+                        buffer.append(((NewsAddress) (Object) ads[j]).getNewsgroup());
                     }
                     string = buffer.toString();
                 }
-                theMessage.headers.setHeader("Newsgroups", string);
+                theMessage.setHeader("Newsgroups", string);
             }
         } else {
-            String header = theMessage.getHeaderName(recipientType);
+            String header = recipientType.toString();
             // InternetAddress.toString joins the addresses with commas.
             String value = InternetAddress.toString(ads);
 
             if (value == null) {
-                theMessage.headers.removeHeader(header);
+                theMessage.removeHeader(header);
             } else {
-                theMessage.headers.setHeader(header, value);
+                theMessage.setHeader(header, value);
             }
         }
 
         // SUBJECT
         if (this.subject == null) {
-            theMessage.headers.removeHeader("Subject");
+            theMessage.removeHeader("Subject");
         } else {
             String encodedSubject;
 
             try {
                 // The encoded subject is folded starting at column 9, the length of "Subject: ".
-                encodedSubject = MimeUtility.fold(9, MimeUtility.encodeWord(this.subject, null, null, false));
+                encodedSubject = MimeUtility.fold(9, MimeUtility.encodeText(this.subject, null, null));
             } catch (UnsupportedEncodingException ex) {
                 throw new MessagingException("Encoding error", ex);
             }
 
-            theMessage.headers.setHeader("Subject", encodedSubject);
+            theMessage.setHeader("Subject", encodedSubject);
         }
         // Date.
         theMessage.setSentDate(new Date());
@@ -366,12 +365,17 @@ public class SmtpMailer extends Authenticator
         MimeBodyPart message = new MimeBodyPart();
         String textPart = this.body;
         Object content = textPart;
-        // The charset is us-ascii when checkAscii reports all-ASCII text (1); otherwise the
-        // platform's default MIME charset is used.
-        message.setContent(content, "text/plain; charset="+MimeUtility.quote( MimeUtility.checkAscii(textPart)!=1 ? MimeUtility.getDefaultMIMECharset() : "us-ascii", "()<>@,;:\\\"\t []/?="));
-        this.transport.addBodyPart(message);
+        // The charset is us-ascii for all-ASCII text; otherwise the platform's default MIME
+        // charset is used.
+        message.setText(textPart);
+        // The text part goes into a copy of the attachments, so a later send does not add it again.
+        Multipart parts = new MimeMultipart();
+        for (int i = 0; i < this.transport.getCount(); i++) {
+            parts.addBodyPart(this.transport.getBodyPart(i));
+        }
+        parts.addBodyPart(message);
         
-        theMessage.setContent(this.transport);
+        theMessage.setContent(parts);
         // update the message headers before sending
         theMessage.saveChanges();
         
@@ -413,7 +417,7 @@ public class SmtpMailer extends Authenticator
             c: {
             }
             Address[] addressArray;
-            Session mailSession = theMessage.session;
+            Session mailSession = session;
             if (mailSession == null) {
                 Properties props = System.getProperties();
                 mailSession = Session.getDefaultInstance(props, null);
@@ -472,7 +476,7 @@ public class SmtpMailer extends Authenticator
                             chainedEx.setNextException(snfex);
                         }
 
-                        Address[] aaex = snfex.invalid;
+                        Address[] aaex = snfex.getInvalidAddresses();
 
                         if (aaex != null) {
                             for (int i = 0; i < aaex.length; i++) {
@@ -481,7 +485,7 @@ public class SmtpMailer extends Authenticator
                         }
 
                         // the addresses that were sent to
-                        aaex = snfex.validSent;
+                        aaex = snfex.getValidSentAddresses();
 
                         if (aaex != null) {
                             for (int i = 0; i < aaex.length; i++) {
@@ -489,7 +493,7 @@ public class SmtpMailer extends Authenticator
                             }
                         }
                         // the valid addresses that were not sent to
-                        aaex = snfex.validUnsent;
+                        aaex = snfex.getValidUnsentAddresses();
                         if (aaex != null) {
                             for (int i = 0; i < aaex.length; i++) {
                                 validUnsent.addElement(aaex[i]);

@@ -1,11 +1,13 @@
 package app.basic.runtime;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Holds one TCP link, either connected out as a client or accepted as a server, with string reads
@@ -50,7 +52,7 @@ public class SocketLink {
 		// timeoutMs bounds only the connect; soTimeoutMs then bounds each blocking read.
 		socket.connect(saddr,timeoutMs);
 		socket.setSoTimeout(soTimeoutMs);
-		input = new DataInputStream(socket.getInputStream());
+		input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 		output = new DataOutputStream(socket.getOutputStream());
 	      } catch(Exception e) {
 		setError(e.toString());
@@ -73,10 +75,11 @@ public class SocketLink {
 	      try {
 		socket = serverSocket.accept();
 		socket.setSoTimeout(soTimeoutMs);
-		input = new DataInputStream(socket.getInputStream());
+		input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 		output = new DataOutputStream(socket.getOutputStream());
 	      } catch(Exception e) {
 		setError(e.toString());
+		close();
 		state = 2;
 		return false;
 	      }
@@ -102,6 +105,19 @@ public class SocketLink {
 	      // readUTF reads a two-byte length then that many bytes, so a partly arrived message can
 	      // block until soTimeoutMs.
 	      if(input.available() > 0) value = input.readUTF();
+	      else {
+	        // With nothing waiting, a read of at most 1 ms tells a peer that hung up (-1, state 3)
+	        // from a quiet one; a byte that arrives meanwhile is put back by reset.
+	        int soTimeout = socket.getSoTimeout();
+	        socket.setSoTimeout(1);
+	        input.mark(1);
+	        try {
+	          if(input.read() < 0) state = 3;
+	        } catch(SocketTimeoutException e) {
+	        }
+	        input.reset();
+	        socket.setSoTimeout(soTimeout);
+	      }
 	    } catch(Exception e) {
 	      setError(e.toString());
 	    }

@@ -17,7 +17,6 @@ public class SqliteWrapper
 {
 	public SQLiteDatabase db = null;
 	public String lastError = null;
-	public ErrorSink sink = null;
 	
 	public static boolean isCursorOpen(Cursor cursor)
 	{
@@ -29,7 +28,7 @@ public class SqliteWrapper
 	
 	public int open(String filename)
 	{
-		filename = BodyHolder.toPath(filename);
+		filename = FilePaths.toFullPath(filename);
 		this.lastError = null;
 		
 		// A second open keeps the current database and ignores the new file name.

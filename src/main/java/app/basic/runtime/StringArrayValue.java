@@ -23,8 +23,9 @@ public class StringArrayValue extends ArrayValue {
             for (String s: values) {
                 try {
                     b.append('\t');
-                    // Strings are URL-encoded so that tabs inside them cannot split tokens.
-                    b.append(URLEncoder.encode(s, "UTF-8"));
+                    // Strings are URL-encoded so that tabs inside them cannot split tokens; an
+                    // unset element is an empty token.
+                    if (s != null) b.append(URLEncoder.encode(s, "UTF-8"));
                 } catch (Exception e) {
                     Run.setError(ErrorCode.ERR_SAVECODEFORMATERROR, e.getMessage());
                 } catch (Error e) {
@@ -100,7 +101,7 @@ public class StringArrayValue extends ArrayValue {
         if (value.owned) {
             // Apply the operand's first value to every element.
             for (i = 0, len = totalLength(); i < len; i++)
-                values[i] = values[i] + value.values[0];
+                values[i] = getValue(i) + value.getValue(0);
         } else {
             if (!sameShape(value)) {
                 Run.setError(ErrorCode.ERR_ARRAYDIMENSIONS, null);
@@ -110,7 +111,7 @@ public class StringArrayValue extends ArrayValue {
                 // A null target takes the operand value; a null operand leaves the target
                 // unchanged.
                 if (values[i] == null) {
-                    values[i] = new String(value.values[i]);
+                    values[i] = value.values[i];
                 } else if (value.values[i] != null) {
                     values[i] = values[i] + value.values[i];
                 }

@@ -99,11 +99,11 @@ public class TaggedValue extends Value
 					Arrays.sort(keys, 0, keys.length, String.CASE_INSENSITIVE_ORDER);
 				}
 				catch (Exception e) {
-					Run.raiseError(ErrorCode.ERR_SAVECODEFORMATERROR, e.getMessage());
+					Run.setError(ErrorCode.ERR_SAVECODEFORMATERROR, e.getMessage());
 					return sb;
 				}
 				catch (Error e) {
-					Run.raiseError(ErrorCode.ERR_OUTOFMEMORY, e.getMessage());
+					Run.setError(ErrorCode.ERR_OUTOFMEMORY, e.getMessage());
 					return sb;
 				}
 				for (int i = 0; i < n; ++i) {
@@ -116,7 +116,7 @@ public class TaggedValue extends Value
 						strKey = URLEncoder.encode(keys[i], "utf-8");
 					}
 					catch (Exception e) {
-						Run.raiseError(ErrorCode.ERR_SAVECODEFORMATERROR, e.getMessage());
+						Run.setError(ErrorCode.ERR_SAVECODEFORMATERROR, e.getMessage());
 						// On an encoding failure the loop stops, leaving fewer entries than the
 						// count already written.
 						break;
@@ -181,7 +181,7 @@ public class TaggedValue extends Value
 			sb = spr.serialize(sb);
 		}
 		else
-			Run.raiseError(ErrorCode.ERR_SAVECODEOBJECT, null);
+			Run.setError(ErrorCode.ERR_SAVECODEOBJECT, null);
 		return sb;
 	}
 	
@@ -272,7 +272,7 @@ public class TaggedValue extends Value
 			return;
 		}
 		if (serializer.readInt() != 1009) {
-			Run.raiseError(ErrorCode.ERR_LOADCODEERROR_OBJ, null);
+			Run.setError(ErrorCode.ERR_LOADCODEERROR_OBJ, null);
 			return;
 		}
 		// The version only matters for hash keys: above 1 they are URL-decoded.
@@ -304,7 +304,7 @@ public class TaggedValue extends Value
 				// reads the tag itself.
 				Value v = Value.create(serializer.peekInt());
 				if (v == null) {
-					Run.raiseError(ErrorCode.ERR_OUTOFMEMORY, null);
+					Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 					return;
 				}
 				v.accept(serializer);
@@ -326,9 +326,9 @@ public class TaggedValue extends Value
 					} catch (Exception e) {
 						// A failed decode does not skip the entry; it is stored under the previous
 						// key, or "" for the first one.
-						Run.raiseError(ErrorCode.ERR_LOADCODEERROR_HASH_KEY, e.getMessage());
+						Run.setError(ErrorCode.ERR_LOADCODEERROR_HASH_KEY, e.getMessage());
 					} catch(Error e) {
-						Run.raiseError(ErrorCode.ERR_OUTOFMEMORY, null);
+						Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 					}
 				}
 				else {
@@ -341,7 +341,7 @@ public class TaggedValue extends Value
 				}
 				Value v = Value.create(serializer.peekInt());
 				if (v == null) {
-					Run.raiseError(ErrorCode.ERR_OUTOFMEMORY, null);
+					Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 					return;
 				}
 				v.accept(serializer);
@@ -364,7 +364,7 @@ public class TaggedValue extends Value
 				}
 				Value v = Value.create(serializer.peekInt());
 				if (v == null) {
-					Run.raiseError(ErrorCode.ERR_OUTOFMEMORY, null);
+					Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 					return;
 				}
 				v.accept(serializer);
@@ -386,7 +386,7 @@ public class TaggedValue extends Value
 				}
 				Value v = Value.create(serializer.peekInt());
 				if (v == null) {
-					Run.raiseError(ErrorCode.ERR_OUTOFMEMORY, null);
+					Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 					return;
 				}
 				v.accept(serializer);
@@ -408,7 +408,7 @@ public class TaggedValue extends Value
 				}
 				Value v = Value.create(serializer.peekInt());
 				if (v == null) {
-					Run.raiseError(ErrorCode.ERR_OUTOFMEMORY, null);
+					Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 					return;
 				}
 				v.accept(serializer);
@@ -421,16 +421,16 @@ public class TaggedValue extends Value
 			// shifts every later field.
 			Sprite spr = new Sprite(0f, 0f, 0f, 0f, null);
 			spr.type = serializer.readInt();
-			spr.x = serializer.readFloat();
-			spr.refresh();
-			spr.y = serializer.readFloat();
-			spr.refresh();
+			spr.posX = serializer.readFloat();
+			spr.updateVertices();
+			spr.posY = serializer.readFloat();
+			spr.updateVertices();
 			spr.width = serializer.readFloat();
-			// Height starts equal to width and halfHeight is set here, but the later read of
-			// halfHeight replaces this value.
-			spr.height = spr.width;
-			spr.halfHeight = spr.height / 2;
-			spr.setAngle(serializer.readFloat());
+			// Base width follows the width and the pivot is centred here, but the later read of
+			// the pivot replaces this value.
+			spr.baseWidth = spr.width;
+			spr.pivotX = spr.width / 2;
+			spr.setBaseHeight(serializer.readFloat());
 			try {
 				String strTileset = serializer.readToken();
 				strTileset = URLDecoder.decode(strTileset, "UTF-8");
@@ -441,15 +441,15 @@ public class TaggedValue extends Value
 			catch (Exception e) {
 			}
 			spr.setTileIndex(serializer.readInt());
-			spr.halfHeight = serializer.readFloat();
-			spr.originY = serializer.readFloat();
-			spr.setPivotX(serializer.readFloat());
-			spr.setPivotY(serializer.readFloat());
-			spr.rectX = serializer.readFloat();
-			spr.rectY = serializer.readFloat();
-			spr.rectW = serializer.readFloat();
-			spr.rectH = serializer.readFloat();
-			spr.setMass(serializer.readFloat());
+			spr.pivotX = serializer.readFloat();
+			spr.pivotY = serializer.readFloat();
+			spr.setScaleX(serializer.readFloat());
+			spr.setScaleY(serializer.readFloat());
+			spr.velocityX = serializer.readFloat();
+			spr.velocityY = serializer.readFloat();
+			spr.accelerationX = serializer.readFloat();
+			spr.accelerationY = serializer.readFloat();
+			spr.setRotation(serializer.readFloat());
 			spr.colorRed = serializer.readFloat();
 			spr.colorGreen = serializer.readFloat();
 			spr.colorBlue = serializer.readFloat();
@@ -504,24 +504,24 @@ public class TaggedValue extends Value
 			spr.knockedBack    = serializer.readBoolean();
 			spr.pulseX         = serializer.readFloat();
 			spr.pulseY         = serializer.readFloat();
-			spr.targetOffsetX  = serializer.readFloat();
-			spr.targetOffsetY  = serializer.readFloat();
+			spr.bounceVelY     = serializer.readFloat();
+			spr.bounceVelX     = serializer.readFloat();
 			spr.glowing        = serializer.readBoolean();
 			spr.targetX        = serializer.readFloat();
 			spr.targetY        = serializer.readFloat();
 			spr.moveEnd        = serializer.readLong();
 			spr.moving         = serializer.readBoolean();
-			spr.velocityX      = serializer.readFloat();
-			spr.velocityY      = serializer.readFloat();
-			spr.accelX         = serializer.readFloat();
-			spr.accelY         = serializer.readFloat();
 			spr.dragX          = serializer.readFloat();
 			spr.dragY          = serializer.readFloat();
+			spr.accelX         = serializer.readFloat();
+			spr.accelY         = serializer.readFloat();
+			spr.velocityX      = serializer.readFloat();
+			spr.velocityY      = serializer.readFloat();
 			spr.group          = serializer.readInt();
 			spr.locked         = serializer.readBoolean();
 
-			// optional trailing property map, stored as a tagged hash map
-			if (serializer.peekInt() == 1009) {
+			// optional trailing property map, flagged, stored as a tagged hash map
+			if (serializer.readBoolean()) {
 				TaggedValue v = new TaggedValue(9, null);
 				v.accept(serializer);
 				spr.properties = (HashMap<String, Value>)v.value;

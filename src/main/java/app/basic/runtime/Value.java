@@ -15,7 +15,7 @@ public class Value {
 
 	/**
 	 * Maps a type code to an empty value; an unknown code or out-of-memory reports an error
-	 * through Run.err and returns null.
+	 * through Run.setError and returns null.
 	 */
 	public static Value create(int type) {
 		try {
@@ -32,10 +32,10 @@ public class Value {
 			} else if (type == 1005) {
 				return new StringArrayValue(false, false);
 			} else {
-				Run.err(ErrorCode.ERR_CREATEVARIABLE, (String) null);
+				Run.setError(ErrorCode.ERR_CREATEVARIABLE, (String) null);
 			}
 		} catch (OutOfMemoryError e) {
-			Run.err(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+			Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
 		}
 		return null;
 	}

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.velritix.basiccore.Run;
 
-import common.text.TextFields;
+import util.text.WordUtils;
 
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
@@ -49,7 +49,7 @@ public class VariableStore {
 			frameStack = new Stack<>();
 			callStack = new Stack<>();
 		} catch (OutOfMemoryError e) {
-			Run.reportError(ErrorCodes.ERR_OUTOFMEMORY, (String) null);
+			Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
 		}
 	}
 
@@ -64,7 +64,7 @@ public class VariableStore {
 			try {
 				currentFrame = new CallFrame(null, varCount);
 			} catch (OutOfMemoryError e) {
-				Run.reportError(ErrorCodes.ERR_OUTOFMEMORY, (String) null);
+				Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
 			}
 		}
 		try {
@@ -76,7 +76,7 @@ public class VariableStore {
 			r.ownsFrame = true;
 			callStack.push(r);
 		} catch (OutOfMemoryError e) {
-			Run.reportError(ErrorCodes.ERR_OUTOFMEMORY, (String) null);
+			Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class VariableStore {
 			r.ownsFrame = false;
 			callStack.push(r);
 		} catch (OutOfMemoryError e) {
-			Run.reportError(ErrorCodes.ERR_OUTOFMEMORY, (String) null);
+			Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
 		}
 	}
 
@@ -230,11 +230,11 @@ public class VariableStore {
 			oVal = new ArrayRef();
 			String sRem = sData.substring(3);
 			try {
-				((ArrayRef) oVal).line = Integer.parseInt(TextFields.field(sRem, 0, ','));
+				((ArrayRef) oVal).line = Integer.parseInt(WordUtils.getWord(sRem, 0, ','));
 			} catch (Exception e) {
 				return false; // The value is in INVALID FORMAT.
 			}
-			sRem = TextFields.field(sRem, 1, ',');
+			sRem = WordUtils.getWord(sRem, 1, ',');
 			((ArrayRef) oVal).params = null;
 			if (sRem.length() > 1) {
 				((ArrayRef) oVal).params = new LinkedCell();
@@ -245,8 +245,10 @@ public class VariableStore {
 				while (iChar < sRem.length()) {
 					char nFullNum = sRem.charAt(iChar++);
 					char nDot = sRem.charAt(iChar++);
-					oPrevious.type = nFullNum;
-					oPrevious.slot = nDot;
+					oPrevious.row = nFullNum;
+					oPrevious.col = nDot;
+					// A parameter lives in the sub's frame, which resolve reads below 1000 + varCount.
+					if (nDot >= 1000 + varCount) varCount = nDot - 999;
 					if (iChar < sRem.length()) {
 						oPrevious.next = new LinkedCell();
 						oPrevious = oPrevious.next;
@@ -319,7 +321,7 @@ public class VariableStore {
         try {
             return new CallFrame(null, varCount);
         } catch (OutOfMemoryError ooe) {
-            Run.reportError(ErrorCodes.ERR_OUTOFMEMORY, (String) null);
+            Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
             return null;
         }
     }
@@ -351,7 +353,7 @@ public class VariableStore {
         Value oValue = null;
         if (nName >= 1000 && nName < 1000 + varCount) { // Variable exists? Return the Variable!
             try {
-                if (globalValues != null) oValue = globalValues[nName - 1000];
+                oValue = valueById.get(nName);
             } catch (Exception e) {
                 oValue = null;
             }
@@ -365,7 +367,7 @@ public class VariableStore {
      * @return human-readable diagnostic string
      */
     public String describeVariable(int nVariable, int nForLine) {
-        String sName = Run.errorText(ErrorCodes.ERR_VARIABLEATLINE) + " "
+        String sName = Run.getErrorText(ErrorCode.ERR_VARIABLEATLINE) + " "
                 + Integer.toString(nForLine);
         if (idToName == null)
             ;
@@ -389,6 +391,8 @@ public class VariableStore {
         // Nothing is stored if the constructor ran out of memory before creating the map.
         if (valueById == null) return;
         valueById.put(slotId, oVariable);
+        // A loaded slot counts as a variable, so resolve and saveVariables reach it.
+        if (slotId >= 1000 + varCount) varCount = slotId - 999;
     }
     /** EXIT SUB - pop the call record and return its saved line code, or -4 if the stack is empty. */
     public int popCall() {
@@ -423,7 +427,7 @@ public class VariableStore {
             try {
                 // Once a global value is stored, the frame copy is cleared so that resolve, which
                 // checks globals first, has a single source of truth.
-                if (globalValues != null) globalValues[nName - 1000] = oVariable;
+                valueById.put(nName, oVariable);
                 if (
                         currentFrame != null) currentFrame.set(nName, null);
             } catch (Exception e) {

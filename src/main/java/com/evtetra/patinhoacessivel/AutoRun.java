@@ -120,9 +120,8 @@ public class AutoRun extends Activity
 
                 boolean result = false;
 
-                // An existing data.zip is never overwritten, and result stays false, so an update
-                // with the file already present marks the setup as failed.
-                if (!zipFile.exists()) {
+                // An existing data.zip is overwritten only after an update.
+                if (!zipFile.exists() || needsUpdate) {
                     try {
                         InputStream inputStream = resources.openRawResource(R.raw.data);
                         FileOutputStream fileOutputStream = new FileOutputStream(zipFile);

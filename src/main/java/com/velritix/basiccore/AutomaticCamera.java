@@ -50,8 +50,8 @@ public class AutomaticCamera extends Activity implements SurfaceHolder.Callback
         @Override
         public void onPictureTaken(byte[] data, Camera camera)
         {
-            // The format follows the file extension; any other extension opens and creates the
-            // file but writes nothing to it.
+            // The format follows the file extension; any other extension is reported as a save
+            // error.
             File pictureFile = new File(photoPath);
 
             try
@@ -68,6 +68,7 @@ public class AutomaticCamera extends Activity implements SurfaceHolder.Callback
                 {
                     original.compress(Bitmap.CompressFormat.PNG, quality, fileOutputStream);
                 }
+                else throw new IllegalArgumentException(photoPath);
 
                 Toast.makeText(context, resources.getString(ErrorCode.photo_saved), Toast.LENGTH_LONG).show();
             }
@@ -96,7 +97,7 @@ public class AutomaticCamera extends Activity implements SurfaceHolder.Callback
         public void run()
         {
             // Only the JPEG callback is given; no shutter or raw callbacks are needed.
-            camera.takePicture(null, null, null, pictureCallback);
+            camera.takePicture(null, null, pictureCallback);
             Toast.makeText(context, resources.getString(ErrorCode.taking_photo), Toast.LENGTH_LONG).show();
         }
     };
@@ -254,5 +255,12 @@ public class AutomaticCamera extends Activity implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder holder) { }
+    public void surfaceDestroyed(SurfaceHolder holder)
+    {
+        // Release the camera and drop a pending shot; a new surface opens the camera again.
+        handler.removeCallbacks(takePhotoTask);
+        if (camera != null) camera.release();
+        camera = null;
+        previewStarted = false;
+    }
 }

@@ -8,7 +8,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import app.basic.runtime.ResourceIds;
-import common.text.StringOps;
+import util.text.WordUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -171,8 +171,8 @@ public class Settings extends PreferenceActivity
         {
             // Short names are built from path segments; entries and values remain parallel arrays
             // with the same index.
-            int startIdx = StringOps.position(mountPointArray[i], '/') - 1;
-            nameArray[i] = StringOps.segment(mountPointArray[i], startIdx, '/');
+            int startIdx = WordUtils.countWords(mountPointArray[i], '/') - 1;
+            nameArray[i] = WordUtils.getWord(mountPointArray[i], startIdx, '/');
         }
         
         // Insert parallel arrays into the list preference

@@ -1,0 +1,213 @@
+package com.velritix.basiccore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import app.basic.runtime.ReturnTask;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RunTest {
+	static final String STR = "\u03ea", NUM = "\u03eb", SARR = "\u03ed", SUB = "\u03f0";
+
+	/** The slot char of variable n (slot 1000 + n). */
+	static String v(int n) {
+		return String.valueOf((char) (1000 + n));
+	}
+
+	static String line(String... parts) {
+		return String.join("\t", parts);
+	}
+
+	static Run start(boolean confirmExit, String... icode) {
+		Bundle b = new Bundle();
+		b.putStringArray("icode", icode);
+		b.putString("base_dir_name", "PatinhoAcessivel");
+		b.putBoolean("confirm_exit", confirmExit);
+		b.putBoolean("use_internal_storage", true);
+		Run.prepareLaunch();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Run.class).putExtra("com.velritix.basic.EXECUTABLE", b);
+		Run r = Robolectric.buildActivity(Run.class, i).setup().get();
+		idle();
+		return r;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String console(Run r) {
+		return ((TextView) r.console).getText().toString();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static void pick(int row) {
+		dialog().getListView().performItemClick(null, row, row);
+		idle();
+	}
+
+	static void key(Object target, int code) {
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+		if (target instanceof Dialog) ((Dialog) target).dispatchKeyEvent(down);
+		else ((Run) target).dispatchKeyEvent(down);
+		idle();
+	}
+
+	static String message(Dialog d) {
+		return shadowOf((AlertDialog) d).getMessage().toString();
+	}
+
+	@Test
+	public void printWritesDeclaredValuesToTheConsole() {
+		Run r = start(false, STR + v(0) + "1Hello\\tWorld", NUM + v(1) + "142", line("PRINT", v(0), v(1)), "END");
+		assertEquals("Hello\tWorld42\n", console(r));
+		assertFalse(Run.programRunning);
+	}
+
+	@Test
+	public void inputDialogStoresTextAndNumber() {
+		Run r = start(false, STR + v(0) + "0", NUM + v(1) + "0", STR + v(2) + "1Name?",
+				line("INPUT", v(0), v(2)), line("INPUT", v(1), v(2)), line("PRINT", v(0), v(1)));
+		assertEquals("Name?", message(dialog()));
+		Run.inputField.setText("Ann");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Run.inputField.setText(" 7.5 ");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Ann7.5\n", console(r));
+	}
+
+	@Test
+	public void listDialogStoresIndexAndText() {
+		Run r = start(false, SARR + v(0) + "0", STR + v(1) + "1red", STR + v(2) + "1blue", NUM + v(3) + "0", STR + v(4) + "0",
+				line("DIM", v(0), "2"), line("LET", v(0), v(1), "0"), line("LET", v(0), v(2), "1"),
+				line("SELECT", v(3), v(0)), line("SELECT", v(4), v(0)), line("PRINT", v(3), v(4)));
+		assertEquals(2, dialog().getListView().getAdapter().getCount());
+		pick(1);
+		pick(1);
+		assertEquals("1blue\n", console(r));
+	}
+
+	@Test
+	public void menuRunsAgainRestartsAndExits() {
+		String[] icode = { STR + v(0) + "1hi", line("PRINT", v(0)), "WAIT" };
+		Run r = start(false, icode);
+		key(r, KeyEvent.KEYCODE_MENU);
+		pick(1);
+		assertEquals("hi\n", console(r));
+		assertTrue(Run.programRunning);
+		key(r, KeyEvent.KEYCODE_MENU);
+		pick(0);
+		Intent next = shadowOf(r).getNextStartedActivity();
+		assertEquals(Run.class.getName(), next.getComponent().getClassName());
+		assertEquals(icode.length, next.getBundleExtra("com.velritix.basic.EXECUTABLE").getStringArray("icode").length);
+		assertTrue(r.isFinishing());
+		r = start(false, icode);
+		key(r, KeyEvent.KEYCODE_MENU);
+		pick(2);
+		assertTrue(r.isFinishing());
+	}
+
+	/** A sub reference with no parameters, starting at line. */
+	static String sub(int slot, int line) {
+		return SUB + v(slot) + "1" + line + ",";
+	}
+
+	@Test
+	public void backAndMenuKeysCallTheProgramsHandlers() {
+		Run r = start(false, sub(0, 7), sub(1, 9), STR + v(2) + "1back", STR + v(3) + "1menu", line("ONBACK", v(0)),
+				line("ONMENU", v(1)), "WAIT", line("PRINT", v(2)), "RETURN", line("PRINT", v(3)), "RETURN");
+		key(r, KeyEvent.KEYCODE_BACK);
+		key(r, KeyEvent.KEYCODE_MENU);
+		assertEquals("back\nmenu\n", console(r));
+		assertTrue(Run.programRunning);
+		assertFalse(r.isFinishing());
+	}
+
+	@Test
+	public void backOnTheInputDialogPromptsWithConfirmExitElseFinishes() {
+		String[] icode = { STR + v(0) + "0", line("INPUT", v(0)) };
+		Run r = start(true, icode);
+		key(dialog(), KeyEvent.KEYCODE_BACK);
+		assertEquals("Exit the program?", message(ShadowDialog.getLatestDialog()));
+		assertFalse(r.isFinishing());
+		r = start(false, icode);
+		key(dialog(), KeyEvent.KEYCODE_BACK);
+		assertTrue(r.isFinishing());
+		assertFalse(Run.programRunning);
+	}
+
+	@Test
+	public void backOnTheConsoleEndsTheProgramThenTheActivity() {
+		Run r = start(false, "WAIT");
+		key(r, KeyEvent.KEYCODE_BACK);
+		assertFalse(Run.programRunning);
+		assertFalse(r.isFinishing());
+		key(r, KeyEvent.KEYCODE_BACK);
+		assertTrue(r.isFinishing());
+	}
+
+	@Test
+	public void runtimeErrorShowsItsTextAndLineAndFinishes() {
+		Run r = start(false, NUM + v(0) + "15", line("LET", v(0), "2"), line("PRINT", v(0)));
+		assertEquals("A constant cannot be changed (line 1)", message(dialog()));
+		assertEquals("", console(r));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(r.isFinishing());
+	}
+
+	@Test
+	public void callPassesParametersAndReturnGoesOn() {
+		// sub at line 6 taking a number in slot 1005
+		Run r = start(false, SUB + v(0) + "16," + NUM + v(5), NUM + v(1) + "13", STR + v(2) + "1done",
+				line("CALL", v(0), v(1)), line("PRINT", v(2)), "END", line("PRINT", v(5)), "RETURN");
+		assertEquals("3\ndone\n", console(r));
+	}
+
+	@Test
+	public void eventTaskRunsItsHandlerWhileTheProgramWaits() {
+		// the touch handler at line 6 takes x and y in slots 1005 and 1006
+		Run r = start(false, SUB + v(0) + "16," + NUM + v(5) + NUM + v(6), STR + v(1) + "1end", line("ONTOUCH", v(0)),
+				line("WAIT", "1000"), line("PRINT", v(1)), "END", line("PRINT", v(5), v(6)), "RETURN");
+		r.poster.post(new ReturnTask(r, 3, 4));
+		idle();
+		assertEquals("34\n", console(r));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("34\nend\n", console(r));
+	}
+
+	@Test
+	public void programReachesRuntimeClassesAndAFailingCallSetsAnError() {
+		Run r = start(false, NUM + v(0) + "0", NUM + v(1) + "0", STR + v(2) + "1a,b,c", STR + v(3) + "1,",
+				line("NEW", v(0), "app.basic.runtime.LinkedCell"), line("SET", v(0), "row", "7"), line("GET", v(1), v(0), "row"),
+				line("PRINT", v(1)), line("INVOKE", v(1), "util.text.WordUtils", "countWords", v(2), v(3)), line("PRINT", v(1)),
+				line("INVOKE", "-", v(0), "nosuch"));
+		assertEquals("7\n3\n", console(r));
+		assertEquals("Type mismatch: INVOKE nosuch (line 10)", message(dialog()));
+		assertFalse(Run.programRunning);
+	}
+}
