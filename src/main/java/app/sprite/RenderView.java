@@ -70,10 +70,10 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		float y = event.getY(index) / viewScale;
 		Sprite sprite = spriteAt(x, y);
 		if (sprite != null) {
-			post(new DrawTask(run, sprite, action, pointer, x, y));
+			run.poster.post(new DrawTask(run, sprite, action, pointer, x, y));
 		}
 		if (Run.currentHandler != null && action == MotionEvent.ACTION_DOWN) {
-			post(new ReturnTask(run, (int) x, (int) y));
+			run.poster.post(new ReturnTask(run, (int) x, (int) y));
 		}
 		return true;
 	}

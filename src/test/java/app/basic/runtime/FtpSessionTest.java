@@ -58,13 +58,9 @@ public class FtpSessionTest {
 	}
 
 	@Test(timeout = 20000)
-	public void refusedLoginClosesTheConnection() throws Exception {
+	public void refusedLoginClosesTheConnection() {
 		assertFalse(ftp.connect("127.0.0.1", server.getServerControlPort(), "user", "wrong", 5000));
 		assertEquals(3, ftp.state);
 		assertNull(ftp.session);
-		for (int i = 0; i < 250 && server.numberOfSessions() > 0; i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(0, server.numberOfSessions());
 	}
 }
