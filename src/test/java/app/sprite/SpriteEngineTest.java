@@ -98,6 +98,164 @@ public class SpriteEngineTest {
 		return engine;
 	}
 
+	/** Lines making sprite v(n) at x, y on the tileset, on layer 0. */
+	static String[] sprite(int n, int x, int y) {
+		return new String[] {NUM + v(n) + "0", line("NEW", v(n), "app.sprite.Sprite", "" + x, "" + y, "0", "0", v(1)),
+				line("INVOKE", "-", v(0), "addSprite", v(n), "0")};
+	}
+
+	static String[] body(Object... parts) {
+		ArrayList<String> l = new ArrayList<String>();
+		for (Object p : parts) {
+			if (p instanceof String[]) l.addAll(Arrays.asList((String[]) p));
+			else l.add((String) p);
+		}
+		return l.toArray(new String[0]);
+	}
+
+	/** SET v(n) field value. */
+	static String set(int n, String field, String value) {
+		return line("SET", v(n), field, value);
+	}
+
+	@Test
+	public void engineStartsFromAProgramAndRendersFramesOverItsLayers() throws Exception {
+		GameEngine e = start(body(sprite(10, 10, 10), sprite(11, 100, 10), line("INVOKE", "-", v(0), "addSprite", v(11), "5"),
+				set(11, "velocityX", "100")));
+		frames(e, 5);
+		Sprite a = (Sprite) var(10), b = (Sprite) var(11);
+		assertSame(a, e.layers[0].bodies[0]);
+		assertSame(b, e.layers[5].bodies[0]);
+		assertTrue(b.posX > 100);
+		// two sprites and the two letterbox bars a frame
+		assertEquals(5 * 4, gl.count("glDrawArrays"));
+	}
+
+	@Test
+	public void tilesetIsPackedIntoTheAtlasAndUploaded() throws Exception {
+		String path = png(32, 32);
+		GameEngine e = start(body(NUM + v(10) + "0", STR + v(11) + "1" + path, line("NEW", v(10), "app.sprite.Tileset", v(11)),
+				line("INVOKE", "-", v(10), "setAtlas", v(2)), NUM + v(12) + "0",
+				line("NEW", v(12), "app.sprite.Sprite", "0", "0", "0", "0", v(10)), line("INVOKE", "-", v(0), "addSprite", v(12), "0")));
+		frames(e, 1);
+		Tileset second = (Tileset) var(10);
+		TilesetAtlas atlas = (TilesetAtlas) var(2);
+		assertEquals(64, second.offsetX);
+		assertEquals(0, second.offsetY);
+		assertSame(second, Tileset.tilesetCache.get(path));
+		assertTrue(atlas.uploaded);
+		assertSame(atlas, TextureManager.loadedAtlases[0]);
+		assertEquals(atlas.textureId, gl.last("glBindTexture")[1]);
+		assertEquals(0.25f, ((Sprite) var(12)).texLeft, 0f);
+	}
+
+	@Test
+	public void spriteMovesToAPointAndItsHandlerGetsTheEvent() throws Exception {
+		GameEngine e = start(body(sprite(10, 0, 0), set(10, "onDeathListener", v(4)), line("INVOKE", "-", v(10), "moveTo", "100", "50", "1")));
+		Sprite s = (Sprite) var(10);
+		frames(e, 3);
+		assertTrue(s.posX > 0 && s.posX < 100);
+		Thread.sleep(1000);
+		frames(e, 2);
+		assertEquals(100f, s.posX, 0f);
+		assertEquals(50f, s.posY, 0f);
+		assertEquals("8\n", console());
+	}
+
+	@Test
+	public void tweensAnimationTimersAndCountersEndWithTheirEvents() throws Exception {
+		GameEngine e = start(body(sprite(10, 0, 0), sprite(11, 0, 40), sprite(12, 0, 80), sprite(13, 0, 120), sprite(14, 0, 160),
+				sprite(15, 0, 200), set(10, "onDeathListener", v(4)), set(11, "onDeathListener", v(4)), set(12, "onDeathListener", v(4)),
+				set(13, "onDeathListener", v(4)), set(14, "onDeathListener", v(4)), set(14, "onStopListener", v(4)),
+				set(15, "onCollideListener", v(7)), line("INVOKE", "-", v(10), "startTurn", "270", "0.05"),
+				set(11, "spinning", "1"), set(11, "angleA", "7200"), set(11, "hitCount", "1"),
+				set(12, "knockedBack", "1"), set(12, "knockY", "20"),
+				set(13, "glowing", "1"), set(13, "pulseX", "2"), set(13, "bounceVelX", "20"), set(13, "pulseY", "1"),
+				set(14, "effectDuration", "100"), set(14, "effectDuration2", "100"),
+				line("INVOKE", "-", v(14), "setMaxDuration", "5"), line("INVOKE", "-", v(14), "consumeDuration", "5"),
+				set(15, "pendingReset", "1"), set(15, "animEnd", "2"), set(15, "animSpeed", "1"), set(15, "scaleX", "10"),
+				set(15, "priority", "1")));
+		frames(e, 15);
+		String[] events = console().split("\n");
+		Arrays.sort(events);
+		// 7 turn, 6 spin, 3 colour, 4 scale, 1 and 2 timers, 1 counter, - animation
+		assertEquals("[-, 1, 1, 2, 3, 4, 6, 7]", Arrays.toString(events));
+		assertEquals(270f, ((Sprite) var(10)).rotation, 0f);
+		assertEquals(2f, ((Sprite) var(13)).sizeScaleX, 0f);
+		assertEquals(1, ((Sprite) var(15)).getTileIndex());
+	}
+
+	@Test
+	public void twoSpritesCollideAndBothHitHandlersRun() throws Exception {
+		GameEngine e = start(body(line("INVOKE", "-", "app.sprite.Sprite", "initGrid", "480", "320", "480", "320", "80", "-1"),
+				sprite(10, 100, 100), sprite(11, 160, 100), set(10, "radius", "16"), set(11, "radius", "16"),
+				set(10, "velocityX", "200"), set(11, "velocityX", "-200"), set(10, "onHitListener", v(9)), set(11, "onHitListener", v(9))));
+		frames(e, 10);
+		assertEquals("-\n-\n", console());
+		assertTrue(((Sprite) var(10)).velocityX < 0);
+		assertTrue(((Sprite) var(11)).velocityX > 0);
+	}
+
+	@Test
+	public void edgeModesReportWrapBounceAndStop() throws Exception {
+		ArrayList<Object> b = new ArrayList<Object>();
+		for (int g = 1; g <= 4; g++) {
+			int n = 9 + g;
+			b.addAll(Arrays.asList(sprite(n, 400, 40 * g), set(n, "locked", "1"), set(n, "group", "" + g), set(n, "accelY", "440"),
+					set(n, "dragX", "320"), set(n, "velocityX", "300"), set(n, "onIdleListener", v(4))));
+		}
+		GameEngine e = start(body(b.toArray()));
+		frames(e, 8);
+		assertTrue(console().startsWith("6\n6\n6\n6\n"));
+		assertTrue(((Sprite) var(10)).getCenterX() > 440);
+		assertTrue(((Sprite) var(11)).getCenterX() < 100);
+		assertEquals(-300f, ((Sprite) var(12)).velocityX, 0f);
+		assertEquals(0f, ((Sprite) var(13)).velocityX, 0f);
+		assertEquals(440f, ((Sprite) var(13)).getCenterX(), 0f);
+	}
+
+	@Test
+	public void textLabelDrawsABitmapFontAndReportsItsTweens() throws Exception {
+		GameEngine e = start(body(NUM + v(10) + "0", STR + v(11) + "1none", STR + v(12) + "1 HI", NUM + v(13) + "0", STR + v(14) + "1HI",
+				NUM + v(15) + "0", NUM + v(16) + "0", line("NEW", v(10), "app.sprite.BitmapFont", v(11), "16", "1", "16", v(12)),
+				line("INVOKE", "-", v(10), "setAtlas", v(2)), line("NEW", v(13), "app.sprite.TextLabel", v(14), v(10), "100", "100", "400", "-1"),
+				line("GET", v(15), v(0), "layers"), line("INVOKE", v(16), "java.lang.reflect.Array", "get", v(15), "0"),
+				line("INVOKE", "-", v(16), "addLayer", v(13)), set(13, "tag", v(4)), set(13, "scaling", "1"),
+				set(13, "targetScale", "2"), set(13, "scaleSpeed", "20")));
+		int before = gl.count("glDrawArrays");
+		frames(e, 4);
+		TextLabel label = (TextLabel) var(13);
+		assertEquals("4\n", console());
+		assertEquals(2, label.glyphs.length);
+		// "HI" at twice the size: H is tile 2 of the font " HI", I right of it, both drawn every frame
+		assertEquals(2, label.glyphs[0].getTileIndex());
+		assertTrue(label.glyphs[1].posX > label.glyphs[0].posX + 10);
+		assertEquals(32f, label.glyphs[0].getScaledWidth(), 0f);
+		assertTrue(gl.count("glDrawArrays") - before >= 4 * 2);
+	}
+
+	@Test
+	public void spriteSavedWithTaggedValueLoadsBackEqual() throws Exception {
+		start(body(sprite(10, 30, 40), set(10, "velocityX", "7"), set(10, "pulseX", "2"), set(10, "bounceVelX", "3"),
+				set(10, "dragX", "4"), set(10, "accelY", "5"), line("INVOKE", "-", v(10), "setRotation", "45"),
+				line("INVOKE", "-", v(10), "setTileIndex", "2"), line("INVOKE", "-", v(10), "setScale", "2", "3")));
+		Sprite s = (Sprite) var(10);
+		ArrayList<Value> list = new ArrayList<Value>();
+		list.add(new TaggedValue(15, s));
+		list.add(new TaggedValue(15, s));
+		StringBuilder saved = new TaggedValue(8, list).appendTo(new StringBuilder());
+		SaveBuffer in = new SaveBuffer(saved);
+		Value back = Value.create(in.peekInt());
+		back.accept(in);
+		@SuppressWarnings("unchecked")
+		ArrayList<Value> loaded = (ArrayList<Value>) ((TaggedValue) back).value;
+		assertEquals(2, loaded.size());
+		Sprite copy = (Sprite) ((TaggedValue) loaded.get(1)).value;
+		assertNotNull(copy);
+		assertSame(s.tileset, copy.tileset);
+		assertEquals(s.serialize(new StringBuilder()).toString(), copy.serialize(new StringBuilder()).toString());
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
