@@ -256,6 +256,36 @@ public class SpriteEngineTest {
 		assertEquals(s.serialize(new StringBuilder()).toString(), copy.serialize(new StringBuilder()).toString());
 	}
 
+	@Test
+	public void touchesReachTheSpritesMoveHandlerAndTheTouchHandler() throws Exception {
+		// both handlers (lines 29-30) print the x and y they get in slots 1021 and 1022
+		GameEngine e = start(body(sprite(10, 100, 100), sub(17, 29, 5, 6, 20, 21, 22), sub(18, 29, 21, 22),
+				set(10, "onMoveListener", v(17)), line("ONTOUCH", v(18)), "WAIT", line("PRINT", v(21), v(22)), "RETURN"));
+		e.renderView.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 110, 120, 0));
+		idle();
+		assertEquals("110120\n110120\n", console());
+	}
+
+	@Test
+	public void turnsGoTheShortWayFaceMotionTurnsToItsHeadingAndTheNearestAttractorPulls() throws Exception {
+		GameEngine e = start(body(sprite(10, 0, 0), sprite(11, 200, 100), sprite(12, 260, 100), sprite(13, 100, 100), sprite(14, 0, 200)));
+		Sprite turner = (Sprite) var(10), pulled = (Sprite) var(11), facer = (Sprite) var(14);
+		turner.startTurn(270, 1);
+		facer.paused = true;
+		facer.angleA = 90;
+		facer.velocityY = 10;
+		Sprite.tempSprites[0] = (Sprite) var(13);
+		Sprite.tempSprites[1] = (Sprite) var(12);
+		try {
+			frames(e, 4);
+		} finally {
+			Sprite.tempSprites[0] = Sprite.tempSprites[1] = null;
+		}
+		assertTrue(turner.rotation > 270 && turner.rotation < 360);
+		assertTrue(facer.rotation > 0 && facer.rotation < 90);
+		assertTrue(pulled.velocityX > 0);
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

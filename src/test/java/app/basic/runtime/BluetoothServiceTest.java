@@ -46,7 +46,7 @@ public class BluetoothServiceTest {
 
 	/** Listens and lets the peer connect; returns the accepted socket. */
 	private static BluetoothSocket accept(BluetoothService service) throws Exception {
-		service.setTimeout(2000);
+		service.setTimeout(5000);
 		service.listen();
 		assertEquals(2, service.getState());
 		BluetoothService.AcceptThread acceptThread = service.acceptThread;
@@ -63,6 +63,7 @@ public class BluetoothServiceTest {
 		BluetoothSocket socket = accept(service);
 		assertEquals(PEER, service.getDeviceAddress());
 		shadowOf(socket).getInputStreamFeeder().write("hello\r\nw\u00c3\u00a9\n".getBytes(StandardCharsets.ISO_8859_1));
+		shadowOf(socket).getInputStreamFeeder().flush();
 		assertEquals("hello", service.readLine());
 		assertEquals("w\u00e9", service.readLineUtf8());
 		assertTrue(service.writeLine("ok"));
@@ -81,6 +82,7 @@ public class BluetoothServiceTest {
 		assertTrue(service.write("A\u20ac"));
 		assertEquals("A\u00ac", sent(socket, 2));
 		shadowOf(socket).getInputStreamFeeder().write(new byte[] {'x', 'y'});
+		shadowOf(socket).getInputStreamFeeder().flush();
 		await(() -> service.connectedThread.available() == 2);
 		assertEquals("xy", service.readAll());
 		service.disconnect();

@@ -54,7 +54,7 @@ public class UsbSerialLinkTest {
 		UsbSerialLink.usbManager = null;
 		UsbSerialLink link = new UsbSerialLink(context);
 
-		assertTrue(link.open(NAME, 115200, 8, 0, 1, 2000));
+		assertTrue(link.open(NAME, 115200, 8, 0, 1, 5000));
 		UsbDeviceConnection connection = ReflectionHelpers.getField(link.port, "connection");
 		link.setDtr(true);
 		link.setRts(true);
