@@ -58,6 +58,25 @@ public final class GlStandIn implements InvocationHandler {
 		renderer.onSurfaceChanged(gl, width, height);
 	}
 
+	private RenderView started;
+
+	/**
+	 * For the start command's loop: while the graphics screen is open, draws one frame of its render
+	 * view, creating and sizing the surface first; the calls of earlier frames are dropped.
+	 */
+	public void pump() {
+		GameEngine engine = GameEngine.instance;
+		if (engine == null || engine.renderView == null) return;
+		synchronized (this) {
+			calls.clear();
+		}
+		if (started != engine.renderView) {
+			started = engine.renderView;
+			start(started, GameEngine.screenWidth, GameEngine.screenHeight);
+		}
+		started.onDrawFrame(gl);
+	}
+
 	/** Draws frames about frameMs apart, as the GL thread would. */
 	public void frames(GLSurfaceView.Renderer renderer, int count, long frameMs) {
 		for (int i = 0; i < count; i++) {

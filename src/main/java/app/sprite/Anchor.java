@@ -92,11 +92,11 @@ public class Anchor {
 		updateVertices();
 	}
 
-	public void setScaleX(float x) {
+	public void setSizeScaleX(float x) {
 		setScale(x, sizeScaleY);
 	}
 
-	public void setScaleY(float y) {
+	public void setSizeScaleY(float y) {
 		setScale(sizeScaleX, y);
 	}
 

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
@@ -190,10 +189,11 @@ public class AutoSizeFont extends BitmapFont {
                 charWidths[i] = bounds.right;
             }
 
-            // REPLACE resets the clip to this cell alone, so wide glyphs cannot bleed into
-            // neighbouring cells.
-            canvas.clipRect(clipRect, Region.Op.REPLACE);
+            // The clip is this cell alone, so wide glyphs cannot bleed into neighbouring cells.
+            canvas.save();
+            canvas.clipRect(clipRect);
             canvas.drawText(ch, penX, baseline, paint);
+            canvas.restore();
 
             penX += fontSize;
             // The clip moves with the pen so it always covers the cell being drawn.
@@ -208,7 +208,7 @@ public class AutoSizeFont extends BitmapFont {
                 // After the row wraps, the clip drops one row and returns to column 0.
                 clipRect.offset(0, fontSize);
                 clipRect.left  = 0;
-                clipRect.right = fontSize - 1;
+                clipRect.right = fontSize;
             }
         }
 

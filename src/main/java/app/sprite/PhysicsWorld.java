@@ -239,16 +239,16 @@ public class PhysicsWorld {
 				if (sprite.sizeScaleX < sprite.pulseX) {
 					float next = sprite.sizeScaleX + sprite.angleOffset;
 					if (next > sprite.pulseX) {
-						sprite.setScaleX(sprite.pulseX);
+						sprite.setSizeScaleX(sprite.pulseX);
 					} else {
-						sprite.setScaleX(next);
+						sprite.setSizeScaleX(next);
 					}
 				} else if (sprite.sizeScaleX > sprite.pulseX) {
 					float next = sprite.sizeScaleX - sprite.angleOffset;
 					if (next < sprite.pulseX) {
-						sprite.setScaleX(sprite.pulseX);
+						sprite.setSizeScaleX(sprite.pulseX);
 					} else {
-						sprite.setScaleX(next);
+						sprite.setSizeScaleX(next);
 					}
 				}
 
@@ -256,16 +256,16 @@ public class PhysicsWorld {
 				if (sprite.sizeScaleY < sprite.pulseY) {
 					float next = sprite.sizeScaleY + sprite.angleOffset;
 					if (next > sprite.pulseY) {
-						sprite.setScaleY(sprite.pulseY);
+						sprite.setSizeScaleY(sprite.pulseY);
 					} else {
-						sprite.setScaleY(next);
+						sprite.setSizeScaleY(next);
 					}
 				} else if (sprite.sizeScaleY > sprite.pulseY) {
 					float next = sprite.sizeScaleY - sprite.angleOffset;
 					if (next < sprite.pulseY) {
-						sprite.setScaleY(sprite.pulseY);
+						sprite.setSizeScaleY(sprite.pulseY);
 					} else {
-						sprite.setScaleY(next);
+						sprite.setSizeScaleY(next);
 					}
 				}
 

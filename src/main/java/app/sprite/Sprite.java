@@ -231,7 +231,7 @@ public class Sprite extends Anchor {
 
 	public float scaleFactor;
 
-	/** A sprite to follow: each step this one moves to its centre, and takes its rotation if anchorLocked. */
+	/** A sprite to follow: each step this one moves to its centre and, if anchorLocked, turns with it. */
 	public Sprite anchor = null;
 	public boolean anchorLocked = false;
 
@@ -1206,7 +1206,7 @@ public class Sprite extends Anchor {
 		cl.pivotY = getPivotY();
 		cl.setScale(sizeScaleX, sizeScaleY);
 		cl.type = (this.type);
-		cl.setTileIndex(getTileIndex());
+		cl.setTileIndex(tileset == null ? 0 : getTileIndex());
 		cl.colorRed = (this.colorRed);
 		cl.colorGreen = (this.colorGreen);
 		cl.colorBlue = (this.colorBlue);
@@ -1347,7 +1347,7 @@ public class Sprite extends Anchor {
 			}
 		}
 		v.append('\t');
-		SaveBuffer.appendInt(v, getTileIndex());
+		SaveBuffer.appendInt(v, tileset == null ? 0 : getTileIndex());
 		v.append('\t');
 		SaveBuffer.appendFloat(v, getPivotX());
 		v.append('\t');

@@ -75,6 +75,8 @@ public class TextureManager
 			gl.glDeleteTextures(1, textures, 0); //Destroy the texture
 			q.uploaded = false;
 			q.textureId = -1;
+			// A later atlas may be given the same name, which must then be bound again.
+			if(boundTexture == id) boundTexture = -1;
 		}
 		deleteQueue[i] = null;
 		}

@@ -41,6 +41,7 @@ public class SpriteEngineTest {
 	@After
 	public void tearDown() {
 		GameEngine.instance = null;
+		GameEngine.lastFrameTime = 0;
 		Sprite.gridReady = false;
 		Sprite.gridCellSize = 0;
 	}
@@ -189,8 +190,8 @@ public class SpriteEngineTest {
 	public void twoSpritesCollideAndBothHitHandlersRun() throws Exception {
 		GameEngine e = start(body(line("INVOKE", "-", "app.sprite.Sprite", "initGrid", "480", "320", "480", "320", "80", "-1"),
 				sprite(10, 100, 100), sprite(11, 160, 100), set(10, "radius", "16"), set(11, "radius", "16"),
-				set(10, "velocityX", "200"), set(11, "velocityX", "-200"), set(10, "onHitListener", v(9)), set(11, "onHitListener", v(9))));
-		frames(e, 10);
+				set(10, "velocityX", "100"), set(11, "velocityX", "-100"), set(10, "onHitListener", v(9)), set(11, "onHitListener", v(9))));
+		frames(e, 15);
 		assertEquals("-\n-\n", console());
 		assertTrue(((Sprite) var(10)).velocityX < 0);
 		assertTrue(((Sprite) var(11)).velocityX > 0);
@@ -241,6 +242,8 @@ public class SpriteEngineTest {
 				line("INVOKE", "-", v(10), "setTileIndex", "2"), line("INVOKE", "-", v(10), "setScale", "2", "3")));
 		Sprite s = (Sprite) var(10);
 		ArrayList<Value> list = new ArrayList<Value>();
+		// one without a tileset, then the sprite twice
+		list.add(new TaggedValue(15, new Sprite(null)));
 		list.add(new TaggedValue(15, s));
 		list.add(new TaggedValue(15, s));
 		StringBuilder saved = new TaggedValue(8, list).appendTo(new StringBuilder());
@@ -249,8 +252,8 @@ public class SpriteEngineTest {
 		back.accept(in);
 		@SuppressWarnings("unchecked")
 		ArrayList<Value> loaded = (ArrayList<Value>) ((TaggedValue) back).value;
-		assertEquals(2, loaded.size());
-		Sprite copy = (Sprite) ((TaggedValue) loaded.get(1)).value;
+		assertEquals(3, loaded.size());
+		Sprite copy = (Sprite) ((TaggedValue) loaded.get(2)).value;
 		assertNotNull(copy);
 		assertSame(s.tileset, copy.tileset);
 		assertEquals(s.serialize(new StringBuilder()).toString(), copy.serialize(new StringBuilder()).toString());

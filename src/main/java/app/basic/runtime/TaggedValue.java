@@ -443,8 +443,8 @@ public class TaggedValue extends Value
 			spr.setTileIndex(serializer.readInt());
 			spr.pivotX = serializer.readFloat();
 			spr.pivotY = serializer.readFloat();
-			spr.setScaleX(serializer.readFloat());
-			spr.setScaleY(serializer.readFloat());
+			spr.setSizeScaleX(serializer.readFloat());
+			spr.setSizeScaleY(serializer.readFloat());
 			spr.velocityX = serializer.readFloat();
 			spr.velocityY = serializer.readFloat();
 			spr.accelerationX = serializer.readFloat();

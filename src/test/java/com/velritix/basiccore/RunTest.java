@@ -106,7 +106,13 @@ public class RunTest {
 				line("DIM", v(0), "2"), line("LET", v(0), v(1), "0"), line("LET", v(0), v(2), "1"),
 				line("SELECT", v(3), v(0)), line("SELECT", v(4), v(0)), line("PRINT", v(3), v(4)));
 		assertEquals(2, dialog().getListView().getAdapter().getCount());
+		AlertDialog first = dialog();
+		r.removeDialog(3);
+		System.out.println("DBG after remove " + first.isShowing());
+		first.dismiss();
+		System.out.println("DBG after dismiss " + first.isShowing());
 		pick(1);
+		assertFalse(first.isShowing());
 		pick(1);
 		assertEquals("1blue\n", console(r));
 	}
