@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -228,7 +229,7 @@ public class Run extends Activity implements BodyListener {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(battery);
+		if (battery != null) unregisterReceiver(battery);
 		poster.removeCallbacksAndMessages(null);
 		if (activity == this) {
 			interruptProgram();
@@ -289,7 +290,14 @@ public class Run extends Activity implements BodyListener {
 				break;
 			}
 			int line = pc++;
-			boolean goOn = step(program[line]);
+			boolean goOn;
+			try {
+				goOn = step(program[line]);
+			} catch (RuntimeException e) {
+				// a line the statement cannot read (missing operand, wrong kind of variable)
+				setError(ErrorCode.ERR_TYPEMISMATCH, e.toString());
+				goOn = false;
+			}
 			if (hasError()) lastErrorLine = line;
 			if (!goOn) break;
 		}
@@ -338,13 +346,7 @@ public class Run extends Activity implements BodyListener {
 			ArrayRef sub = (ArrayRef) value(op[1]);
 			CallFrame frame = variables.newFrame();
 			int i = 2;
-			for (LinkedCell p = sub.params; p != null; p = p.next, i++) {
-				if (i >= op.length) {
-					setError(ErrorCode.ERR_TYPEMISMATCH, op[0]);
-					return false;
-				}
-				frame.set(p.col, toValue(arg(op[i])));
-			}
+			for (LinkedCell p = sub.params; p != null; p = p.next, i++) frame.set(p.col, toValue(arg(op[i])));
 			variables.enterSub(frame, pc, 0);
 			pc = sub.line;
 			return true;
@@ -685,7 +687,12 @@ public class Run extends Activity implements BodyListener {
 			b.setCancelable(true);
 		}
 		AlertDialog d = b.setAdapter(new ArrayAdapter<String>(this, ActivityIds.listrow, ViewIds.tvListText, items), null).create();
-		d.getListView().setOnItemClickListener(id == 3 ? new ItemClickListener(this) : new DialogItemClickListener(this));
+		AdapterView.OnItemClickListener choice = id == 3 ? new ItemClickListener(this) : new DialogItemClickListener(this);
+		// a choice closes the dialog itself too: Robolectric's removeDialog only forgets it
+		d.getListView().setOnItemClickListener((parent, view, position, row) -> {
+			d.dismiss();
+			choice.onItemClick(parent, view, position, row);
+		});
 		return d;
 	}
 

@@ -29,11 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.sprite.GameEngine;
+import app.sprite.GlStandIn;
+
 /**
  * The README's start command (not a test): runs the app under Robolectric from AutoRun, follows
  * the started Intent into Run, prints the console and the open dialog whenever they change, and
  * reads standard input: a line answers the input dialog, a number picks a list row, a button's
- * text presses it, back and menu press those keys, quit ends.
+ * text presses it, back and menu press those keys, quit ends. While the program's graphics screen
+ * is open, the GL10 stand-in (stubs/gl) drives its render view's renderer, a frame a turn.
  */
 public class AppConsole {
 	static final String EOF = "\u0000eof";
@@ -47,6 +51,7 @@ public class AppConsole {
 	@RunWith(RobolectricTestRunner.class)
 	public static class Session {
 		Activity current;
+		final GlStandIn gl = new GlStandIn();
 
 		@Test
 		public void run() throws Exception {
@@ -72,6 +77,7 @@ public class AppConsole {
 				long now = System.nanoTime();
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
 				clock = now;
+				if (graphics()) gl.pump();
 				String screen = screen();
 				if (!screen.equals(shown)) System.out.print(screen);
 				shown = screen;
@@ -95,15 +101,22 @@ public class AppConsole {
 			return null;
 		}
 
+		boolean graphics() {
+			return GameEngine.instance != null && GameEngine.instance.activity == current && GameEngine.instance.renderView != null;
+		}
+
 		String screen() {
-			StringBuilder sb = new StringBuilder("== ").append(current.getClass().getSimpleName()).append(" ==\n");
+			StringBuilder sb = new StringBuilder("== ").append(current.getClass().getSimpleName());
+			if (current instanceof Run) sb.append(Run.programRunning ? ": program running" : ": program stopped");
+			if (graphics()) sb.append(", graphics screen open");
+			sb.append(" ==\n");
 			if (current instanceof Run && ((Run) current).console != null) sb.append(((Run) current).console.getText());
 			Dialog d = dialog();
 			if (d instanceof AlertDialog) {
 				AlertDialog a = (AlertDialog) d;
 				sb.append("-- dialog --\n");
 				if (shadowOf(a).getTitle() != null && shadowOf(a).getTitle().length() > 0) sb.append("title: ").append(shadowOf(a).getTitle()).append('\n');
-				if (shadowOf(a).getMessage() != null) sb.append("message: ").append(shadowOf(a).getMessage()).append('\n');
+				if (shadowOf(a).getMessage() != null && shadowOf(a).getMessage().length() > 0) sb.append("message: ").append(shadowOf(a).getMessage()).append('\n');
 				ListAdapter items = a.getListView() != null ? a.getListView().getAdapter() : null;
 				for (int i = 0; items != null && i < items.getCount(); i++) sb.append(i).append(": ").append(items.getItem(i)).append('\n');
 				if (d == Run.inputDialog) sb.append("input: (type a line)\n");

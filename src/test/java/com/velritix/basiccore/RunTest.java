@@ -107,10 +107,6 @@ public class RunTest {
 				line("SELECT", v(3), v(0)), line("SELECT", v(4), v(0)), line("PRINT", v(3), v(4)));
 		assertEquals(2, dialog().getListView().getAdapter().getCount());
 		AlertDialog first = dialog();
-		r.removeDialog(3);
-		System.out.println("DBG after remove " + first.isShowing());
-		first.dismiss();
-		System.out.println("DBG after dismiss " + first.isShowing());
 		pick(1);
 		assertFalse(first.isShowing());
 		pick(1);
