@@ -41,6 +41,9 @@ public class SmtpMailerTest {
 	public void sendsMessageWithAttachmentOverTls() throws Exception {
 		// GreenMail's certificate is self-signed; this must precede the JVM's first TLS use
 		Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
+		// Robolectric tests run before this one in the same JVM put Conscrypt first, and GreenMail's server can't start on it
+		java.security.Provider conscrypt = Security.getProvider("Conscrypt");
+		Security.removeProvider("Conscrypt");
 		GreenMail greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
 		greenMail.start();
 		try {
@@ -65,6 +68,7 @@ public class SmtpMailerTest {
 			}
 		} finally {
 			greenMail.stop();
+			if (conscrypt != null) Security.insertProviderAt(conscrypt, 1);
 		}
 	}
 
