@@ -538,8 +538,8 @@ public class Run extends Activity implements BodyListener {
 	/** The type2 code that TaggedValue uses for an object (0: any other). */
 	static int typeCode(Object o) {
 		return o instanceof Bitmap ? 2 : o instanceof ArrayList ? 8 : o instanceof HashMap ? 9 : o instanceof LinkedList ? 10
-				: o instanceof SparseArray ? 11 : o instanceof Stack ? 12 : o instanceof Tileset ? 13 : o instanceof Sprite ? 15
-				: o instanceof BitmapFont ? 16 : o instanceof TextLabel ? 17 : o instanceof app.sprite2.Sprite ? 18 : 0;
+				: o instanceof SparseArray ? 11 : o instanceof Stack ? 12 : o instanceof BitmapFont ? 16 : o instanceof Tileset ? 13
+				: o instanceof Sprite ? 15 : o instanceof TextLabel ? 17 : o instanceof app.sprite2.Sprite ? 18 : 0;
 	}
 
 	static String text(Object o) {
