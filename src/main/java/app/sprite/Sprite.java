@@ -1316,7 +1316,7 @@ public class Sprite extends Anchor {
 		this.overlayScale = 16.0F;
 		this.showsText = false;
 		clearModifiers();
-		this.onSpawnListener = (this.onCollideListener = this.onHitListener = this.onDestroyListener = this.onIdleListener = this.onDeathListener = null);
+		this.onSpawnListener = (this.onCollideListener = this.onHitListener = this.onDestroyListener = this.onIdleListener = this.onMoveListener = this.onStopListener = this.onDeathListener = null);
 		this.paused = (this.spinning = this.knockedBack = this.glowing = false);
 		this.properties = null;
 	}

@@ -74,7 +74,7 @@ public class TextLabel
 		// count of all lines.
 		Sprite spr = targetSprites[sprIndex];
 		spr.setTileset(font);
-		// Tile index is the font frame plus one, so a frame of -1 from indexOfChar maps to tile 0.
+		// Tile index is the font frame plus one; a character not in the font (frame -1) is hidden.
 		spr.setTileIndex(frame + 1);
 		spr.setScale(scale, scale);
 		spr.colorRed = red;
@@ -90,7 +90,7 @@ public class TextLabel
 		spr.pivotY = this.y + font.cellSize / 2;
 		spr.pivotRelative = false;
 		spr.setRotation(rotation);
-		spr.visible = active;
+		spr.visible = active && frame >= 0;
 	}
 
 	public void setTint(float r, float g, float b, float a)

@@ -62,22 +62,22 @@ public class ImageSprite extends Sprite {
 		
 		gl.glColor4f (this.red, this.green, this.blue, this.alpha);
 		
-		gl.glTexCoordPointer (2, GL10.GL_FLOAT, 0, this.textureRegion.uvBuffer);
+		gl.glTexCoordPointer (2, GL10.GL_FLOAT, 0, this.textureRegion.tileset.uvs.uvBuffer);
 		gl.glDrawArrays (GL10.GL_TRIANGLE_STRIP, 0, 4);
 	}
 	
 	@Override
 	public float getBaseX () {
 		
-		// The screen centre minus the world point; the vertices add the position back on top of
-		// this.
-		return (((float)GameEngine.getInstance().bufferWidth * (float)0.5) - this.getWorldX());
+		// The position is the quad's corner, as the rotation pivot and getWorldX take it; the
+		// vertices add it to this.
+		return (float) 0.0;
 	}
 	
 	@Override
 	public float getBaseY () {
 		
-		return (((float)GameEngine.getInstance().bufferHeight * (float)0.5) - this.getWorldY());
+		return (float) 0.0;
 	}
 	
 	@Override

@@ -56,7 +56,7 @@ public class ScreenSprite extends Sprite {
 
 		gl.glColor4f (this.red, this.green, this.blue, this.alpha);
 
-		gl.glTexCoordPointer (2, GL10.GL_FLOAT, 0, this.region.uvBuffer);
+		gl.glTexCoordPointer (2, GL10.GL_FLOAT, 0, this.region.tileset.uvs.uvBuffer);
 		gl.glDrawArrays (GL10.GL_TRIANGLE_STRIP, 0, 4);
 	}
 

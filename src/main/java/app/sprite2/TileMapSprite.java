@@ -3,10 +3,13 @@ package app.sprite2;
 import android.os.Build;
 import android.util.Log;
 
+import app.basic.runtime.FilePaths;
 import app.sprite.GameEngine;
 import app.sprite.Tileset;
+import app.sprite.TilesetAtlas;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,17 +98,17 @@ public class TileMapSprite extends Sprite {
 		tileY = centerY - getScaledOriginY();
 
 		minRow = 0;
-		// Rows run over mapWidth and columns over mapHeight, matching data[row][column] and
+		// Rows run over mapHeight and columns over mapWidth, matching data[row][column] and
 		// getWidth/getHeight.
-		maxRow = map.mapWidth - 1;
+		maxRow = map.mapHeight - 1;
 		minColumn = 0;
-		maxColumn = map.mapHeight - 1;
+		maxColumn = map.mapWidth - 1;
 
 		lastX = tileX + maxColumn * scaledTileW;
 		lastY = tileY + maxRow * scaledTileH;
 
 		// Skip outer rows and columns that lie entirely outside the view.
-		while(minRow < map.mapWidth) {
+		while(minRow < map.mapHeight) {
 			if(!isPathClear(tileX, tileY + scaledTileH, lastX, tileY + scaledTileH)) {
 				break;
 			}
@@ -122,7 +125,7 @@ public class TileMapSprite extends Sprite {
 			lastY = (maxRow - minRow) * scaledTileH + tileY;
 
 		}
-		while(minColumn < map.mapHeight) {
+		while(minColumn < map.mapWidth) {
 			if(!isPathClear(tileX + scaledTileW, tileY, tileX + scaledTileW, lastY)) {
 				break;
 			}
@@ -299,7 +302,7 @@ public class TileMapSprite extends Sprite {
 		if(map == null) {
 			return 0f;
 		}
-		return map.tileWidth * map.mapHeight;
+		return map.tileWidth * map.mapWidth;
 	}
 
 	@Override
@@ -307,7 +310,7 @@ public class TileMapSprite extends Sprite {
 		if(map == null) {
 			return 0f;
 		}
-		return map.tileHeight * map.mapWidth;
+		return map.tileHeight * map.mapHeight;
 	}
 
 	public boolean loadMap(String fileName) {
@@ -318,7 +321,7 @@ public class TileMapSprite extends Sprite {
 
 			TiledMapHandler tiledMapHandler = new TiledMapHandler();
 			xmlReader.setContentHandler(tiledMapHandler);
-			InputStream inputStream = new FileInputStream(fileName);
+			InputStream inputStream = new FileInputStream(FilePaths.toFullPath(fileName));
 			BufferedInputStream bufferStream = new BufferedInputStream(inputStream);
 			InputSource inputSource = new InputSource(bufferStream);
 
@@ -341,10 +344,20 @@ public class TileMapSprite extends Sprite {
 		if(map == null) {
 			return false;
 		}
+		// A tileset whose image lies beside the map file gets it, in an atlas of its own, cut
+		// into its tiles; the program may still set image itself afterwards.
+		File mapDir = new File(FilePaths.toFullPath(fileName)).getParentFile();
+		for(TiledMap.TileSet tileSet : map.tileSets) {
+			if(tileSet.imagePath != null && new File(mapDir, tileSet.imagePath).isFile()) {
+				tileSet.image = new Tileset(new File(mapDir, tileSet.imagePath).getPath());
+				tileSet.image.setAtlas(new TilesetAtlas(Integer.highestOneBit(tileSet.image.width * 2 - 1), Integer.highestOneBit(tileSet.image.height * 2 - 1)));
+				tileSet.image.setGrid(tileSet.image.width / tileSet.tileWidth, tileSet.image.height / tileSet.tileHeight);
+			}
+		}
 		setScale(1f, 1f);
 		// Origin is the map centre in unscaled pixels, so the map turns about its middle.
-		originX = map.tileWidth * map.mapHeight * 0.5f;
-		originY = map.tileHeight * map.mapWidth * 0.5f;
+		originX = map.tileWidth * map.mapWidth * 0.5f;
+		originY = map.tileHeight * map.mapHeight * 0.5f;
 		setRotation(0f);
 
 		return true;

@@ -17,8 +17,8 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Fills a TiledMap from a Tiled TMX file: map and tile size, tilesets with their image, tile
  * layers (CSV, base64 with gzip, zlib or no compression, or one tile element per cell) and the
- * objects of object groups. A layer's cell (x, y) is stored in data[x][y], the order in which
- * TileMapSprite reads it (rows over mapWidth, columns over mapHeight).
+ * objects of object groups. A layer's cell (x, y) is stored in data[y][x], the order in which
+ * TileMapSprite reads it (rows over mapHeight, columns over mapWidth).
  */
 public class TiledMapHandler extends DefaultHandler {
 
@@ -65,7 +65,7 @@ public class TiledMapHandler extends DefaultHandler {
 			layer.height = toInt(attrs.getValue("height"));
 			layer.opacity = attrs.getValue("opacity") == null ? 1 : Double.parseDouble(attrs.getValue("opacity"));
 			layer.properties = new HashMap<String, String>();
-			layer.data = new int[layer.width][layer.height];
+			layer.data = new int[layer.height][layer.width];
 			properties = layer.properties;
 			tiledMap.layers.add(layer);
 		} else if (name.equals("data")) {
@@ -135,7 +135,7 @@ public class TiledMapHandler extends DefaultHandler {
 
 	private void setCell(long gid) {
 		// The id keeps Tiled's flip flags in its top bits; TileMapSprite masks them off.
-		layer.data[cell % layer.width][cell / layer.width] = (int) gid;
+		layer.data[cell / layer.width][cell % layer.width] = (int) gid;
 		cell++;
 	}
 

@@ -101,7 +101,7 @@ public class TiledSprite extends Sprite {
 		
 		gl.glColor4f(this.red, this.green, this.blue, this.alpha);
 
-		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.textureRegion.uvBuffer);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.texture.uvs.uvBuffer);
 
 		// Each row starts one cell height further along the rotated vertical axis; columns then
 		// step one cell width along the rotated horizontal axis.

@@ -217,7 +217,7 @@ public class SpriteEngineTest {
 
 	@Test
 	public void textLabelDrawsABitmapFontAndReportsItsTweens() throws Exception {
-		GameEngine e = start(body(NUM + v(10) + "0", STR + v(11) + "1none", STR + v(12) + "1 HI", NUM + v(13) + "0", STR + v(14) + "1HI",
+		GameEngine e = start(body(NUM + v(10) + "0", STR + v(11) + "1none", STR + v(12) + "1 HI", NUM + v(13) + "0", STR + v(14) + "1HI!",
 				NUM + v(15) + "0", NUM + v(16) + "0", line("NEW", v(10), "app.sprite.BitmapFont", v(11), "16", "1", "16", v(12)),
 				line("INVOKE", "-", v(10), "setAtlas", v(2)), line("NEW", v(13), "app.sprite.TextLabel", v(14), v(10), "100", "100", "400", "-1"),
 				line("GET", v(15), v(0), "layers"), line("INVOKE", v(16), "java.lang.reflect.Array", "get", v(15), "0"),
@@ -227,10 +227,12 @@ public class SpriteEngineTest {
 		frames(e, 4);
 		TextLabel label = (TextLabel) var(13);
 		assertEquals("4\n", console());
-		assertEquals(2, label.glyphs.length);
+		assertEquals(3, label.glyphs.length);
 		// "HI" at twice the size: H is tile 2 of the font " HI", I right of it, both drawn every frame
 		assertEquals(2, label.glyphs[0].getTileIndex());
 		assertTrue(label.glyphs[1].posX > label.glyphs[0].posX + 10);
+		// "!" is not in the font: its glyph is hidden
+		assertTrue(label.glyphs[0].visible && !label.glyphs[2].visible);
 		assertEquals(32f, label.glyphs[0].getScaledWidth(), 0f);
 		assertTrue(gl.count("glDrawArrays") - before >= 4 * 2);
 	}
@@ -267,6 +269,9 @@ public class SpriteEngineTest {
 		e.renderView.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 110, 120, 0));
 		idle();
 		assertEquals("110120\n110120\n", console());
+		Sprite s = (Sprite) var(10);
+		s.reset();
+		assertEquals(null, s.onMoveListener);
 	}
 
 	@Test

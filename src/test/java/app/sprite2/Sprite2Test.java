@@ -20,6 +20,7 @@ import app.sprite.TilesetAtlas;
 
 import com.velritix.basiccore.Run;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -31,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
@@ -126,9 +128,12 @@ public class Sprite2Test {
 	@Test
 	public void imageAndScreenSpritesDrawTheirTextureOnTheirPasses() throws Exception {
 		GroupSprite root = start();
-		Tileset t = tileset(64, 32);
+		// the sprites are made before their tileset has an atlas, so only its own UVs are right
+		Tileset t = new Tileset(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
 		root.children[2] = new ImageSprite(t);
+		root.children[2].setPosition(100, 50);
 		root.children[7] = new ScreenSprite(t);
+		t.setAtlas(new TilesetAtlas(128, 128));
 		frame();
 		assertEquals(2, quads.size());
 		assertEquals(1, standIn.count("glBindTexture"));
@@ -136,9 +141,7 @@ public class Sprite2Test {
 		assertEquals(0.5f, expected[2], 0f);
 		assertArrayEquals(expected, uvs.get(0), 0f);
 		assertArrayEquals(expected, uvs.get(1), 0f);
-		float[] image = quads.get(0);
-		assertEquals(64, image[2] - image[0], 0f);
-		assertEquals(32, image[5] - image[1], 0f);
+		assertArrayEquals(new float[] {100, 50, 164, 50, 100, 82, 164, 82}, quads.get(0), 0f);
 		assertArrayEquals(new float[] {0, 0, 800, 0, 0, 480, 800, 480}, quads.get(1), 0f);
 	}
 
@@ -154,8 +157,11 @@ public class Sprite2Test {
 
 	@Test
 	public void tiledSpriteCoversTheScreen() throws Exception {
-		start().children[0] = new TiledSprite(tileset(64, 64), 0, 0, 0, 0);
+		Tileset t = new Tileset(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+		start().children[0] = new TiledSprite(t, 0, 0, 0, 0);
+		t.setAtlas(new TilesetAtlas(64, 64));
 		frame();
+		assertArrayEquals(new float[] {0, 0, 1, 0, 0, 1, 1, 1}, uvs.get(0), 0f);
 		for (float[] corner : new float[][] {{0, 0}, {800, 0}, {0, 480}, {800, 480}}) {
 			boolean covered = false;
 			for (float[] q : quads) covered |= q[0] <= corner[0] && corner[0] <= q[2] && q[1] <= corner[1] && corner[1] <= q[5];
@@ -188,6 +194,7 @@ public class Sprite2Test {
 		try (DeflaterOutputStream z = new DeflaterOutputStream(bytes)) {
 			for (int gid : new int[] {0, 0, 0x20000002, 0, 0, 0}) z.write(new byte[] {(byte) gid, 0, 0, (byte) (gid >>> 24)});
 		}
+		ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB), "png", dir.newFile("t.png"));
 		File tmx = dir.newFile("m.tmx");
 		try (FileWriter w = new FileWriter(tmx)) {
 			w.write("<?xml version=\"1.0\"?>\n<map orientation=\"orthogonal\" width=\"3\" height=\"2\" tilewidth=\"16\" tileheight=\"16\">"
@@ -199,16 +206,17 @@ public class Sprite2Test {
 		GroupSprite root = start();
 		TileMapSprite map = new TileMapSprite();
 		assertTrue(map.loadMap(tmx.getPath()));
-		assertEquals("t.png", map.map.tileSets.get(0).imagePath);
-		Tileset image = tileset(32, 32);
-		image.setGrid(2, 2);
-		map.map.tileSets.get(0).image = image;
+		assertEquals(2, map.map.tileSets.get(0).image.columns);
 		root.children[0] = map;
 		frame();
-		// drawn row by row: gids 1, 3, 2, 4, then 2 with Tiled's diagonal-flip bit
+		// the 48x32 map centred on 800x480, drawn row by row: gids 1, 2 / 3, 4, then 2 at (2, 0)
+		// with Tiled's diagonal-flip bit
 		assertEquals(5, quads.size());
-		assertNotEquals(uvs.get(0)[0], uvs.get(2)[0]);
-		assertArrayEquals(uvs.get(2), uvs.get(4), 0f);
+		assertArrayEquals(new float[] {392, 224}, Arrays.copyOf(quads.get(1), 2), 0f);
+		assertArrayEquals(new float[] {408, 240}, Arrays.copyOf(quads.get(3), 2), 0f);
+		assertArrayEquals(new float[] {408, 224}, Arrays.copyOf(quads.get(4), 2), 0f);
+		assertNotEquals(uvs.get(0)[0], uvs.get(1)[0]);
+		assertArrayEquals(uvs.get(1), uvs.get(4), 0f);
 		map.setPosition(5000, 0);
 		quads.clear();
 		frame();
