@@ -130,6 +130,8 @@ public class SpriteEngineTest {
 		assertTrue(b.posX > 100);
 		// two sprites and the two letterbox bars a frame
 		assertEquals(5 * 4, gl.count("glDrawArrays"));
+		// what the program drew on the overlay shows
+		assertTrue(shadowOf(run.graphicsView).wasInvalidated());
 	}
 
 	@Test

@@ -301,6 +301,8 @@ public class Run extends Activity implements BodyListener {
 			if (hasError()) lastErrorLine = line;
 			if (!goOn) break;
 		}
+		// the drawing overlay keeps no view of its own to redraw: what the lines drew shows now
+		if (graphicsView != null) graphicsView.invalidate();
 	}
 
 	/** Runs one line; false when the program pauses there. */
