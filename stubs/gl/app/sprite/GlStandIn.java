@@ -1,3 +1,4 @@
+// Stand-in for the device's OpenGL ES 1.x context (GL10) where no GPU is, for runs and tests (see below).
 package app.sprite;
 
 import android.opengl.GLSurfaceView;
