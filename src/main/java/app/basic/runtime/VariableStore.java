@@ -303,6 +303,11 @@ public class VariableStore {
 				return false;
 			}
 			break;
+		case '\u03f1':
+		case '\u03f2':
+			// saveVariables writes objects and object arrays without their content: they load empty
+			oVal = Value.create(nType);
+			break;
 		default:
 			break;
 		}

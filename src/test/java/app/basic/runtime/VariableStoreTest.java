@@ -61,6 +61,8 @@ public class VariableStoreTest {
 
 	@Test
 	public void declarationsSavedAndParsedBack() throws Exception {
+		// a NEW put an object into the number variable
+		store.assignVariable(1001, new TaggedValue(9, new java.util.HashMap<String, Object>()));
 		File file = File.createTempFile("vars", ".txt");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			assertTrue(store.saveVariables(out));
@@ -71,7 +73,7 @@ public class VariableStoreTest {
 		VariableStore loaded = new VariableStore();
 		for (String line : lines) assertTrue(line, loaded.parseValue(line, true));
 		assertEquals(15.0, ((DoubleValue) loaded.resolve(1000)).value, 0);
-		assertEquals(0.0, ((DoubleValue) loaded.resolve(1001)).value, 0);
+		assertEquals(1009, loaded.resolve(1001).type);
 		assertEquals("a\tb\\", ((StringValue) loaded.resolve(1002)).getValue());
 		assertEquals(1004, loaded.resolve(1003).type);
 		assertEquals("7,\u03eb\u03ed", ((ArrayRef) loaded.resolve(1004)).encode());
