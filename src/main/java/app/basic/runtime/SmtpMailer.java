@@ -107,12 +107,12 @@ public class SmtpMailer extends Authenticator
         jianbu.removeHeader("Content-Type");
         jianbu.removeHeader("Content-Transfer-Encoding");
         // encode the filename if required
-        String tempFileName = path;
+        String tempFileName = file.getName();
         // The file name is encoded as a MIME word only when MimeBodyPart says file names should be
-        // encoded; a null path leaves tempFileName null.
+        // encoded.
         if (Boolean.getBoolean("mail.mime.encodefilename") && path != null) {
             try {
-                tempFileName = MimeUtility.encodeText(path, null, null);
+                tempFileName = MimeUtility.encodeText(tempFileName, null, null);
             } catch (UnsupportedEncodingException ex) {
                 throw new MessagingException("Can't encode filename", ex);
             }   

@@ -51,7 +51,7 @@ public class AutomaticCamera extends Activity implements SurfaceHolder.Callback
         public void onPictureTaken(byte[] data, Camera camera)
         {
             // The format follows the file extension; any other extension is reported as a save
-            // error.
+            // error and leaves no file.
             File pictureFile = new File(photoPath);
 
             try
@@ -68,7 +68,11 @@ public class AutomaticCamera extends Activity implements SurfaceHolder.Callback
                 {
                     original.compress(Bitmap.CompressFormat.PNG, quality, fileOutputStream);
                 }
-                else throw new IllegalArgumentException(photoPath);
+                else
+                {
+                    pictureFile.delete();
+                    throw new IllegalArgumentException(photoPath);
+                }
 
                 Toast.makeText(context, resources.getString(ErrorCode.photo_saved), Toast.LENGTH_LONG).show();
             }

@@ -195,12 +195,12 @@ public class Run extends Activity implements BodyListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activity = this;
 		executable = getIntent().getBundleExtra("com.velritix.basic.EXECUTABLE");
 		if (executable == null) {
 			finish();
 			return;
 		}
+		activity = this;
 		File dir = executable.getBoolean("use_internal_storage", true) ? getFilesDir() : getExternalFilesDir(null);
 		dir = new File(dir, executable.getString("base_dir_name", ""));
 		if (executable.getString("data_dir_name") != null) dir = new File(dir, executable.getString("data_dir_name"));

@@ -62,7 +62,7 @@ public class SmtpMailerTest {
 				MimeMultipart parts = (MimeMultipart) message.getContent();
 				// the second send carries the text once, like the first
 				assertEquals(2, parts.getCount());
-				assertTrue(parts.getBodyPart(0).getFileName().endsWith("data.txt"));
+				assertEquals("data.txt", parts.getBodyPart(0).getFileName());
 				assertEquals("1,2,3", new String(parts.getBodyPart(0).getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
 				assertEquals("See the file.", parts.getBodyPart(1).getContent());
 			}

@@ -95,6 +95,7 @@ public class AutomaticCameraTest {
 		assertTrue(activity.isFinishing());
 		assertFalse(ShadowToast.showedToast(activity.getString(ErrorCode.photo_saved)));
 		assertTrue(ShadowToast.showedToast(activity.getString(ErrorCode.error_saving_photo) + " - " + gif.getPath()));
+		assertFalse(gif.exists());
 	}
 
 	@Test
