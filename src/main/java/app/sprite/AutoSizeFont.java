@@ -1,5 +1,7 @@
 package app.sprite;
 
+import app.basic.runtime.FilePaths;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -98,7 +100,7 @@ public class AutoSizeFont extends BitmapFont {
 
         try {
             tf = path != null
-                    ? Typeface.createFromFile(path)
+                    ? Typeface.createFromFile(FilePaths.toFullPath(path))
                     : Typeface.defaultFromStyle(style);
         } catch (Exception e) {
             tf = Typeface.defaultFromStyle(style);

@@ -1,5 +1,7 @@
 package app.sprite;
 
+import app.basic.runtime.FilePaths;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -192,7 +194,7 @@ public class BitmapFont extends Tileset {
         try {
             // A font file that fails to load falls back to the system face of the requested style
             // instead of failing construction.
-            tf = path != null ? Typeface.createFromFile(path) : Typeface.defaultFromStyle(style);
+            tf = path != null ? Typeface.createFromFile(FilePaths.toFullPath(path)) : Typeface.defaultFromStyle(style);
         } catch (Exception e) {
             tf = Typeface.defaultFromStyle(style);
         }

@@ -751,17 +751,6 @@ public class PhysicsWorld {
 	 * Takes the first free slot out of 100 and returns false when all are full. The same label can
 	 * be added twice.
 	 */
-	/** Puts the object in the first free effects slot; false when all 10 are taken. */
-	public boolean addObject(ZeroBounds object) {
-		for (int i = 0; i < 10; i++) {
-			if (effects[i] == null) {
-				effects[i] = object;
-				return true;
-			}
-		}
-		return false;
-	}
-
 	public boolean addLayer(TextLabel layer) {
 		for (int i = 0; i < 100; i++) {
 			if (layers[i] == null) {
@@ -771,6 +760,17 @@ public class PhysicsWorld {
 			}
 		}
 
+		return false;
+	}
+
+	/** Puts the object in the first free effects slot; false when all 10 are taken. */
+	public boolean addObject(ZeroBounds object) {
+		for (int i = 0; i < 10; i++) {
+			if (effects[i] == null) {
+				effects[i] = object;
+				return true;
+			}
+		}
 		return false;
 	}
 

@@ -72,6 +72,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		if (sprite != null) {
 			run.poster.post(new DrawTask(run, sprite, action, pointer, x, y));
 		}
+		// the touch handler takes only x and y: it hears where each touch starts
 		if (Run.currentHandler != null && action == MotionEvent.ACTION_DOWN) {
 			run.poster.post(new ReturnTask(run, (int) x, (int) y));
 		}

@@ -1,5 +1,7 @@
 package app.sprite;
 
+import app.basic.runtime.FilePaths;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -62,7 +64,7 @@ public class Tileset
 	//of an image file.
 	public Tileset(String filePath)
 	{
-		source = new TilesetSource(filePath);
+		source = new TilesetSource(FilePaths.toFullPath(filePath));
 		// Saved sprites name their tileset by its path.
 		name = filePath;
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -70,7 +72,7 @@ public class Tileset
 		options.inJustDecodeBounds = true;
 		try
 		{
-		BitmapFactory.decodeFile(filePath, options);
+		BitmapFactory.decodeFile(source.filePath, options);
 		}
 		catch(Exception e)
 		{

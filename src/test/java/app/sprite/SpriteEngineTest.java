@@ -136,7 +136,11 @@ public class SpriteEngineTest {
 
 	@Test
 	public void tilesetIsPackedIntoTheAtlasAndUploaded() throws Exception {
-		String path = png(32, 32);
+		// a path relative to the storage folder
+		String path = "tiles.png";
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "PatinhoAcessivel");
+		dir.mkdirs();
+		java.nio.file.Files.move(new File(png(32, 32)).toPath(), new File(dir, path).toPath());
 		GameEngine e = start(body(NUM + v(10) + "0", STR + v(11) + "1" + path, line("NEW", v(10), "app.sprite.Tileset", v(11)),
 				line("INVOKE", "-", v(10), "setAtlas", v(2)), NUM + v(12) + "0",
 				line("NEW", v(12), "app.sprite.Sprite", "0", "0", "0", "0", v(10)), line("INVOKE", "-", v(0), "addSprite", v(12), "0")));
@@ -147,6 +151,7 @@ public class SpriteEngineTest {
 		assertEquals(0, second.offsetY);
 		assertSame(second, Tileset.tilesetCache.get(path));
 		assertTrue(atlas.uploaded);
+		assertEquals(32, second.loadBitmap().getWidth());
 		assertSame(atlas, TextureManager.loadedAtlases[0]);
 		assertEquals(atlas.textureId, gl.last("glBindTexture")[1]);
 		assertEquals(0.25f, ((Sprite) var(12)).texLeft, 0f);
