@@ -114,9 +114,10 @@ public class SocketLink {
 	        try {
 	          if(input.read() < 0) state = 3;
 	        } catch(SocketTimeoutException e) {
+	        } finally {
+	          input.reset();
+	          socket.setSoTimeout(soTimeout);
 	        }
-	        input.reset();
-	        socket.setSoTimeout(soTimeout);
 	      }
 	    } catch(Exception e) {
 	      setError(e.toString());

@@ -37,11 +37,7 @@ public class BluetoothServiceTest {
 	}
 
 	private static String sent(BluetoothSocket socket, int n) throws Exception {
-		byte[] bytes = new byte[n];
-		for (int read = 0; read < n; ) {
-			read += shadowOf(socket).getOutputStreamSink().read(bytes, read, n - read);
-		}
-		return new String(bytes, StandardCharsets.ISO_8859_1);
+		return new String(shadowOf(socket).getOutputStreamSink().readNBytes(n), StandardCharsets.ISO_8859_1);
 	}
 
 	/** Listens and lets the peer connect; returns the accepted socket. */
@@ -57,7 +53,7 @@ public class BluetoothServiceTest {
 		return socket;
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void listensReadsAndWrites() throws Exception {
 		BluetoothService service = new BluetoothService();
 		BluetoothSocket socket = accept(service);
@@ -68,12 +64,15 @@ public class BluetoothServiceTest {
 		assertEquals("w\u00e9", service.readLineUtf8());
 		assertTrue(service.writeLine("ok"));
 		assertEquals("ok\n", sent(socket, 3));
+		BluetoothService.ConnectedThread reader = service.connectedThread;
 		service.disconnect();
-		assertEquals(1, service.getState());
 		shadowOf(socket).getInputStreamFeeder().close();
+		reader.join(5000);
+		assertFalse(reader.isAlive());
+		assertEquals(1, service.getState());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void connectsAndWrites() throws Exception {
 		BluetoothService service = new BluetoothService();
 		assertTrue(service.connect(PEER));
@@ -89,7 +88,7 @@ public class BluetoothServiceTest {
 		shadowOf(socket).getInputStreamFeeder().close();
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void peerHangUpEndsTheLink() throws Exception {
 		BluetoothService service = new BluetoothService();
 		BluetoothSocket socket = accept(service);

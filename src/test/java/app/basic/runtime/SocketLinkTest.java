@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +23,7 @@ public class SocketLinkTest {
 	}
 
 	private static int freePort() throws Exception {
-		try (ServerSocket probe = new ServerSocket(0)) {
+		try (ServerSocket probe = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			return probe.getLocalPort();
 		}
 	}
@@ -73,6 +74,19 @@ public class SocketLinkTest {
 		int port = freePort();
 		assertFalse(server.open("", port, 's', 100, 100));
 		assertEquals(2, server.state);
-		new ServerSocket(port).close();
+		new ServerSocket(port, 50, InetAddress.getLoopbackAddress()).close();
+	}
+
+	@Test(timeout = 20000)
+	public void resetByPeerKeepsTheReadTimeout() throws Exception {
+		connect();
+		client.socket.setSoLinger(true, 0);
+		client.close();
+		for (int i = 0; i < 250 && server.error == null; i++) {
+			server.readUTF();
+			Thread.sleep(20);
+		}
+		assertTrue(server.error.contains("reset"));
+		assertEquals(1000, server.socket.getSoTimeout());
 	}
 }

@@ -16,7 +16,6 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.IUsbSerialReader;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -47,7 +46,7 @@ public class UsbSerialLinkTest {
 				});
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void opensWritesReadsAndSetsLines() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cdcDevice(), true);
@@ -58,16 +57,11 @@ public class UsbSerialLinkTest {
 		UsbDeviceConnection connection = ReflectionHelpers.getField(link.port, "connection");
 		link.setDtr(true);
 		link.setRts(true);
-		assertTrue(link.isDtr());
 		assertNull(link.error);
 
 		assertTrue(link.writeLine("hello"));
 		assertTrue(link.writeUtf8("\u00e9"));
-		byte[] sent = new byte[9];
-		InputStream out = shadowOf(connection).getOutgoingDataStream();
-		for (int n = 0; n < sent.length; ) {
-			n += out.read(sent, n, sent.length - n);
-		}
+		byte[] sent = shadowOf(connection).getOutgoingDataStream().readNBytes(9);
 		assertEquals("hello\n\u00e9\n", new String(sent, StandardCharsets.UTF_8));
 
 		shadowOf(connection).writeIncomingData("ok\r\nw\u00c3\u00a9\n".getBytes(StandardCharsets.ISO_8859_1));

@@ -1,8 +1,9 @@
 // Stand-in for the USB serial driver library's port type (usb-serial-for-android, not served by
 // Maven Central), under the names UsbSerialLink calls: a CDC-ACM port over android.hardware.usb.
 // It opens the device, sets the line coding and DTR/RTS with CDC class requests, writes to the
-// bulk OUT endpoint and reads the bulk IN endpoint through a UsbRequest. It does not read the
-// SERIAL_STATE notifications, so CTS, DSR, RI and CD read false.
+// bulk OUT endpoint and reads the bulk IN endpoint through a UsbRequest. A second UsbRequest on the
+// control interface's interrupt IN endpoint takes the SERIAL_STATE notifications, which give CD, DSR
+// and RI; they have no CTS, so CTS reads false.
 package b.a.a.a.a;
 
 import android.hardware.usb.UsbConstants;
@@ -32,6 +33,12 @@ public class c_2 {
   private UsbEndpoint out;
   private UsbDeviceConnection connection;
   private UsbRequest request;
+  private UsbEndpoint notify;
+  private UsbRequest status;
+  private ByteBuffer statusBuffer;
+  private volatile boolean cd;
+  private volatile boolean dsr;
+  private volatile boolean ri;
   private ByteBuffer readBuffer;
   private boolean queued;
   private boolean dtr;
@@ -47,13 +54,21 @@ public class c_2 {
       if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) in = endpoint;
       else out = endpoint;
     }
+    for (int i = 0; i < control.getEndpointCount(); i++) {
+      UsbEndpoint endpoint = control.getEndpoint(i);
+      if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT && endpoint.getDirection() == UsbConstants.USB_DIR_IN) notify = endpoint;
+    }
   }
 
   boolean hasEndpoints() {
     return in != null && out != null;
   }
 
-  /** Opens the device, claims the control and data interfaces and starts the IN request. */
+  /**
+   * Opens the device, claims the control and data interfaces and starts the notification request
+   * (before the IN request: Robolectric's connection hands incoming data to the last request set up)
+   * and the IN request.
+   */
   public void a(UsbManager manager) throws IOException {
     connection = manager.openDevice(device);
     if (connection == null) {
@@ -62,6 +77,25 @@ public class c_2 {
     if (!connection.claimInterface(control, true) || !connection.claimInterface(data, true)) {
       h();
       throw new IOException("Could not claim the interfaces of " + device.getDeviceName());
+    }
+    if (notify != null) {
+      status = new UsbRequest();
+      statusBuffer = ByteBuffer.allocate(Math.max(10, notify.getMaxPacketSize()));
+      if (!status.initialize(connection, notify)) {
+        h();
+        throw new IOException("Could not start the notifications of " + device.getDeviceName());
+      }
+      // Queued once from a thread of its own, as a host whose queue() waits for the packet (as
+      // Robolectric's does) would hold up open(); the reader queues it again after each one.
+      UsbRequest first = status;
+      ByteBuffer buffer = statusBuffer;
+      new Thread(() -> {
+        try {
+          first.queue(buffer);
+        } catch (RuntimeException e) {
+          // the port was closed first
+        }
+      }).start();
     }
     request = new UsbRequest();
     if (!request.initialize(connection, in)) {
@@ -101,7 +135,8 @@ public class c_2 {
 
   /**
    * Waits up to timeoutMs for data from the bulk IN endpoint and copies it into dest; returns the
-   * count, 0 on timeout. Called by the I/O manager's thread only.
+   * count, 0 on timeout or when a notification came instead. Throws when the wait fails (device
+   * gone). Called by the I/O manager's thread only.
    */
   public int read(byte[] dest, int timeoutMs) throws IOException {
     UsbRequest current = request;
@@ -115,11 +150,20 @@ public class c_2 {
       }
       queued = true;
     }
+    UsbRequest done;
     try {
-      if (connection.requestWait(timeoutMs) != current) {
-        return 0;
-      }
+      done = connection.requestWait(timeoutMs);
     } catch (TimeoutException e) {
+      return 0;
+    }
+    if (done == null) {
+      throw new IOException("Reading failed");
+    }
+    if (done == status) {
+      serialState();
+      return 0;
+    }
+    if (done != current) {
       return 0;
     }
     queued = false;
@@ -129,12 +173,19 @@ public class c_2 {
     return n;
   }
 
-  /** Closes the port: ends the IN request, releases the interfaces and closes the connection. */
+  /**
+   * Closes the port: ends the IN and notification requests, releases the interfaces and closes the
+   * connection.
+   */
   public void h() throws IOException {
     a = false;
     if (request != null) {
       request.close();
       request = null;
+    }
+    if (status != null) {
+      status.close();
+      status = null;
     }
     if (connection != null) {
       connection.releaseInterface(data);
@@ -156,14 +207,14 @@ public class c_2 {
     controlLines();
   }
 
-  /** CTS: not reported without SERIAL_STATE notifications. */
+  /** CTS: SERIAL_STATE has no CTS bit, so false. */
   public boolean a() {
     return false;
   }
 
-  /** DSR: not reported without SERIAL_STATE notifications. */
+  /** DSR: bit 1 of the last SERIAL_STATE. */
   public boolean b() {
-    return false;
+    return dsr;
   }
 
   /** DTR: the value last set. */
@@ -171,14 +222,29 @@ public class c_2 {
     return dtr;
   }
 
-  /** RI: not reported without SERIAL_STATE notifications. */
+  /** RI: bit 3 of the last SERIAL_STATE. */
   public boolean d() {
-    return false;
+    return ri;
   }
 
-  /** CD: not reported without SERIAL_STATE notifications. */
+  /** CD: bit 0 (DCD) of the last SERIAL_STATE. */
   public boolean e() {
-    return false;
+    return cd;
+  }
+
+  /**
+   * Takes the modem lines from a SERIAL_STATE notification (bmRequestType 0xA1, bNotification 0x20,
+   * the state in the 2 bytes after the 8-byte header) and queues the notification request again.
+   */
+  private void serialState() {
+    if (statusBuffer.position() >= 10 && (statusBuffer.get(0) & 0xff) == 0xA1 && statusBuffer.get(1) == 0x20) {
+      int state = statusBuffer.get(8) & 0xff;
+      cd = (state & 1) != 0;
+      dsr = (state & 2) != 0;
+      ri = (state & 8) != 0;
+    }
+    statusBuffer.clear();
+    status.queue(statusBuffer);
   }
 
   private void controlLines() throws IOException {

@@ -1,7 +1,9 @@
 // Stand-in for the USB serial driver library's I/O manager (usb-serial-for-android, not served by
 // Maven Central), under the names UsbSerialLink calls: a Runnable that reads the port until it is
-// stopped or the port fails, handing each chunk to the listener.
+// stopped or the port fails (a failure is logged), handing each chunk to the listener.
 package b.a.a.a.b;
+
+import android.util.Log;
 
 import b.a.a.a.a.c_2;
 
@@ -36,6 +38,7 @@ public class a_2 implements Runnable {
       }
     } catch (Exception e) {
       // the port was closed or failed: reading ends
+      Log.w("UsbSerial", "Reading ended: " + e, e);
     }
   }
 
