@@ -43,8 +43,8 @@ public class VariableStore {
 			idToName = new SparseArray<>();
 			valueById = new SparseArray<>();
 			globalValues = null;
-			// This frame is sized with varCount as it is at construction time, which is 0, so
-			// later variables are only covered by frames created afterwards.
+			// This frame is sized with varCount as it is at construction time, which is 0;
+			// CallFrame.set grows it for later variables.
 			currentFrame = new CallFrame(null, varCount);
 			frameStack = new Stack<>();
 			callStack = new Stack<>();
@@ -341,8 +341,8 @@ public class VariableStore {
     public int internName(final String sName) {
         Integer nId = nameToId.get(sName);
         if (nId != null) return nId.intValue();
-        // IDs are assigned in order from 1000, so id - 1000 indexes globalValues and the frame
-        // arrays; the same name always gets the same ID.
+        // IDs are assigned in order from 1000, so id - 1000 indexes the frame arrays (valueById
+        // is keyed by the id itself); the same name always gets the same ID.
         nId = Integer.valueOf(1000 + varCount);
         ++varCount;
         nameToId.put(sName, nId);

@@ -94,6 +94,9 @@ public class Run extends Activity implements BodyListener {
 	public static ArrayRef primaryHandler;
 	public static ArrayRef secondaryHandler;
 	public static ArrayRef currentHandler;
+	/** While an event handler runs or is paused in it: the line it interrupted (-1: none) and the WAIT context saved then. */
+	static int handlerBack = -1;
+	static CallFrame handlerWait;
 	public static int batteryStatus = -1, batteryLevel = -1, batteryScale = -1, batteryTemperature = -1, batteryVoltage = -1;
 	public static EditText inputField;
 	public static ArrayVariable inputTarget;
@@ -169,6 +172,7 @@ public class Run extends Activity implements BodyListener {
 		lastErrorMessage = null;
 		lastErrorLine = 0;
 		savedFrame = null;
+		handlerBack = -1;
 		primaryHandler = secondaryHandler = currentHandler = null;
 		stopRequested = false;
 	}
@@ -191,6 +195,8 @@ public class Run extends Activity implements BodyListener {
 	/** Posts the event tasks and timers; everything runs on the main thread. */
 	public final Handler poster = new Handler(Looper.getMainLooper());
 	BatteryReceiver battery;
+	/** The list dialog (id 3) last created; restartProgram closes it (Robolectric's removeDialog only forgets it). */
+	Dialog listDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -238,9 +244,10 @@ public class Run extends Activity implements BodyListener {
 		super.onDestroy();
 	}
 
-	/** Menu while a program runs: its ONMENU handler, else the menu dialog. */
+	/** Menu while a program runs: its ONMENU handler, else the menu dialog; back as on the console (the graphics screen replaces it). */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) return new BackKeyListener2(this).onKey(null, keyCode, event);
 		if (keyCode != KeyEvent.KEYCODE_MENU) return super.onKeyDown(keyCode, event);
 		if (programRunning && secondaryHandler != null) poster.post(new SecondaryLoader(this));
 		else showDialog(4);
@@ -275,6 +282,8 @@ public class Run extends Activity implements BodyListener {
 
 	/** Runs the program from pc; an error stops it and is shown. */
 	void proceed() {
+		// an error set by a dialog callback is at the line of its INPUT or SELECT (startProgram comes with pc 0)
+		if (hasError() && pc > 0) lastErrorLine = pc - 1;
 		execute();
 		if (hasError()) {
 			showError(lastError, lastErrorMessage, lastErrorLine);
@@ -353,23 +362,21 @@ public class Run extends Activity implements BodyListener {
 			pc = sub.line;
 			return true;
 		case "RETURN":
-			// -3 ends a handler that callSub runs; -4 (no call) ends the program
+			// -3 ends a handler that callSub runs: back to the context it interrupted; -4 (no call) ends the program
 			pc = variables.popCall();
 			if (pc == -4) programRunning = false;
-			return pc >= 0;
+			if (pc != -3) return pc >= 0;
+			pc = savedPosition = handlerBack;
+			savedFrame = handlerWait;
+			handlerBack = -1;
+			return false;
 		case "WAIT":
 			savedFrame = variables.currentFrame;
 			savedPosition = pc;
 			savedKind = 0;
 			if (op.length > 1) {
 				final CallFrame waiting = savedFrame;
-				poster.postDelayed(() -> {
-					if (savedFrame != waiting || !programRunning) return;
-					savedFrame = null;
-					variables.currentFrame = waiting;
-					pc = savedPosition;
-					proceed();
-				}, (long) number(arg(op[1])));
+				poster.postDelayed(() -> endWait(waiting), (long) number(arg(op[1])));
 			}
 			return false;
 		case "END":
@@ -393,6 +400,19 @@ public class Run extends Activity implements BodyListener {
 		default:
 			setError(ErrorCode.ERR_TYPEMISMATCH, op[0]);
 			return false;
+		}
+	}
+
+	/** A timed WAIT is over: its context goes on, once a handler that interrupted it has returned. */
+	void endWait(CallFrame waiting) {
+		if (!programRunning) return;
+		if (handlerBack >= 0 && waiting == handlerWait) {
+			poster.postDelayed(() -> endWait(waiting), 10);
+		} else if (savedFrame == waiting) {
+			savedFrame = null;
+			variables.currentFrame = waiting;
+			pc = savedPosition;
+			proceed();
 		}
 	}
 
@@ -431,7 +451,7 @@ public class Run extends Activity implements BodyListener {
 			}
 			// the object, or a class name for a static member
 			int at = word.equals("SET") ? 1 : 2;
-			Object target = isSlot(op[at]) ? arg(op[at]) : null;
+			Object target = isSlot(op[at]) || op[at].equals("@") ? arg(op[at]) : null;
 			Class<?> type = target != null ? target.getClass() : Class.forName(op[at]);
 			String name = op[at + 1];
 			if (word.equals("INVOKE")) {
@@ -561,21 +581,24 @@ public class Run extends Activity implements BodyListener {
 	}
 
 	/**
-	 * Runs the sub at line in frame until its RETURN (an event handler, kind 1003); given the
-	 * saved fields it re-enters the context that a WAIT left.
+	 * Runs the sub at line in frame until its RETURN (an event handler, kind 1003) or until it
+	 * pauses (INPUT, SELECT, WAIT; it goes on from there, and its RETURN goes back to the context
+	 * it interrupted); given the saved fields it re-enters the context that a WAIT left. While a
+	 * handler is paused this does nothing: events cannot nest.
 	 */
 	public void callSub(CallFrame frame, int line, int kind) {
+		if (handlerBack >= 0) return;
 		if (frame != null && frame == savedFrame) {
 			variables.currentFrame = frame;
 			pc = line;
 			return;
 		}
-		int back = pc;
+		handlerBack = pc;
+		handlerWait = savedFrame;
 		pendingEvent = frame;
 		variables.enterSub(frame, -3, kind);
 		pc = line;
 		execute();
-		pc = back;
 	}
 
 	/** Goes on after a handler: a waiting program is re-entered and keeps waiting. */
@@ -627,13 +650,19 @@ public class Run extends Activity implements BodyListener {
 	/** Starts a new Run on icode with this one's settings; start -1 runs it from its first line. */
 	public void runProgram(String[] icode, int start) {
 		Bundle b = new Bundle(executable);
+		// data.zip was unzipped by this run: again it would overwrite the program's files
+		b.remove("data_zip_name");
 		b.putStringArray("icode", icode);
 		prepareLaunch();
 		startActivity(new Intent(this, Run.class).putExtra("com.velritix.basic.EXECUTABLE", b));
 	}
 
-	/** Runs the program again in place, from a fresh console and fresh variables. */
+	/** Runs the program again in place, from a fresh console and fresh variables; the ending run's input and list dialogs close. */
 	public void restartProgram() {
+		if (inputDialog != null) inputDialog.dismiss();
+		if (listDialog != null) listDialog.dismiss();
+		removeDialog(1);
+		removeDialog(3);
 		startProgram();
 	}
 
@@ -689,6 +718,7 @@ public class Run extends Activity implements BodyListener {
 			b.setCancelable(true);
 		}
 		AlertDialog d = b.setAdapter(new ArrayAdapter<String>(this, ActivityIds.listrow, ViewIds.tvListText, items), null).create();
+		if (id == 3) listDialog = d;
 		AdapterView.OnItemClickListener choice = id == 3 ? new ItemClickListener(this) : new DialogItemClickListener(this);
 		// a choice closes the dialog itself too: Robolectric's removeDialog only forgets it
 		d.getListView().setOnItemClickListener((parent, view, position, row) -> {

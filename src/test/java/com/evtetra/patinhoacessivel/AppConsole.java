@@ -81,7 +81,7 @@ public class AppConsole {
 				String screen = screen();
 				if (!screen.equals(shown)) System.out.print(screen);
 				shown = screen;
-				if (current.isFinishing() && dialog() == null) {
+				if (current.isFinishing()) {
 					System.out.println("== the app has finished ==");
 					return;
 				}

@@ -2,6 +2,7 @@ package com.velritix.basiccore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,17 +116,22 @@ public class RunTest {
 
 	@Test
 	public void menuRunsAgainRestartsAndExits() {
-		String[] icode = { STR + v(0) + "1hi", line("PRINT", v(0)), "WAIT" };
+		String[] icode = { SARR + v(0) + "0", STR + v(1) + "1hi", NUM + v(2) + "0", line("DIM", v(0), "1"),
+				line("LET", v(0), v(1), "0"), line("PRINT", v(1)), line("SELECT", v(2), v(0)) };
 		Run r = start(false, icode);
+		AlertDialog list = dialog();
 		key(r, KeyEvent.KEYCODE_MENU);
 		pick(1);
+		assertFalse(list.isShowing());
 		assertEquals("hi\n", console(r));
 		assertTrue(Run.programRunning);
+		r.executable.putString("data_zip_name", "data.zip");
 		key(r, KeyEvent.KEYCODE_MENU);
 		pick(0);
 		Intent next = shadowOf(r).getNextStartedActivity();
 		assertEquals(Run.class.getName(), next.getComponent().getClassName());
 		assertEquals(icode.length, next.getBundleExtra("com.velritix.basic.EXECUTABLE").getStringArray("icode").length);
+		assertNull(next.getBundleExtra("com.velritix.basic.EXECUTABLE").getString("data_zip_name"));
 		assertTrue(r.isFinishing());
 		r = start(false, icode);
 		key(r, KeyEvent.KEYCODE_MENU);
@@ -140,12 +146,25 @@ public class RunTest {
 
 	@Test
 	public void backAndMenuKeysCallTheProgramsHandlers() {
-		Run r = start(false, sub(0, 7), sub(1, 9), STR + v(2) + "1back", STR + v(3) + "1menu", line("ONBACK", v(0)),
-				line("ONMENU", v(1)), "WAIT", line("PRINT", v(2)), "RETURN", line("PRINT", v(3)), "RETURN");
+		// the back handler pauses at its INPUT: menu meanwhile is dropped, the answer carries the handler on
+		Run r = start(false, sub(0, 8), sub(1, 12), STR + v(2) + "1back", STR + v(3) + "1menu", STR + v(4) + "0",
+				line("ONBACK", v(0)), line("ONMENU", v(1)), "WAIT", line("PRINT", v(2)), line("INPUT", v(4)),
+				line("PRINT", v(4)), "RETURN", line("PRINT", v(3)), "RETURN");
 		key(r, KeyEvent.KEYCODE_BACK);
 		key(r, KeyEvent.KEYCODE_MENU);
-		assertEquals("back\nmenu\n", console(r));
+		assertEquals("back\n", console(r));
+		Run.inputField.setText("Ann");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		key(r, KeyEvent.KEYCODE_MENU);
+		assertEquals("back\nAnn\nmenu\n", console(r));
 		assertTrue(Run.programRunning);
+		assertFalse(r.isFinishing());
+		// the graphics screen replaces the console: back still goes to the handler
+		r = start(false, NUM + v(0) + "0", sub(1, 7), STR + v(2) + "1back", line("NEW", v(0), "app.sprite.GameEngine", "@"),
+				line("INVOKE", "-", v(0), "setupViews"), line("ONBACK", v(1)), "WAIT", line("PRINT", v(2)), "RETURN");
+		key(r, KeyEvent.KEYCODE_BACK);
+		assertEquals("back\n", console(r));
 		assertFalse(r.isFinishing());
 	}
 
@@ -174,12 +193,17 @@ public class RunTest {
 
 	@Test
 	public void runtimeErrorShowsItsTextAndLineAndFinishes() {
-		Run r = start(false, NUM + v(0) + "15", line("LET", v(0), "2"), line("PRINT", v(0)));
-		assertEquals("A constant cannot be changed (line 1)", message(dialog()));
+		Run r = start(false, SARR + v(0) + "0", line("DIM", v(0), "2"), line("LET", v(0), "x", "5"), line("PRINT", v(0)));
+		assertEquals("Array index out of range (line 2)", message(dialog()));
 		assertEquals("", console(r));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(r.isFinishing());
+		// an error from the input dialog's answer is at the line of its INPUT
+		start(false, NUM + v(0) + "15", line("INPUT", v(0)));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("A constant cannot be changed (line 1)", message(dialog()));
 	}
 
 	@Test
@@ -207,9 +231,9 @@ public class RunTest {
 		Run r = start(false, NUM + v(0) + "0", NUM + v(1) + "0", STR + v(2) + "1a,b,c", STR + v(3) + "1,",
 				line("NEW", v(0), "app.basic.runtime.LinkedCell"), line("SET", v(0), "row", "7"), line("GET", v(1), v(0), "row"),
 				line("PRINT", v(1)), line("INVOKE", v(1), "util.text.WordUtils", "countWords", v(2), v(3)), line("PRINT", v(1)),
-				line("INVOKE", "-", v(0), "nosuch"));
-		assertEquals("7\n3\n", console(r));
-		assertEquals("Type mismatch: INVOKE nosuch (line 10)", message(dialog()));
+				line("GET", v(1), "@", "pc"), line("PRINT", v(1)), line("INVOKE", "-", v(0), "nosuch"));
+		assertEquals("7\n3\n11\n", console(r));
+		assertEquals("Type mismatch: INVOKE nosuch (line 12)", message(dialog()));
 		assertFalse(Run.programRunning);
 	}
 }
