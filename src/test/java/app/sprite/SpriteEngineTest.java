@@ -6,9 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.Looper;
 
 import app.basic.runtime.SaveBuffer;
@@ -16,6 +14,7 @@ import app.basic.runtime.TaggedValue;
 import app.basic.runtime.Value;
 
 import com.velritix.basiccore.Run;
+import com.velritix.basiccore.RunTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +24,6 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -86,13 +84,7 @@ public class SpriteEngineTest {
 				sub(9, 16, 5, 6)));
 		icode.addAll(Arrays.asList(body));
 		icode.add("WAIT");
-		Bundle b = new Bundle();
-		b.putStringArray("icode", icode.toArray(new String[0]));
-		b.putString("base_dir_name", "PatinhoAcessivel");
-		Run.prepareLaunch();
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), Run.class).putExtra("com.velritix.basic.EXECUTABLE", b);
-		run = Robolectric.buildActivity(Run.class, i).setup().get();
-		idle();
+		run = RunTest.start(false, icode.toArray(new String[0]));
 		assertEquals("", Run.hasError() ? Run.getErrorText(Run.lastError) + Run.lastErrorMessage : "");
 		GameEngine engine = GameEngine.getInstance();
 		gl.start(engine.renderView, 480, 320);

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -19,6 +17,7 @@ import app.sprite.Tileset;
 import app.sprite.TilesetAtlas;
 
 import com.velritix.basiccore.Run;
+import com.velritix.basiccore.RunTest;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -40,9 +39,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** sprite2 as a program reaches it through Run: GameEngine.spriteRenderer drawn with the GL10 stand-in. */
@@ -97,13 +94,7 @@ public class Sprite2Test {
 				line("NEW", v(1), "app.sprite2.GroupSprite"), line("SET", v(0), "spriteRenderer", v(1))));
 		icode.addAll(Arrays.asList(body));
 		icode.add("WAIT");
-		Bundle b = new Bundle();
-		b.putStringArray("icode", icode.toArray(new String[0]));
-		b.putString("base_dir_name", "PatinhoAcessivel");
-		Run.prepareLaunch();
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), Run.class).putExtra("com.velritix.basic.EXECUTABLE", b);
-		run = Robolectric.buildActivity(Run.class, i).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		run = RunTest.start(false, icode.toArray(new String[0]));
 		assertFalse(Run.lastErrorMessage, Run.hasError());
 		engine = GameEngine.getInstance();
 		GameEngine.lastFrameTime = 0;

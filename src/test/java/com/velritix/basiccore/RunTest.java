@@ -39,7 +39,8 @@ public class RunTest {
 		return String.join("\t", parts);
 	}
 
-	static Run start(boolean confirmExit, String... icode) {
+	/** Starts Run on icode as AutoRun does; the sprite tests start their programs here too. */
+	public static Run start(boolean confirmExit, String... icode) {
 		Bundle b = new Bundle();
 		b.putStringArray("icode", icode);
 		b.putString("base_dir_name", "PatinhoAcessivel");
