@@ -23,7 +23,6 @@ import app.basic.runtime.CallFrame;
 import app.basic.runtime.GraphicsView;
 import app.basic.runtime.VariableStore;
 import app.basic.runtime.ActivityIds;
-import app.basic.runtime.ArrayValue;
 import app.basic.runtime.BackKeyListener;
 import app.basic.runtime.BackKeyListener2;
 import app.basic.runtime.BackKeyListener3;
