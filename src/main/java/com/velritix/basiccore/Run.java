@@ -68,6 +68,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -96,6 +99,8 @@ public class Run extends Activity implements BodyListener {
 	/** While an event handler runs or is paused in it: the line it interrupted (-1: none) and the WAIT context saved then. */
 	static int handlerBack = -1;
 	static CallFrame handlerWait;
+	/** The INPUT or SELECT that a handler interrupted was answered while the handler waited. */
+	static boolean handlerAnswered;
 	public static int batteryStatus = -1, batteryLevel = -1, batteryScale = -1, batteryTemperature = -1, batteryVoltage = -1;
 	public static EditText inputField;
 	public static ArrayVariable inputTarget;
@@ -172,6 +177,7 @@ public class Run extends Activity implements BodyListener {
 		lastErrorLine = 0;
 		savedFrame = null;
 		handlerBack = -1;
+		handlerAnswered = false;
 		primaryHandler = secondaryHandler = currentHandler = null;
 		stopRequested = false;
 	}
@@ -368,7 +374,10 @@ public class Run extends Activity implements BodyListener {
 			pc = savedPosition = handlerBack;
 			savedFrame = handlerWait;
 			handlerBack = -1;
-			return false;
+			// the context it interrupted goes on when its INPUT or SELECT was answered meanwhile
+			boolean answered = handlerAnswered;
+			handlerAnswered = false;
+			return answered;
 		case "WAIT":
 			savedFrame = variables.currentFrame;
 			savedPosition = pc;
@@ -458,7 +467,9 @@ public class Run extends Activity implements BodyListener {
 				for (Method m : type.getMethods()) {
 					Object[] p = m.getName().equals(name) ? fit(m.getParameterTypes(), args) : null;
 					if (p != null) {
-						Object result = m.invoke(target, p);
+						// a method of a class that is not public is called as a public supertype declares it
+						Method call = Modifier.isPublic(m.getDeclaringClass().getModifiers()) ? m : reachable(type, m);
+						Object result = (call != null ? call : m).invoke(target, p);
 						if (!op[1].equals("-")) store(op[1], result);
 						return;
 					}
@@ -480,6 +491,18 @@ public class Run extends Activity implements BodyListener {
 		} catch (Exception | LinkageError e) {
 			setError(ErrorCode.ERR_TYPEMISMATCH, e.toString());
 		}
+	}
+
+	/** The method as type declares it when type is public, else as its nearest public supertypes do; null when none does. */
+	static Method reachable(Class<?> type, Method m) {
+		try {
+			if (Modifier.isPublic(type.getModifiers())) return type.getMethod(m.getName(), m.getParameterTypes());
+		} catch (NoSuchMethodException e) {
+			return null;
+		}
+		Method found = type.getSuperclass() != null ? reachable(type.getSuperclass(), m) : null;
+		for (Class<?> i : type.getInterfaces()) if (found == null) found = reachable(i, m);
+		return found;
 	}
 
 	Object[] args(String[] op, int from) {
@@ -505,6 +528,7 @@ public class Run extends Activity implements BodyListener {
 				else if (c == Boolean.class) a = d != 0;
 			}
 			if (c == Character.class && a instanceof String && ((String) a).length() == 1) a = ((String) a).charAt(0);
+			if (c == StringBuilder.class && a instanceof String) a = new StringBuilder((String) a);
 			if (a == null ? types[i].isPrimitive() : !c.isInstance(a)) return null;
 			p[i] = a;
 		}
@@ -550,7 +574,8 @@ public class Run extends Activity implements BodyListener {
 
 	static Value toValue(Object o) {
 		if (o instanceof Value) return (Value) o;
-		if (o instanceof Number) return new DoubleValue(false, ((Number) o).doubleValue());
+		// big numbers stay the objects they are, with all their digits
+		if (o instanceof Number && !(o instanceof BigDecimal) && !(o instanceof BigInteger)) return new DoubleValue(false, ((Number) o).doubleValue());
 		if (o instanceof Boolean) return new DoubleValue(false, (Boolean) o ? 1 : 0);
 		if (o instanceof CharSequence || o instanceof Character) return new StringValue(false, o.toString());
 		return new TaggedValue(typeCode(o), o);
@@ -667,16 +692,16 @@ public class Run extends Activity implements BodyListener {
 
 	public void setSelectedIndex(double index) {
 		listTarget.setDouble(index);
-		if (!main_form_precedence) proceed();
+		if (!main_form_precedence) goOnAfterDialog();
 	}
 
 	public void setSelectedItem(String item) {
 		listTarget.setString(item);
-		if (!main_form_precedence) proceed();
+		if (!main_form_precedence) goOnAfterDialog();
 	}
 
 	public void afterListSelection() {
-		proceed();
+		goOnAfterDialog();
 	}
 
 	/** The number typed into the input dialog; text that is no number gives 0. */
@@ -689,7 +714,13 @@ public class Run extends Activity implements BodyListener {
 	}
 
 	public void resumeAfterInput() {
-		proceed();
+		goOnAfterDialog();
+	}
+
+	/** After an answered INPUT or SELECT: on at once, or, while a handler waits, after the handler's RETURN. */
+	void goOnAfterDialog() {
+		if (handlerBack >= 0 && savedFrame != handlerWait) handlerAnswered = true;
+		else proceed();
 	}
 
 	public void setGraphicsView(GraphicsView view) {

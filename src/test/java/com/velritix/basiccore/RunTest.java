@@ -2,6 +2,7 @@ package com.velritix.basiccore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import app.basic.runtime.DoubleArrayValue;
 import app.basic.runtime.ReturnTask;
 
 import java.time.Duration;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunTest {
-	static final String STR = "\u03ea", NUM = "\u03eb", SARR = "\u03ed", SUB = "\u03f0";
+	static final String STR = "\u03ea", NUM = "\u03eb", NARR = "\u03ec", SARR = "\u03ed", SUB = "\u03f0";
 
 	/** The slot char of variable n (slot 1000 + n). */
 	static String v(int n) {
@@ -235,6 +237,42 @@ public class RunTest {
 				line("GET", v(1), "@", "pc"), line("PRINT", v(1)), line("INVOKE", "-", v(0), "nosuch"));
 		assertEquals("7\n3\n11\n", console(r));
 		assertEquals("Type mismatch: INVOKE nosuch (line 12)", message(dialog()));
+		assertFalse(Run.programRunning);
+	}
+
+	@Test
+	public void bigNumbersKeepTheirDigitsFromCallToCall() {
+		Run r = start(false, STR + v(0) + "12", NUM + v(1) + "0", line("INVOKE", v(1), "app.basic.runtime.BigMath", "parse", v(0)),
+				line("INVOKE", v(1), "app.basic.runtime.BigMath", "sqrt", v(1), "20"), line("PRINT", v(1)));
+		assertEquals("1.41421356237309504880\n", console(r));
+	}
+
+	@Test
+	public void aStringFitsAStringBuilderSoAnArraySavesAndLoadsBack() {
+		start(false, NARR + v(0) + "0", NARR + v(1) + "0", STR + v(2) + "0", STR + v(3) + "1", NUM + v(4) + "0", NUM + v(5) + "117",
+				line("DIM", v(0), "2"), line("LET", v(0), v(5), "1"), line("INVOKE", v(2), v(0), "appendTo", v(3)),
+				line("NEW", v(4), "app.basic.runtime.SaveBuffer", v(2)), line("INVOKE", "-", v(1), "accept", v(4)));
+		assertArrayEquals(new double[] { 0, 17 }, ((DoubleArrayValue) Run.variables.resolve((char) 1001)).values, 0);
+	}
+
+	@Test
+	public void methodsOfAClassThatIsNotPublicAreCalledThroughAPublicType() {
+		Run r = start(false, NUM + v(0) + "0", line("NEW", v(0), "java.util.HashMap"), line("INVOKE", "-", v(0), "put", "k", "w"),
+				line("INVOKE", v(0), v(0), "keySet"), line("INVOKE", v(0), v(0), "size"), line("PRINT", v(0)));
+		assertEquals("1\n", console(r));
+	}
+
+	@Test
+	public void aHandlerWaitingDuringInputFinishesThenTheProgramGoesOnAfterTheInput() {
+		Run r = start(false, sub(0, 8), STR + v(1) + "0", STR + v(2) + "1h1", STR + v(3) + "1h2", line("ONBACK", v(0)),
+				line("INPUT", v(1)), line("PRINT", v(1)), "END", line("PRINT", v(2)), line("WAIT", "2000"), line("PRINT", v(3)), "RETURN");
+		key(dialog(), KeyEvent.KEYCODE_BACK);
+		Run.inputField.setText("Ann");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("h1\n", console(r));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("h1\nh2\nAnn\n", console(r));
 		assertFalse(Run.programRunning);
 	}
 }
