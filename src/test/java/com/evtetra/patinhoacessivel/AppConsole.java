@@ -5,18 +5,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
 
 import com.velritix.basiccore.Run;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -27,17 +47,31 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.sprite.GameEngine;
 import app.sprite.GlStandIn;
 
 /**
- * The README's start command (not a test): runs the app under Robolectric from AutoRun, follows
- * the started Intent into Run, prints the console and the open dialog whenever they change, and
- * reads standard input: a line answers the input dialog, a number picks a list row, a button's
- * text presses it, back and menu press those keys, quit ends. While the program's graphics screen
- * is open, the GL10 stand-in (stubs/gl) drives its render view's renderer, a frame a turn.
+ * The README's start command (not a test): runs the app under Robolectric, in native graphics
+ * mode, from AutoRun. It does the host's part: follows each started activity of the app and goes
+ * back to the one below when it finishes, calls a shown SurfaceView's holder callbacks, sends the
+ * battery broadcast, and takes camera shots as a plain grey frame. It prints the activity, Run's
+ * console, a preference screen's rows, the open dialog and the toasts whenever they change, and
+ * reads standard input: a line answers the input dialog, a number picks a list or preference
+ * row, a button's text presses it, back and menu press those keys, touch X Y touches the window,
+ * battery N sends a battery level, quit ends. While the program's graphics screen is open, the
+ * GL10 stand-in (stubs/gl) drives its render view's renderer, a frame a turn.
  */
 public class AppConsole {
 	static final String EOF = "\u0000eof";
@@ -49,9 +83,15 @@ public class AppConsole {
 	}
 
 	@RunWith(RobolectricTestRunner.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = AppConsole.CameraStandIn.class)
 	public static class Session {
 		Activity current;
+		ActivityController<? extends Activity> controller;
+		/** The activities below the current one, as Android's back stack holds them. */
+		final ArrayDeque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 		final GlStandIn gl = new GlStandIn();
+		int toastsShown;
 
 		@Test
 		public void run() throws Exception {
@@ -67,13 +107,24 @@ public class AppConsole {
 			});
 			reader.setDaemon(true);
 			reader.start();
-			current = Robolectric.buildActivity(AutoRun.class).setup().get();
+			battery(100);
+			show(Robolectric.buildActivity(AutoRun.class));
 			String shown = "";
 			long clock = System.nanoTime();
 			while (true) {
-				Intent next = shadowOf(current).getNextStartedActivity();
-				if (next != null && Run.class.getName().equals(next.getComponent().getClassName()))
-					current = Robolectric.buildActivity(Run.class, next).setup().get();
+				for (Intent next; (next = shadowOf(current).getNextStartedActivity()) != null;) {
+					if (next.getComponent() == null || !next.getComponent().getPackageName().equals(current.getPackageName())) continue;
+					ActivityController<? extends Activity> from = controller.pause();
+					show(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next));
+					from.stop();
+					if (from.get().isFinishing()) from.destroy();
+					else below.push(from);
+				}
+				if (current.isFinishing() && !below.isEmpty()) {
+					controller.pause().stop().destroy();
+					controller = below.pop();
+					current = controller.restart().resume().get();
+				}
 				long now = System.nanoTime();
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
 				clock = now;
@@ -81,7 +132,10 @@ public class AppConsole {
 				String screen = screen();
 				if (!screen.equals(shown)) System.out.print(screen);
 				shown = screen;
-				if (current.isFinishing()) {
+				List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+				for (; toastsShown < toasts.size(); toastsShown++)
+					System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text"));
+				if (current.isFinishing() && below.isEmpty()) {
 					System.out.println("== the app has finished ==");
 					return;
 				}
@@ -92,11 +146,41 @@ public class AppConsole {
 			}
 		}
 
-		/** The dialog on top: the last shown that is still showing. */
-		static Dialog dialog() {
-			java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		/** Shows an activity as a window system does: set up, then its surfaces created and sized. */
+		void show(ActivityController<? extends Activity> next) {
+			controller = next.setup();
+			current = controller.get();
+			shadowOf(Looper.getMainLooper()).idle();
+			surfaces(current.getWindow().getDecorView());
+		}
+
+		/** The GL10 stand-in drives render views; other surface views get their holder's callbacks. */
+		static void surfaces(View v) {
+			if (v instanceof SurfaceView && !(v instanceof GLSurfaceView)) {
+				ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+				for (SurfaceHolder.Callback c : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+					c.surfaceCreated(holder);
+					c.surfaceChanged(holder, PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
+				}
+			}
+			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i));
+		}
+
+		/** The sticky battery broadcast of a charging battery at level (of 100), 25.0 degrees, 4200 mV. */
+		static void battery(int level) {
+			RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+					.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING).putExtra(BatteryManager.EXTRA_LEVEL, level)
+					.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 250)
+					.putExtra(BatteryManager.EXTRA_VOLTAGE, 4200));
+		}
+
+		/** The dialog on top of the current activity: the last of its dialogs shown that is still showing. */
+		Dialog dialog() {
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
 			for (int i = shown.size() - 1; i >= 0; i--) {
-				if (shown.get(i).isShowing()) return shown.get(i);
+				Context c = shown.get(i).getContext();
+				while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+				if (shown.get(i).isShowing() && c == current) return shown.get(i);
 			}
 			return null;
 		}
@@ -111,6 +195,8 @@ public class AppConsole {
 			if (graphics()) sb.append(", graphics screen open");
 			sb.append(" ==\n");
 			if (current instanceof Run && ((Run) current).console != null) sb.append(((Run) current).console.getText());
+			ListAdapter rows = current instanceof PreferenceActivity ? ((PreferenceActivity) current).getListView().getAdapter() : null;
+			for (int i = 0; rows != null && i < rows.getCount(); i++) sb.append(i).append(": ").append(rows.getItem(i)).append('\n');
 			Dialog d = dialog();
 			if (d instanceof AlertDialog) {
 				AlertDialog a = (AlertDialog) d;
@@ -141,8 +227,24 @@ public class AppConsole {
 				}
 				return;
 			}
+			String[] word = cmd.split("\\s+");
+			if (word.length == 3 && word[0].equals("touch") && word[1].matches("\\d+") && word[2].matches("\\d+")) {
+				long t = SystemClock.uptimeMillis();
+				for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+					current.dispatchTouchEvent(MotionEvent.obtain(t, t, action, Integer.parseInt(word[1]), Integer.parseInt(word[2]), 0));
+				return;
+			}
+			if (word.length == 2 && word[0].equals("battery") && word[1].matches("\\d+")) {
+				battery(Integer.parseInt(word[1]));
+				return;
+			}
+			ListView rows = current instanceof PreferenceActivity ? ((PreferenceActivity) current).getListView() : null;
+			if (d == null && rows != null && cmd.matches("\\d+") && Integer.parseInt(cmd) < rows.getCount()) {
+				rows.performItemClick(null, Integer.parseInt(cmd), Integer.parseInt(cmd));
+				return;
+			}
 			if (!(d instanceof AlertDialog)) {
-				System.out.println("(no dialog is open: type back, menu or quit)");
+				System.out.println("(no dialog is open: type back, menu, touch X Y, battery N, a row number or quit)");
 				return;
 			}
 			AlertDialog a = (AlertDialog) d;
@@ -163,6 +265,23 @@ public class AppConsole {
 				}
 			}
 			System.out.println("(type a row number, a button's text, back, menu or quit)");
+		}
+	}
+
+	/** The device camera's part: a shot is a plain grey 640x480 frame, handed on as JPEG. */
+	@Implements(Camera.class)
+	public static class CameraStandIn extends ShadowCamera {
+		@RealObject Camera camera;
+
+		@Implementation
+		@Override
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+			frame.eraseColor(Color.GRAY);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			if (shutter != null) shutter.onShutter();
+			if (jpeg != null) jpeg.onPictureTaken(out.toByteArray(), camera);
 		}
 	}
 }
