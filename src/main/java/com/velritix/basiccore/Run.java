@@ -466,10 +466,10 @@ public class Run extends Activity implements BodyListener {
 				Object[] args = args(op, 4);
 				for (Method m : type.getMethods()) {
 					Object[] p = m.getName().equals(name) ? fit(m.getParameterTypes(), args) : null;
-					if (p != null) {
-						// a method of a class that is not public is called as a public supertype declares it
-						Method call = Modifier.isPublic(m.getDeclaringClass().getModifiers()) ? m : reachable(type, m);
-						Object result = (call != null ? call : m).invoke(target, p);
+					// a method of a class that is not public is called as a public supertype declares it
+					Method call = p == null || Modifier.isPublic(m.getDeclaringClass().getModifiers()) ? m : reachable(type, m);
+					if (p != null && call != null) {
+						Object result = call.invoke(target, p);
 						if (!op[1].equals("-")) store(op[1], result);
 						return;
 					}

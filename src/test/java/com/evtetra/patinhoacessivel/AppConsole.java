@@ -15,6 +15,7 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
@@ -65,13 +66,14 @@ import app.sprite.GlStandIn;
 /**
  * The README's start command (not a test): runs the app under Robolectric, in native graphics
  * mode, from AutoRun. It does the host's part: follows each started activity of the app and goes
- * back to the one below when it finishes, calls a shown SurfaceView's holder callbacks, sends the
- * battery broadcast, and takes camera shots as a plain grey frame. It prints the activity, Run's
- * console, a preference screen's rows, the open dialog and the toasts whenever they change, and
- * reads standard input: a line answers the input dialog, a number picks a list or preference
- * row, a button's text presses it, back and menu press those keys, touch X Y touches the window,
- * battery N sends a battery level, quit ends. While the program's graphics screen is open, the
- * GL10 stand-in (stubs/gl) drives its render view's renderer, a frame a turn.
+ * back to the one below when it finishes, calls the holder callbacks of the SurfaceViews in the
+ * activities it shows and leaves, sends the battery broadcast, and takes camera shots as a plain
+ * grey frame. It prints the activity, Run's console, a preference screen's rows, the open dialog
+ * and the toasts whenever they change, and reads standard input: a line answers the input dialog,
+ * a number picks a list or preference row, a button's text presses it, back and menu press those
+ * keys, touch X Y touches the window, battery N sends a battery level, quit ends. While the
+ * program's graphics screen is open, the GL10 stand-in (stubs/gl) drives its render view's
+ * renderer, a frame a turn.
  */
 public class AppConsole {
 	static final String EOF = "\u0000eof";
@@ -107,6 +109,8 @@ public class AppConsole {
 			});
 			reader.setDaemon(true);
 			reader.start();
+			// as on a device with only this app: an Intent that no activity answers throws
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 			battery(100);
 			show(Robolectric.buildActivity(AutoRun.class));
 			String shown = "";
@@ -115,15 +119,19 @@ public class AppConsole {
 				for (Intent next; (next = shadowOf(current).getNextStartedActivity()) != null;) {
 					if (next.getComponent() == null || !next.getComponent().getPackageName().equals(current.getPackageName())) continue;
 					ActivityController<? extends Activity> from = controller.pause();
+					surfaces(from.get().getWindow().getDecorView(), false);
 					show(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next));
 					from.stop();
 					if (from.get().isFinishing()) from.destroy();
 					else below.push(from);
 				}
 				if (current.isFinishing() && !below.isEmpty()) {
-					controller.pause().stop().destroy();
+					ActivityController<? extends Activity> top = controller.pause();
+					surfaces(current.getWindow().getDecorView(), false);
 					controller = below.pop();
 					current = controller.restart().resume().get();
+					surfaces(current.getWindow().getDecorView(), true);
+					top.stop().destroy();
 				}
 				long now = System.nanoTime();
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
@@ -146,24 +154,31 @@ public class AppConsole {
 			}
 		}
 
-		/** Shows an activity as a window system does: set up, then its surfaces created and sized. */
+		/** Shows a new activity as a window system does: set up, then its surfaces created and sized. */
 		void show(ActivityController<? extends Activity> next) {
 			controller = next.setup();
 			current = controller.get();
 			shadowOf(Looper.getMainLooper()).idle();
-			surfaces(current.getWindow().getDecorView());
+			surfaces(current.getWindow().getDecorView(), true);
 		}
 
-		/** The GL10 stand-in drives render views; other surface views get their holder's callbacks. */
-		static void surfaces(View v) {
+		/**
+		 * The holder callbacks of the surface views under v as its window shows (created, then
+		 * changed with the view's size) or leaves (destroyed); the GL10 stand-in drives render views.
+		 */
+		static void surfaces(View v, boolean shown) {
 			if (v instanceof SurfaceView && !(v instanceof GLSurfaceView)) {
 				ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
 				for (SurfaceHolder.Callback c : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+					if (!shown) {
+						c.surfaceDestroyed(holder);
+						continue;
+					}
 					c.surfaceCreated(holder);
 					c.surfaceChanged(holder, PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
 				}
 			}
-			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i));
+			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i), shown);
 		}
 
 		/** The sticky battery broadcast of a charging battery at level (of 100), 25.0 degrees, 4200 mV. */
@@ -268,7 +283,7 @@ public class AppConsole {
 		}
 	}
 
-	/** The device camera's part: a shot is a plain grey 640x480 frame, handed on as JPEG. */
+	/** The device camera's part: a shot is a plain grey 640x480 frame, handed on later as JPEG. */
 	@Implements(Camera.class)
 	public static class CameraStandIn extends ShadowCamera {
 		@RealObject Camera camera;
@@ -280,8 +295,10 @@ public class AppConsole {
 			frame.eraseColor(Color.GRAY);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			if (shutter != null) shutter.onShutter();
-			if (jpeg != null) jpeg.onPictureTaken(out.toByteArray(), camera);
+			new Handler(Looper.getMainLooper()).post(() -> {
+				if (shutter != null) shutter.onShutter();
+				if (jpeg != null) jpeg.onPictureTaken(out.toByteArray(), camera);
+			});
 		}
 	}
 }
