@@ -18,6 +18,7 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -37,7 +39,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -64,16 +68,16 @@ import app.sprite.GameEngine;
 import app.sprite.GlStandIn;
 
 /**
- * The README's start command (not a test): runs the app under Robolectric, in native graphics
- * mode, from AutoRun. It does the host's part: follows each started activity of the app and goes
- * back to the one below when it finishes, calls the holder callbacks of the SurfaceViews in the
- * activities it shows and leaves, sends the battery broadcast, and takes camera shots as a plain
- * grey frame. It prints the activity, Run's console, a preference screen's rows, the open dialog
- * and the toasts whenever they change, and reads standard input: a line answers the input dialog,
- * a number picks a list or preference row, a button's text presses it, back and menu press those
- * keys, touch X Y touches the window, battery N sends a battery level, quit ends. While the
- * program's graphics screen is open, the GL10 stand-in (stubs/gl) drives its render view's
- * renderer, a frame a turn.
+ * The README's start command (not a test): runs the app under Robolectric, in native graphics mode,
+ * from AutoRun. It does the host's part: follows each started activity of the app and goes back to
+ * the one below when it finishes, calls the holder callbacks of the SurfaceViews in the activities
+ * it shows, as they are added, and as the activities leave, sends the battery broadcast, and takes
+ * camera shots as a plain grey frame. It prints the activity, Run's console, a preference screen's
+ * rows (and check boxes), the open dialog and the toasts whenever they change, and reads standard
+ * input: a line goes into the open dialog's text field, a number picks a list or preference row, a
+ * button's text presses it, back and menu press those keys, touch X Y touches the window, battery N
+ * sends a battery level, quit ends. While the program's graphics screen is open, the GL10 stand-in
+ * (stubs/gl) drives its render view's renderer, a frame a turn.
  */
 public class AppConsole {
 	static final String EOF = "\u0000eof";
@@ -93,6 +97,8 @@ public class AppConsole {
 		/** The activities below the current one, as Android's back stack holds them. */
 		final ArrayDeque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 		final GlStandIn gl = new GlStandIn();
+		/** The surface views whose surfaces exist: created and not destroyed since. */
+		final Set<SurfaceView> created = new HashSet<>();
 		int toastsShown;
 
 		@Test
@@ -136,6 +142,7 @@ public class AppConsole {
 				long now = System.nanoTime();
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
 				clock = now;
+				surfaces(current.getWindow().getDecorView(), true);
 				if (graphics()) gl.pump();
 				String screen = screen();
 				if (!screen.equals(shown)) System.out.print(screen);
@@ -163,11 +170,11 @@ public class AppConsole {
 		}
 
 		/**
-		 * The holder callbacks of the surface views under v as its window shows (created, then
-		 * changed with the view's size) or leaves (destroyed); the GL10 stand-in drives render views.
+		 * The holder callbacks of the surface views under v, once each, as they show (created, then
+		 * changed with the view's size) or leave (destroyed); the GL10 stand-in drives render views.
 		 */
-		static void surfaces(View v, boolean shown) {
-			if (v instanceof SurfaceView && !(v instanceof GLSurfaceView)) {
+		void surfaces(View v, boolean shown) {
+			if (v instanceof SurfaceView && !(v instanceof GLSurfaceView) && (shown ? created.add((SurfaceView) v) : created.remove(v))) {
 				ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
 				for (SurfaceHolder.Callback c : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
 					if (!shown) {
@@ -211,7 +218,11 @@ public class AppConsole {
 			sb.append(" ==\n");
 			if (current instanceof Run && ((Run) current).console != null) sb.append(((Run) current).console.getText());
 			ListAdapter rows = current instanceof PreferenceActivity ? ((PreferenceActivity) current).getListView().getAdapter() : null;
-			for (int i = 0; rows != null && i < rows.getCount(); i++) sb.append(i).append(": ").append(rows.getItem(i)).append('\n');
+			for (int i = 0; rows != null && i < rows.getCount(); i++) {
+				sb.append(i).append(": ").append(rows.getItem(i));
+				if (rows.getItem(i) instanceof CheckBoxPreference) sb.append(((CheckBoxPreference) rows.getItem(i)).isChecked() ? " [on]" : " [off]");
+				sb.append('\n');
+			}
 			Dialog d = dialog();
 			if (d instanceof AlertDialog) {
 				AlertDialog a = (AlertDialog) d;
@@ -220,7 +231,7 @@ public class AppConsole {
 				if (shadowOf(a).getMessage() != null && shadowOf(a).getMessage().length() > 0) sb.append("message: ").append(shadowOf(a).getMessage()).append('\n');
 				ListAdapter items = a.getListView() != null ? a.getListView().getAdapter() : null;
 				for (int i = 0; items != null && i < items.getCount(); i++) sb.append(i).append(": ").append(items.getItem(i)).append('\n');
-				if (d == Run.inputDialog) sb.append("input: (type a line)\n");
+				if (field(a) != null) sb.append("input: (type a line)\n");
 				for (int w : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE }) {
 					Button b = a.getButton(w);
 					if (b != null && b.getText().length() > 0) sb.append('[').append(b.getText()).append("] ");
@@ -228,6 +239,12 @@ public class AppConsole {
 				sb.append('\n');
 			}
 			return sb.toString();
+		}
+
+		/** The text field of dialog d, if it has one. */
+		static EditText field(Dialog d) {
+			for (View v : d.getWindow().getDecorView().getFocusables(View.FOCUS_FORWARD)) if (v instanceof EditText) return (EditText) v;
+			return null;
 		}
 
 		void command(String line) {
@@ -263,8 +280,8 @@ public class AppConsole {
 				return;
 			}
 			AlertDialog a = (AlertDialog) d;
-			if (d == Run.inputDialog) {
-				Run.inputField.setText(line);
+			if (field(a) != null) {
+				field(a).setText(line);
 				a.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				return;
 			}
