@@ -219,8 +219,9 @@ public class AppConsole {
 			if (current instanceof Run && ((Run) current).console != null) sb.append(((Run) current).console.getText());
 			ListAdapter rows = current instanceof PreferenceActivity ? ((PreferenceActivity) current).getListView().getAdapter() : null;
 			for (int i = 0; rows != null && i < rows.getCount(); i++) {
-				sb.append(i).append(": ").append(rows.getItem(i));
-				if (rows.getItem(i) instanceof CheckBoxPreference) sb.append(((CheckBoxPreference) rows.getItem(i)).isChecked() ? " [on]" : " [off]");
+				Object row = rows.getItem(i);
+				sb.append(i).append(": ").append(row);
+				if (row instanceof CheckBoxPreference) sb.append(((CheckBoxPreference) row).isChecked() ? " [on]" : " [off]");
 				sb.append('\n');
 			}
 			Dialog d = dialog();
@@ -280,8 +281,9 @@ public class AppConsole {
 				return;
 			}
 			AlertDialog a = (AlertDialog) d;
-			if (field(a) != null) {
-				field(a).setText(line);
+			EditText field = field(a);
+			if (field != null) {
+				field.setText(line);
 				a.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				return;
 			}
