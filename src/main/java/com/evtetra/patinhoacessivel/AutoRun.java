@@ -69,8 +69,8 @@ public class AutoRun extends Activity
         // e marcar que o data.zip deve ser atualizado
         if (installedVersion < apkVersion)
         {
-            // The new version is recorded before data.zip is written, so a failed copy is not
-            // retried on the next start unless the base folder is missing.
+            // The new version is recorded before data.zip is written; a failed copy removes it
+            // again, so the next start retries.
             TextFile versionFile = new TextFile();
             versionFile.open(getVersionFilePath(), "w");
             versionFile.write(Integer.toString(apkVersion));
@@ -122,9 +122,8 @@ public class AutoRun extends Activity
 
                 // An existing data.zip is overwritten only after an update.
                 if (!zipFile.exists() || needsUpdate) {
-                    try {
-                        InputStream inputStream = resources.openRawResource(R.raw.data);
-                        FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
+                    try (InputStream inputStream = resources.openRawResource(R.raw.data);
+                         FileOutputStream fileOutputStream = new FileOutputStream(zipFile)) {
                         byte[] buf = new byte[1024];
                         int len;
                         // read returns -1 at end of stream; the copy stops on the first read of 0
@@ -140,6 +139,8 @@ public class AutoRun extends Activity
                         result = true;
                     } catch (Exception e) {
                         result = false;
+                        new File(getVersionFilePath()).delete();
+                        showErrorDialog(R.string.error_copy_data);
                     }
                 }
 

@@ -53,10 +53,10 @@ public class AutomaticCamera extends Activity implements SurfaceHolder.Callback
             // The format follows the file extension; any other extension is reported as a save
             // error and leaves no file.
             File pictureFile = new File(photoPath);
+            int resultCode = RESULT_CANCELED;
 
             try
             {
-                // The output stream is never closed here.
                 Bitmap original = BitmapFactory.decodeByteArray(data, 0, data.length);
                 FileOutputStream fileOutputStream = new FileOutputStream(pictureFile);
 
@@ -70,11 +70,14 @@ public class AutomaticCamera extends Activity implements SurfaceHolder.Callback
                 }
                 else
                 {
+                    fileOutputStream.close();
                     pictureFile.delete();
                     throw new IllegalArgumentException(photoPath);
                 }
+                fileOutputStream.close();
 
                 Toast.makeText(context, resources.getString(ErrorCode.photo_saved), Toast.LENGTH_LONG).show();
+                resultCode = RESULT_OK;
             }
             catch (Exception ex)
             {
@@ -86,9 +89,8 @@ public class AutomaticCamera extends Activity implements SurfaceHolder.Callback
             camera.stopPreview();
             camera.release();
 
-            // -1 equals RESULT_OK and is set even when saving failed, since the toast is the only
-            // error report.
-            setResult(-1, getIntent());
+            // RESULT_OK only when the photo was saved; the toast tells the user either way.
+            setResult(resultCode, getIntent());
             finish();
         }
     };

@@ -84,9 +84,10 @@ public class Settings extends PreferenceActivity
                     
                     if (line.startsWith("dev_mount"))
                     {
-                        String[] lineElements = line.split(" ");
+                        String[] lineElements = line.split("\\s+");
                         // dev_mount lines give the mount path as the third field; any ":" suffix
-                        // is cut off.
+                        // is cut off. A line with fewer fields is skipped.
+                        if (lineElements.length < 3) continue;
                         String element = lineElements[2];
                         
                         if (element.contains(":")) element = element.substring(0, element.indexOf(":"));
