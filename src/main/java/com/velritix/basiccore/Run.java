@@ -541,9 +541,8 @@ public class Run extends Activity implements BodyListener {
 				: c == boolean.class ? Boolean.class : c == char.class ? Character.class : c;
 	}
 
-	/** Stores a Java value into a variable (r of INVOKE and GET, v of NEW). */
+	/** Stores a Java value into a variable (r of INVOKE and GET, v of NEW); null empties it. */
 	void store(String operand, Object o) {
-		if (o == null) return;
 		if (new ArrayVariable(value(operand)).isConstant()) {
 			setError(ErrorCode.ERR_CONSTANTVARIABLE, null);
 			return;
