@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,8 @@ public class RunTest {
 		return String.join("\t", parts);
 	}
 
+	static ActivityController<Run> controller;
+
 	/** Starts Run on icode as AutoRun does; the sprite tests start their programs here too. */
 	public static Run start(boolean confirmExit, String... icode) {
 		Bundle b = new Bundle();
@@ -50,7 +54,8 @@ public class RunTest {
 		b.putBoolean("use_internal_storage", true);
 		Run.prepareLaunch();
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), Run.class).putExtra("com.velritix.basic.EXECUTABLE", b);
-		Run r = Robolectric.buildActivity(Run.class, i).setup().get();
+		controller = Robolectric.buildActivity(Run.class, i);
+		Run r = controller.setup().get();
 		idle();
 		return r;
 	}
@@ -97,6 +102,11 @@ public class RunTest {
 		assertEquals("Name?", message(dialog()));
 		Run.inputField.setText("Ann");
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		// turning the screen keeps the program where it is
+		Configuration turned = new Configuration(r.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
 		idle();
 		Run.inputField.setText(" 7.5 ");
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
