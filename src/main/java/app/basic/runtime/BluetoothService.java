@@ -132,6 +132,10 @@ public class BluetoothService {
 			this.outputStream = socket.getOutputStream();
 		} catch (IOException e) {
 			setError(e.toString());
+			try {
+				socket.close();
+			} catch (IOException e2) {
+			}
 			this.socket = null;
 			this.inputStream = null;
 			this.outputStream = null;
@@ -408,7 +412,12 @@ public class BluetoothService {
 					try {
 						BluetoothServerSocket tmp = BluetoothService.this.adapter.listenUsingRfcommWithServiceRecord("ExampleBluetoothService",
 								BluetoothService.this.serviceUuid);
-						this.serverSocket = tmp;
+						synchronized (BluetoothService.this) {
+							// A cancel() that came while the socket was made closes it here.
+							this.serverSocket = tmp;
+							if (this.cancelled)
+								cancel();
+						}
 					} catch (IOException e) {
 						setError(e.toString());
 						try {
@@ -481,8 +490,8 @@ public class BluetoothService {
 
 		/**
 		 * Runs on the caller's thread inside connect() and stores the device and the new socket in
-		 * the service fields. If socket creation fails the field stays null, and run() returns
-		 * without connecting.
+		 * the service fields. If socket creation fails the field stays null, and run() falls back to
+		 * listening without connecting.
 		 */
 		public ConnectThread(BluetoothDevice device) {
 			BluetoothService.this.device = device;
@@ -511,14 +520,26 @@ public class BluetoothService {
 
 			// Make a connection to the BluetoothSocket
 			BluetoothSocket socket = BluetoothService.this.socket;
-			if (socket == null)
+			if (socket == null) {
+				synchronized (BluetoothService.this) {
+					// Like a failed connect, unless disconnect() or a newer connect() came first.
+					if (BluetoothService.this.connectThread == this)
+						BluetoothService.this.listen();
+				}
 				return;
+			}
 
 			try {
 				// This is a blocking call and will only return on a
 				// successful connection or an exception
 				socket.connect();
 			} catch (Exception e) {
+				synchronized (BluetoothService.this) {
+					// After disconnect() or a newer connect() cancelled this thread, the state and
+					// socket they set stay.
+					if (BluetoothService.this.connectThread != this)
+						return;
+				}
 
 				// A failed outgoing connection falls back to listening for incoming ones.
 				setState(2);

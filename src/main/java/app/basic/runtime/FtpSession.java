@@ -88,6 +88,7 @@ public class FtpSession {
         try {
             this.entries = this.session.listFiles();
         } catch (IOException e) {
+            setError(e.toString());
             disconnect();
             this.state = 2;
             return false;

@@ -289,8 +289,8 @@ public class SmtpMailer extends Authenticator
         properties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
         properties.put("mail.smtp.socketFactory.fallback", "false");
 
-        // check we have all the required settings
-        if (this.user.equals("") || this.password.equals("")
+        // check we have all the required settings; the account is needed only with auth
+        if (auth && (this.user.equals("") || this.password.equals(""))
                 || recipients == null || recipients.length < 1 || this.fromAddress.equals("")
                 || this.subject.equals("") || this.body.equals("")) {
             return false;

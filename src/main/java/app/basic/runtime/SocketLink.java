@@ -56,6 +56,7 @@ public class SocketLink {
 		output = new DataOutputStream(socket.getOutputStream());
 	      } catch(Exception e) {
 		setError(e.toString());
+		close();
 		state = 2;
 		return false;
 	      }
@@ -103,8 +104,16 @@ public class SocketLink {
 	    }
 	    try {
 	      // readUTF reads a two-byte length then that many bytes, so a partly arrived message can
-	      // block until soTimeoutMs.
-	      if(input.available() > 0) value = input.readUTF();
+	      // block until soTimeoutMs; its bytes are then put back by reset for a later read.
+	      if(input.available() > 0) {
+	        input.mark(65537);
+	        try {
+	          value = input.readUTF();
+	        } catch(SocketTimeoutException e) {
+	          input.reset();
+	          throw e;
+	        }
+	      }
 	      else {
 	        // With nothing waiting, a read of at most 1 ms tells a peer that hung up (-1, state 3)
 	        // from a quiet one; a byte that arrives meanwhile is put back by reset.

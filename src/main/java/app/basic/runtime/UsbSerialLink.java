@@ -187,6 +187,14 @@ public class UsbSerialLink {
 
     lastWasCr = false;
     driver = null;
+    // A port still open from an earlier open is closed before it is dropped.
+    if(port != null) {
+      try {
+        port.h();
+      } catch (Exception e) {
+
+      }
+    }
     port = null;
 
     // A task from an earlier open is stopped before a new port is made.
@@ -200,8 +208,8 @@ public class UsbSerialLink {
       // 接続済みデバイスリスト
       HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
       for (UsbDevice usbDevice : deviceList.values()) {
-        // Only the device whose name matches is used; if none matches, state stays as it was and
-        // no task starts.
+        // Only the device whose name matches is used; if none matches, open fails below with
+        // state 2 and no task starts.
         if(usbDevice.getDeviceName().equals(device_name) == false) continue;
 
         // 対応するドライバを順に試す
@@ -251,6 +259,10 @@ public class UsbSerialLink {
       // The task is started only after the port is opened and configured.
       ioTask = new b.a.a.a.b.a_2(port, listener);
       executor.submit(ioTask);
+    } else {
+      if(error == null) error = "No such device";
+      state = 2;
+      return false;
     }
 
     return true;

@@ -89,6 +89,30 @@ public class BluetoothServiceTest {
 	}
 
 	@Test(timeout = 20000)
+	public void socketThatCannotBeMadeFallsBackToListening() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PEER)).setShouldThrowSecurityExceptions(true);
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothService service = new BluetoothService();
+		assertTrue(service.connect(PEER));
+		await(() -> service.getState() == 2);
+		service.disconnect();
+	}
+
+	@Test(timeout = 20000)
+	public void disconnectWhileConnectingLeavesTheServiceIdle() throws Exception {
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PEER).createRfcommSocketToServiceRecord(new BluetoothService().serviceUuid);
+		shadowOf(socket).blockConnect();
+		BluetoothService service = new BluetoothService();
+		assertTrue(service.connect(PEER));
+		BluetoothService.ConnectThread connecting = service.connectThread;
+		await(() -> connecting.getState() == Thread.State.WAITING);
+		service.disconnect();
+		connecting.join(5000);
+		assertFalse(connecting.isAlive());
+		assertEquals(1, service.getState());
+	}
+
+	@Test(timeout = 20000)
 	public void peerHangUpEndsTheLink() throws Exception {
 		BluetoothService service = new BluetoothService();
 		BluetoothSocket socket = accept(service);

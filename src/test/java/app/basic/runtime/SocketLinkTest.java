@@ -61,6 +61,20 @@ public class SocketLinkTest {
 	}
 
 	@Test(timeout = 20000)
+	public void messageWhoseRestComesAfterTheReadTimeoutStaysWhole() throws Exception {
+		connect();
+		client.output.write(new byte[] {0, 5, 'h', 'e'});
+		client.output.flush();
+		for (int i = 0; i < 250 && server.input.available() == 0; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("", server.readUTF());
+		client.output.write(new byte[] {'l', 'l', 'o'});
+		client.output.flush();
+		assertEquals("hello", poll(server));
+	}
+
+	@Test(timeout = 20000)
 	public void peerHangUpLosesTheLink() throws Exception {
 		connect();
 		client.close();

@@ -72,6 +72,20 @@ public class UsbSerialLinkTest {
 		assertFalse(link.isOpen());
 	}
 
+	@Test(timeout = 20000)
+	public void secondOpenClosesTheFirstPort() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cdcDevice(), true);
+		UsbSerialLink.usbManager = null;
+		UsbSerialLink link = new UsbSerialLink(context);
+		assertTrue(link.open(NAME, 9600, 8, 0, 1, 1000));
+		Object first = link.port;
+		assertTrue(link.open(NAME, 9600, 8, 0, 1, 1000));
+		assertNull(ReflectionHelpers.getField(first, "connection"));
+		assertTrue(link.isOpen());
+		link.close();
+	}
+
 	@Test
 	public void deniedDeviceIsNotOpened() {
 		Context context = RuntimeEnvironment.getApplication();
