@@ -117,8 +117,10 @@ public class AutoSizeFont extends BitmapFont {
             // Starts from fully transparent pixels so only drawn glyphs are visible in the atlas.
             bmpTileset.eraseColor(0);
         } catch (Exception e) {
+            GameLog.logWarning("AutoSizeFont bitmap could not be allocated, " + e);
             return;
         } catch (Error e) {
+            GameLog.logWarning("AutoSizeFont bitmap could not be allocated, " + e);
             return;
         }
 

@@ -202,15 +202,17 @@ public class BitmapFont extends Tileset {
         Bitmap bmpTileset;
 
         try {
-            // Allocation failure, including OutOfMemoryError, returns with no bitmap, grid or
-            // charWidths set, so later width lookups must tolerate a null array.
+            // Allocation failure, including OutOfMemoryError, is logged and returns with no bitmap,
+            // grid or charWidths set, so later width lookups must tolerate a null array.
             bmpTileset = Bitmap.createBitmap(
                     (int) this.cellSize * this.columns2,
                     (int) this.cellSize * rows,
                     Bitmap.Config.ARGB_8888);
         } catch (Exception e) {
+            GameLog.logWarning("BitmapFont bitmap could not be allocated, " + e);
             return;
         } catch (Error e) {
+            GameLog.logWarning("BitmapFont bitmap could not be allocated, " + e);
             return;
         }
 

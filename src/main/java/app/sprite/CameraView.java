@@ -121,6 +121,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 				// Attaches the preview to this surface; preview is never started in this class.
 				this.camera.setPreviewDisplay(holder);
 			} catch (Exception exception1) {
+				Log.e("GeCameraView", "Could not attach the preview display", exception1);
 			}
 		}
 	}

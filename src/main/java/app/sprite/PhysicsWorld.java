@@ -709,12 +709,15 @@ public class PhysicsWorld {
 			for (layerCount = 0; layerCount < 500; layerCount++) {
 				if (bodies[layerCount] != null) {
 					// Removed bodies are freed from their slot here, during drawing, not during
-					// update. An exception ends the whole body pass silently.
+					// update. A body whose draw throws is skipped silently; the pass goes on.
 					if (bodies[layerCount].removed) {
 						bodies[layerCount].markRemoved();
 						bodies[layerCount] = null;
 					} else {
-						bodies[layerCount].draw(skin, originX);
+						try {
+							bodies[layerCount].draw(skin, originX);
+						} catch (Exception e) {
+						}
 					}
 				}
 			}

@@ -365,6 +365,8 @@ public class Sprite extends Anchor {
 					return;
 				if (this.inCellX - this.radius < 0.0F)
 					collideInCell(gridCol - 1, gridRow + 1);
+				else if (this.inCellX + this.radius > i)
+					collideInCell(gridCol + 1, gridRow + 1);
 			}
 			return;
 		}
@@ -483,24 +485,25 @@ public class Sprite extends Anchor {
 		pendingReset = false;
 	}
 
-	// An already present modifier is replaced by the new one; otherwise the first free slot is used.
+	// An already present modifier of the same type is replaced by the new one; otherwise the first
+	// free slot is used.
 	public void addModifier(Behavior modifier) {
 		int addIndex = -1;
 
-		// The first free slot is remembered while the loop scans on for an occupied one.
+		// The first free slot is remembered while the loop scans on for one of the same type.
 		for (int i = 0; i < 10; i++) {
 			if (this.modifiers[i] == null) {
 				if (addIndex < 0)
 					addIndex = i;
 				continue;
 			}
-			modifiers[i].getType();
-			modifier.getType();
+			if (modifiers[i].getType() != modifier.getType())
+				continue;
 			StringBuilder message = new StringBuilder().append("DUPLICATE SPRITE MODIFIER - ");
 			AnimationModifier animation = (AnimationModifier) modifier;
 			message.append(1).toString();
-			// The first occupied slot found takes the new modifier, and the method returns without
-			// using the free slot.
+			// The first slot holding a modifier of the same type takes the new one, and the method
+			// returns without using the free slot.
 			modifiers[i] = modifier;
 			return;
 		}
@@ -739,6 +742,8 @@ public class Sprite extends Anchor {
 			currentDuration = 0L;
 			if (GameEngine.getInstance().updater != null)
 				GameEngine.getInstance().updater.fireDepleted(this, onStopListener, 1);
+		} else if (currentDuration + deltaDuration < 0L) {
+			currentDuration = 0L;
 		} else if (currentDuration + deltaDuration > maxDuration) {
 			if (currentDuration < maxDuration)
 				showDamageText(maxDuration - currentDuration);

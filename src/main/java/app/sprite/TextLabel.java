@@ -104,7 +104,9 @@ public class TextLabel
 
 	public final void applyColor()
 	{
-		// Throws if glyphs is null, which wrapText leaves when the text is empty or null.
+		// wrapText leaves glyphs null when the text is empty or null; placeGlyph takes the colour
+		// from the fields once there are glyphs.
+		if(glyphs == null) return;
 		for(Sprite spr: glyphs)
 		{
 			spr.colorRed = red;
@@ -325,11 +327,11 @@ public class TextLabel
 			}
 		}
 		// When all 10 slots are full the modifier is not added.
-		String dump = "TOO MANY TEXT MODIFIERS - " + modifier.describe();
+		GameLog.logWarning("TOO MANY TEXT MODIFIERS - " + modifier.describe());
 		for(int i = 0; i < 10; i++)
 		{
 			// Throws if any slot is null, though that loop only runs when all slots are filled.
-			dump = "TOO MANY TEXT MODIFIERS Dump - " + modifiers[i].describe();
+			GameLog.logWarning("TOO MANY TEXT MODIFIERS Dump - " + modifiers[i].describe());
 		}
 	}
 
@@ -372,7 +374,7 @@ public class TextLabel
 	{
 		//If the text has changed
 		//wrap it again
-		if(!text.equals(newText))
+		if(text == null || !text.equals(newText))
 		{
 		text = newText;
 		wrapText();

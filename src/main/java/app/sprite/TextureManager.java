@@ -105,6 +105,7 @@ public class TextureManager
 			String warning = "Exception loading tileset - " + e.toString();
 			e.printStackTrace();
 			loadPending = false;
+			return;
 		}
 		catch(Error e)
 		{
@@ -112,6 +113,7 @@ public class TextureManager
 			e.printStackTrace();
 			loadPending = false;
 			GameEngine.getInstance().updatePhysics();
+			return;
 		}
 		}
 		//Set the texture filters
@@ -142,7 +144,8 @@ public class TextureManager
 				GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, p.offsetX, p.offsetY, subBitmap);
 			}
 		}
-		// Marked uploaded even if allocation failed above.
+		// Reached only when the storage was allocated, so a failed allocation is tried again on
+		// the next upload.
 		q.uploaded = true;
 	}
 

@@ -73,6 +73,7 @@ public class Tileset
 		try
 		{
 		BitmapFactory.decodeFile(source.filePath, options);
+		if(options.outWidth < 0) GameLog.logWarning("Tileset asset not found, " + filePath);
 		}
 		catch(Exception e)
 		{

@@ -314,14 +314,14 @@ public class TileMapSprite extends Sprite {
 	}
 
 	public boolean loadMap(String fileName) {
-		try {
+		// The file is closed when parsing ends, whether it succeeds or fails.
+		try (InputStream inputStream = new FileInputStream(FilePaths.toFullPath(fileName))) {
 			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
 			SAXParser parser = parserFactory.newSAXParser();
 			XMLReader xmlReader = parser.getXMLReader();
 
 			TiledMapHandler tiledMapHandler = new TiledMapHandler();
 			xmlReader.setContentHandler(tiledMapHandler);
-			InputStream inputStream = new FileInputStream(FilePaths.toFullPath(fileName));
 			BufferedInputStream bufferStream = new BufferedInputStream(inputStream);
 			InputSource inputSource = new InputSource(bufferStream);
 

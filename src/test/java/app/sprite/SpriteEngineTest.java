@@ -12,6 +12,8 @@ import android.os.Looper;
 import app.basic.runtime.SaveBuffer;
 import app.basic.runtime.TaggedValue;
 import app.basic.runtime.Value;
+import app.basic.runtime.sprite.modifiers.AnimationModifier;
+import app.basic.runtime.sprite.modifiers.Behavior;
 
 import com.velritix.basiccore.Run;
 import com.velritix.basiccore.RunTest;
@@ -197,6 +199,35 @@ public class SpriteEngineTest {
 	}
 
 	@Test
+	public void aSpriteFindsTheOneInTheCellBelowRightOfIt() throws Exception {
+		// centres (64, 64) and (90, 90) in cells (0, 0) and (1, 1) of 80, radii 20
+		start(body(line("INVOKE", "-", "app.sprite.Sprite", "initGrid", "480", "320", "480", "320", "80", "-1"),
+				sprite(10, 48, 48), sprite(11, 74, 74), set(10, "radius", "20"), set(11, "radius", "20")));
+		Sprite a = (Sprite) var(10), b = (Sprite) var(11);
+		a.updateGridCell();
+		b.updateGridCell();
+		a.updateGridCell();
+		assertSame(b, a.partner);
+	}
+
+	@Test
+	public void aModifierReplacesOnlyOneOfItsOwnType() {
+		Sprite s = new Sprite(null);
+		Behavior other = new Behavior() {
+			@Override
+			public int getType() {
+				return 2;
+			}
+		};
+		AnimationModifier pulse = new AnimationModifier(2);
+		s.addModifier(other);
+		s.addModifier(new AnimationModifier(1));
+		s.addModifier(pulse);
+		assertSame(other, s.modifiers[0]);
+		assertSame(pulse, s.modifiers[1]);
+	}
+
+	@Test
 	public void edgeModesReportWrapBounceAndStop() throws Exception {
 		ArrayList<Object> b = new ArrayList<Object>();
 		for (int g = 1; g <= 4; g++) {
@@ -237,6 +268,23 @@ public class SpriteEngineTest {
 	}
 
 	@Test
+	public void labelWithoutTextTakesATintAndTextAndTurnsTheShortWay() throws Exception {
+		start();
+		BitmapFont font = new BitmapFont(null, 16, 1, 16, " HI");
+		font.setAtlas((TilesetAtlas) var(2));
+		TextLabel label = new TextLabel(null, font, 100, 100, 400, -1);
+		label.setTint(1, 0, 0, 1);
+		label.setText("HI");
+		assertEquals(2, label.glyphs.length);
+		assertEquals(0f, label.glyphs[1].colorGreen, 0f);
+		// from 10 to 350 is 20 degrees clockwise
+		label.setRotation(10);
+		label.rotateTo(350, 1);
+		label.update(gl.gl, 0.25f);
+		assertEquals(5f, label.rotation, 0.01f);
+	}
+
+	@Test
 	public void spriteSavedWithTaggedValueLoadsBackEqual() throws Exception {
 		start(body(sprite(10, 30, 40), set(10, "velocityX", "7"), set(10, "pulseX", "2"), set(10, "bounceVelX", "3"),
 				set(10, "dragX", "4"), set(10, "accelY", "5"), line("INVOKE", "-", v(10), "setRotation", "45"),
@@ -258,6 +306,7 @@ public class SpriteEngineTest {
 		assertNotNull(copy);
 		assertSame(s.tileset, copy.tileset);
 		assertEquals(s.serialize(new StringBuilder()).toString(), copy.serialize(new StringBuilder()).toString());
+		assertEquals(null, new Sprite(null).copy().tileset);
 	}
 
 	@Test
@@ -275,12 +324,19 @@ public class SpriteEngineTest {
 
 	@Test
 	public void turnsGoTheShortWayFaceMotionTurnsToItsHeadingAndTheNearestAttractorPulls() throws Exception {
-		GameEngine e = start(body(sprite(10, 0, 0), sprite(11, 200, 100), sprite(12, 260, 100), sprite(13, 100, 100), sprite(14, 0, 200)));
-		Sprite turner = (Sprite) var(10), pulled = (Sprite) var(11), facer = (Sprite) var(14);
+		GameEngine e = start(body(sprite(10, 0, 0), sprite(11, 200, 100), sprite(12, 260, 100), sprite(13, 100, 100), sprite(14, 0, 200),
+				sprite(15, 100, 200)));
+		Sprite turner = (Sprite) var(10), pulled = (Sprite) var(11), facer = (Sprite) var(14), near = (Sprite) var(15);
 		turner.startTurn(270, 1);
 		facer.paused = true;
 		facer.angleA = 90;
 		facer.velocityY = 10;
+		// less than a step from its heading: it takes it
+		near.paused = true;
+		near.angleA = 90;
+		near.velocityY = 10;
+		near.collidable = false;
+		near.setRotation(89.9f);
 		Sprite.tempSprites[0] = (Sprite) var(13);
 		Sprite.tempSprites[1] = (Sprite) var(12);
 		try {
@@ -290,6 +346,7 @@ public class SpriteEngineTest {
 		}
 		assertTrue(turner.rotation > 270 && turner.rotation < 360);
 		assertTrue(facer.rotation > 0 && facer.rotation < 90);
+		assertEquals(90f, near.rotation, 0f);
 		assertTrue(pulled.velocityX > 0);
 	}
 
