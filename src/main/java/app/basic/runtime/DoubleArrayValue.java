@@ -73,7 +73,8 @@ public class DoubleArrayValue extends ArrayValue {
     public DoubleArrayValue copy() {
         DoubleArrayValue copy;
 
-        // The copy is never owned, so assign copies element by element instead of broadcasting.
+        // The copy keeps the owned flag: a copy of an owned operand broadcasts its first element
+        // as the operand does.
         copy = new DoubleArrayValue(false, owned, getDims());
         if (!copy.assign(this)) return null;
 

@@ -355,6 +355,8 @@ public class LineBufferReader extends Reader
          if (this.markPos < 0)
             throw sneakyThrow(new IOException((this.markPos == -2) ? "Mark invalid" : "Stream not marked"));
          this.pos = this.markPos;
+         // The marked chars are there to read again, even after the end of input was seen.
+         this.eof = false;
          // Restoring skipLF makes a CR LF pair behave the same when the input is read again.
          this.skipLF = this.markedSkipLF;
       }

@@ -136,7 +136,8 @@ public class StringArrayValue extends ArrayValue {
 
             // Get array values.
             len = buf.readInt();
-            String[] values = null;
+            // An emptied array loads back with no elements.
+            String[] values = new String[0];
             if (len >= 1) {
                 values = new String[len];
                 // Stops at the end of the buffer and leaves the later entries null.

@@ -42,7 +42,7 @@ public class LineBufferReaderTest {
 	}
 
 	@Test
-	public void resetReturnsToTheMarkAfterExactlyTheLimit() throws IOException {
+	public void resetReturnsToTheMarkAfterExactlyTheLimitOrTheEnd() throws IOException {
 		LineBufferReader r = new LineBufferReader(new StringReader("abcdefgh"), 4);
 		try {
 			r.reset();
@@ -65,6 +65,13 @@ public class LineBufferReaderTest {
 		} catch (Exception e) {
 			assertEquals("Mark invalid", e.getMessage());
 		}
+		r = new LineBufferReader(new StringReader("xy"), 4);
+		r.mark(4);
+		assertEquals("xy", r.readLine(false));
+		assertTrue(r.isEnd());
+		r.reset();
+		assertFalse(r.isEnd());
+		assertEquals("xy", r.readLine(false));
 	}
 
 	@Test(timeout = 5000)

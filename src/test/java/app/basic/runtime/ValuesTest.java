@@ -43,6 +43,8 @@ public class ValuesTest {
 	public void valuesAndContainersSavedAndLoadedBack() {
 		DoubleArrayValue emptied = numbers(false, new int[] {2}, 1, 2);
 		emptied.reset();
+		StringArrayValue emptiedStrings = strings(false, "a");
+		emptiedStrings.reset();
 		HashMap<String, Value> map = new HashMap<>();
 		map.put("b key", new StringValue(false, "x"));
 		map.put("A", null);
@@ -55,7 +57,7 @@ public class ValuesTest {
 		ArrayList<Value> list = new ArrayList<>(Arrays.asList(new DoubleValue(false, 1.5),
 				new StringValue(false, "tab\there"), null, emptied, strings(false, "s", null),
 				numbers(false, new int[] {2, 2}, 1, 2, 3, 4), new TaggedValue(9, map),
-				new TaggedValue(10, queue), new TaggedValue(12, stack), new TaggedValue(11, sparse)));
+				new TaggedValue(10, queue), new TaggedValue(12, stack), new TaggedValue(11, sparse), emptiedStrings));
 		String saved = new TaggedValue(8, list).appendTo(new StringBuilder()).toString();
 		assertFalse(Run.hasError());
 
@@ -68,6 +70,7 @@ public class ValuesTest {
 		assertEquals("tab\there", ((StringValue) back.get(1)).getValue());
 		assertNull(back.get(2));
 		assertEquals(0, ((DoubleArrayValue) back.get(3)).totalLength());
+		assertEquals(0, ((StringArrayValue) back.get(10)).values.length);
 		assertEquals(4.0, ((DoubleArrayValue) back.get(5)).values[3], 0);
 		assertEquals("top", ((StringValue) ((Stack<?>) ((TaggedValue) back.get(8)).value).peek()).getValue());
 	}

@@ -207,6 +207,11 @@ public class RunTest {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("A constant cannot be changed (line 1)", message(dialog()));
+		// an error in the menu handler is at its line and stops the waiting program
+		r = start(false, sub(0, 4), NUM + v(1) + "15", line("ONMENU", v(0)), "WAIT", line("LET", v(1), v(1)), "RETURN");
+		key(r, KeyEvent.KEYCODE_MENU);
+		assertEquals("A constant cannot be changed (line 4)", message(dialog()));
+		assertFalse(Run.programRunning);
 	}
 
 	@Test
