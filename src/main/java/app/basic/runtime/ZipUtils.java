@@ -29,16 +29,13 @@ public class ZipUtils {
 		for (final File element : files) {
 			if (!element.isDirectory()) {
 				final FileInputStream fin = new FileInputStream(element);
-				try {
-					final String zippath = element.getPath().substring(
-							basedir.getPath().length() + 1);
-					zout.putNextEntry(new ZipEntry(zippath));
-					while (-1 != (len = fin.read(bytes))) {
-						zout.write(bytes, 0, len);
-					}
-				} finally {
-					fin.close();
+				final String zippath = element.getPath().substring(
+						basedir.getPath().length() + 1);
+				zout.putNextEntry(new ZipEntry(zippath));
+				while (-1 != (len = fin.read(bytes))) {
+					zout.write(bytes, 0, len);
 				}
+				fin.close();
 			} else
 				addDirectoryToZip(element, basedir, zout);
 		}
@@ -50,57 +47,50 @@ public class ZipUtils {
 		final File zipFile = new File(FilePaths.toFullPath((zipFilePath)));
 		final File destinationDir = new File(FilePaths.toFullPath((destDirPath)));
 		final ZipFile zip = new ZipFile(zipFile);
-		try {
-			zip.size();
-			final Enumeration<?> entries = zip.entries();
-			// Each entry's canonical path must stay inside the destination, otherwise extraction stops
-			// with an IOException.
-			final String destCanonical = destinationDir.getCanonicalPath();
-			final String destPrefix = destCanonical.endsWith(File.separator) ? destCanonical
-					: destCanonical + File.separator;
+		zip.size();
+		final Enumeration<?> entries = zip.entries();
+		// Each entry's canonical path must stay inside the destination, otherwise extraction stops
+		// with an IOException.
+		final String destCanonical = destinationDir.getCanonicalPath();
+		final String destPrefix = destCanonical.endsWith(File.separator) ? destCanonical
+				: destCanonical + File.separator;
 
-			while (entries.hasMoreElements()) {
-				final ZipEntry entry = (ZipEntry) entries.nextElement();
-				final File f = new File(destinationDir, entry.getName());
-				final String entryCanonical = f.getCanonicalPath();
-				if (!entryCanonical.equals(destCanonical) && !entryCanonical.startsWith(destPrefix)) {
-					throw new IOException("Invalid zip entry: " + entry.getName());
-				}
-				if (entry.isDirectory()) {
-					if (!f.exists()) {
-						f.mkdirs();
-					}
-				} else {
-					if (!f.getParentFile().exists()) {
-						f.getParentFile().mkdirs();
-					}
-					final InputStream in = zip.getInputStream(entry);
-					try {
-						final FileOutputStream out = new FileOutputStream(f);
-						final BufferedOutputStream bout = new BufferedOutputStream(
-								out, 8192);
-						try {
-							final byte[] buf = new byte[8192];
-							int readBytes = 0;
-
-							while (-1 != (readBytes = in.read(buf))) {
-								bout.write(buf, 0, readBytes);
-							}
-
-							bout.flush();
-							// Forces the file data to storage before closing.
-							out.getFD().sync();
-						} finally {
-							bout.close();
-						}
-					} finally {
-						in.close();
-					}
-				}
+		while (entries.hasMoreElements()) {
+			final ZipEntry entry = (ZipEntry) entries.nextElement();
+			final File f = new File(destinationDir, entry.getName());
+			final String entryCanonical = f.getCanonicalPath();
+			if (!entryCanonical.equals(destCanonical) && !entryCanonical.startsWith(destPrefix)) {
+				zip.close();
+				throw new IOException("Invalid zip entry: " + entry.getName());
 			}
-		} finally {
-			zip.close();
+			if (entry.isDirectory()) {
+				if (!f.exists()) {
+					f.mkdirs();
+				}
+			} else {
+				if (!f.getParentFile().exists()) {
+					f.getParentFile().mkdirs();
+				}
+				final InputStream in = zip.getInputStream(entry);
+				final FileOutputStream out = new FileOutputStream(f);
+				final BufferedOutputStream bout = new BufferedOutputStream(
+						out, 8192);
+				final byte[] buf = new byte[8192];
+				int readBytes = 0;
+
+				while (-1 != (readBytes = in.read(buf))) {
+					bout.write(buf, 0, readBytes);
+				}
+
+				in.close();
+				bout.flush();
+				// Forces the file data to storage before closing.
+				out.getFD().sync();
+				bout.close();
+			}
 		}
+
+		zip.close();
 	}
 
 	final static public void zipFiles(final String targetPath, final String fileDir,
@@ -110,34 +100,29 @@ public class ZipUtils {
 		final byte[] buffer = new byte[8192];
 		final ZipOutputStream mZipOutputStream = new ZipOutputStream(
 				new FileOutputStream(targetZipFile));
-		try {
-			for (final String fileName : fileNames) {
-				// Empty names are skipped; names that do not exist are ignored silently.
-				if (fileName.length() > 0) {
-					final File file = new File(FilePaths.toFullPath((fileDir + "/" + fileName)));
-					if (file.exists()) {
-						if (!file.isDirectory()) {
-							int len;
-							final FileInputStream fin = new FileInputStream(
-									file);
-							try {
-								mZipOutputStream.putNextEntry(new ZipEntry(FilePaths
-										.toEntryName((fileName))));
-								while (-1 != (len = fin.read(buffer))) {
-									mZipOutputStream.write(buffer, 0, len);
-								}
-							} finally {
-								fin.close();
-							}
-						} else
-							addDirectoryToZip(file, fileDir2,
-									mZipOutputStream);
+		for (final String fileName : fileNames) {
+			// Empty names are skipped; names that do not exist are ignored silently.
+			if (fileName.length() > 0) {
+				final File file = new File(FilePaths.toFullPath((fileDir + "/" + fileName)));
+				if (file.exists()) {
+					if (!file.isDirectory()) {
+						int len;
+						final FileInputStream fin = new FileInputStream(
+								file);
+						mZipOutputStream.putNextEntry(new ZipEntry(FilePaths
+								.toEntryName((fileName))));
+						while (-1 != (len = fin.read(buffer))) {
+							mZipOutputStream.write(buffer, 0, len);
+						}
+						fin.close();
+					} else
+						addDirectoryToZip(file, fileDir2,
+								mZipOutputStream);
 
-					}
 				}
 			}
-		} finally {
-			mZipOutputStream.close();
 		}
+
+		mZipOutputStream.close();
 	}
 }
