@@ -46,12 +46,17 @@ public class UsbSerialLinkTest {
 				});
 	}
 
+	/** A link on a fresh manager with the CDC device attached, permitted or not. */
+	static UsbSerialLink attached(boolean permitted) {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cdcDevice(), permitted);
+		UsbSerialLink.usbManager = null;
+		return new UsbSerialLink(context);
+	}
+
 	@Test(timeout = 20000)
 	public void opensWritesReadsAndSetsLines() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cdcDevice(), true);
-		UsbSerialLink.usbManager = null;
-		UsbSerialLink link = new UsbSerialLink(context);
+		UsbSerialLink link = attached(true);
 
 		assertTrue(link.open(NAME, 115200, 8, 0, 1, 5000));
 		UsbDeviceConnection connection = ReflectionHelpers.getField(link.port, "connection");
@@ -74,10 +79,7 @@ public class UsbSerialLinkTest {
 
 	@Test(timeout = 20000)
 	public void secondOpenClosesTheFirstPort() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cdcDevice(), true);
-		UsbSerialLink.usbManager = null;
-		UsbSerialLink link = new UsbSerialLink(context);
+		UsbSerialLink link = attached(true);
 		assertTrue(link.open(NAME, 9600, 8, 0, 1, 1000));
 		Object first = link.port;
 		assertTrue(link.open(NAME, 9600, 8, 0, 1, 1000));
@@ -88,10 +90,7 @@ public class UsbSerialLinkTest {
 
 	@Test
 	public void deniedDeviceIsNotOpened() {
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cdcDevice(), false);
-		UsbSerialLink.usbManager = null;
-		UsbSerialLink link = new UsbSerialLink(context);
+		UsbSerialLink link = attached(false);
 		assertFalse(link.open(NAME, 9600, 8, 0, 1, 100));
 		assertEquals(2, link.state);
 	}
