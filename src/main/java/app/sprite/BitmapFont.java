@@ -317,9 +317,9 @@ public class BitmapFont extends Tileset {
     public float getCharWidth(String ch) {
         int idx = indexOfChar(ch);
 
-        // The upper-bound check guards against a charset longer than charWidths; it does not guard
-        // against charWidths being null.
-        if (idx < 0 || idx >= this.charset.length()) {
+        // The upper-bound check guards against a charset longer than charWidths; a font whose
+        // bitmap could not be allocated has no charWidths and measures 0.
+        if (charWidths == null || idx < 0 || idx >= this.charset.length()) {
             return 0;
         }
 

@@ -79,9 +79,9 @@ public class Tileset
 		{
 		GameLog.logWarning("Tileset asset not found, " + filePath);
 		}
-		// If decoding fails the outWidth and outHeight values are used unchanged.
-		width = options.outWidth;
-		height = options.outHeight;
+		// A file that cannot be decoded leaves -1 in outWidth and outHeight; the tileset is then empty.
+		width = Math.max(options.outWidth, 0);
+		height = Math.max(options.outHeight, 0);
 		uvs = new TilesetUvs(this);
 		atlas = null;
 		columns = 1;
@@ -133,7 +133,7 @@ public class Tileset
 	public void recycleBitmap()
 	{
 		// Only bitmap sources are released; file and resource sources are decoded again on demand.
-		if(source.sourceType == TilesetSource.BITMAP)
+		if(source != null && source.sourceType == TilesetSource.BITMAP)
 		{
 		if(source.sourceType == TilesetSource.BITMAP && source.bitmap != null)
 			source.bitmap.recycle();
