@@ -702,7 +702,7 @@ public class PhysicsWorld {
 		}
 	}
 
-	public synchronized void draw(GL10 skin, float originX) {
+	public synchronized void draw(GL10 gl, float delta) {
 		try {
 			// layerCount is reused as the index for all three passes, so after draw it holds the
 			// bound of the last loop reached.
@@ -715,7 +715,7 @@ public class PhysicsWorld {
 						bodies[layerCount] = null;
 					} else {
 						try {
-							bodies[layerCount].draw(skin, originX);
+							bodies[layerCount].draw(gl, delta);
 						} catch (Exception e) {
 						}
 					}
@@ -742,7 +742,7 @@ public class PhysicsWorld {
 					if (layers[layerCount].hidden) {
 						layers[layerCount] = null;
 					} else {
-						layers[layerCount].update(skin, originX);
+						layers[layerCount].update(gl, delta);
 					}
 				}
 			}
