@@ -681,17 +681,16 @@ public class Sprite extends Anchor {
 			return;
 		}
 		if (tileset == null) {
-			// 32888 is GL_TEXTURE_COORD_ARRAY and 3553 is GL_TEXTURE_2D; they are turned off for
-			// an untextured sprite and turned back on at the end so the next sprite finds the
-			// usual state.
-			gl.glDisableClientState(32888);
-			gl.glDisable(3553);
+			// The texture coordinate array and 2-D texturing are turned off for an untextured
+			// sprite and turned back on at the end so the next sprite finds the usual state.
+			gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 		} else {
 			tileset.atlas.bindTexture(gl);
 		}
 		gl.glLoadIdentity();
-		// 5126 is GL_FLOAT; each vertex has two coordinates.
-		gl.glVertexPointer(2, 5126, 0, mVertices);
+		// Each vertex has two float coordinates.
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, mVertices);
 		// Modifiers act on the fresh identity matrix before the rotation is added.
 		for (this.modifierIndex = 0; this.modifierIndex < 10; this.modifierIndex += 1) {
 			if (modifiers[modifierIndex] != null) {
@@ -715,15 +714,15 @@ public class Sprite extends Anchor {
 
 		gl.glColor4f(colorRed, colorGreen, colorBlue, colorAlpha);
 		if (tileset != null) {
-			gl.glTexCoordPointer(2, 5126, 0, vertexBuffer);
+			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, vertexBuffer);
 		}
 
-		// 5 is GL_TRIANGLE_STRIP; four vertices make the quad, which is why the texture
-		// coordinates are stored in strip order.
-		gl.glDrawArrays(5, 0, 4);
+		// Four vertices make the quad as a triangle strip, which is why the texture coordinates
+		// are stored in strip order.
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 		if (tileset == null) {
-			gl.glEnableClientState(32888);
-			gl.glEnable(3553);
+			gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+			gl.glEnable(GL10.GL_TEXTURE_2D);
 		}
 	}
 
