@@ -331,7 +331,7 @@ public class Sprite extends Anchor {
 			// into; with cells of 100 and radius 20, an offset of 10 reaches the cell to the left.
 			this.inCellX = (this.localX % gridCellSize);
 			this.inCellY = (this.localY % gridCellSize);
-			int i = gridCellSize;
+			int cellSize = gridCellSize;
 			// Diagonal cells are checked only when the radius crosses both a horizontal and a
 			// vertical cell edge.
 			if (this.inCellX - this.radius < 0.0F) {
@@ -340,17 +340,17 @@ public class Sprite extends Anchor {
 				if (this.inCellY - this.radius < 0.0F) {
 					if (collideInCell(gridCol - 1, gridRow - 1))
 						return;
-					if ((this.inCellY + this.radius > i)
+					if ((this.inCellY + this.radius > cellSize)
 							&& (collideInCell(gridCol - 1, gridRow + 1)))
 						return;
 				}
-			} else if (this.inCellX + this.radius > i) {
+			} else if (this.inCellX + this.radius > cellSize) {
 				if (collideInCell(gridCol + 1, gridRow))
 					return;
 				if (this.inCellY - this.radius < 0.0F) {
 					if (collideInCell(gridCol + 1, gridRow - 1))
 						return;
-					if ((this.inCellY + this.radius > i)
+					if ((this.inCellY + this.radius > cellSize)
 							&& (collideInCell(gridCol + 1, gridRow + 1)))
 						return;
 				}
@@ -358,14 +358,14 @@ public class Sprite extends Anchor {
 			if (this.inCellY - this.radius < 0.0F) {
 				if (collideInCell(gridCol, gridRow - 1))
 					return;
-				if (this.inCellX + this.radius > i)
+				if (this.inCellX + this.radius > cellSize)
 					collideInCell(gridCol + 1, gridRow - 1);
-			} else if (this.inCellY + this.radius > i) {
+			} else if (this.inCellY + this.radius > cellSize) {
 				if (collideInCell(gridCol, gridRow + 1))
 					return;
 				if (this.inCellX - this.radius < 0.0F)
 					collideInCell(gridCol - 1, gridRow + 1);
-				else if (this.inCellX + this.radius > i)
+				else if (this.inCellX + this.radius > cellSize)
 					collideInCell(gridCol + 1, gridRow + 1);
 			}
 			return;
@@ -524,15 +524,15 @@ public class Sprite extends Anchor {
 	}
 
 	/**
-	 * Only a type value of 1 clears slots, and it clears every occupied slot.
+	 * Only a modifierType value of 1 clears slots, and it clears every occupied slot.
 	 */
-	public void removeModifiers(int type) {
+	public void removeModifiers(int modifierType) {
 		for (int i = 0; i < 10; i++) {
 			if (this.modifiers[i] == null)
 				continue;
 
 			this.modifiers[i].getType();
-			if (1 != type)
+			if (1 != modifierType)
 				continue;
 			this.modifiers[i] = null;
 		}
@@ -1326,195 +1326,195 @@ public class Sprite extends Anchor {
 	}
 
 	// Appends the sprite state as tab separated fields.
-	public StringBuilder serialize(StringBuilder v) {
+	public StringBuilder serialize(StringBuilder sb) {
 		// A tab is written before the record only when text is already present, so several sprites
 		// can be appended one after another.
-		if (v.length() > 0)
-			v.append('\t');
-		SaveBuffer.appendInt(v, type);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, posX);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, posY);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, width);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, height);
-		v.append('\t');
+		if (sb.length() > 0)
+			sb.append('\t');
+		SaveBuffer.appendInt(sb, type);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, posX);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, posY);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, width);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, height);
+		sb.append('\t');
 		if (tileset != null) {
 			try {
 				// The tileset name is URL-encoded so that a tab in it cannot split the field; with
 				// no tileset the field is left empty.
-				v.append(URLEncoder.encode(tileset.name, "utf-8"));
+				sb.append(URLEncoder.encode(tileset.name, "utf-8"));
 			} catch (Exception e) {
 
 			}
 		}
-		v.append('\t');
-		SaveBuffer.appendInt(v, tileset == null ? 0 : getTileIndex());
-		v.append('\t');
-		SaveBuffer.appendFloat(v, getPivotX());
-		v.append('\t');
-		SaveBuffer.appendFloat(v, getPivotY());
-		v.append('\t');
-		SaveBuffer.appendFloat(v, sizeScaleX);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, sizeScaleY);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, velocityX);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, velocityY);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, accelerationX);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, accelerationY);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, rotation);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.colorRed);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.colorGreen);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.colorBlue);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.colorAlpha);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.radius);
-		v.append('\t');
+		sb.append('\t');
+		SaveBuffer.appendInt(sb, tileset == null ? 0 : getTileIndex());
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, getPivotX());
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, getPivotY());
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, sizeScaleX);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, sizeScaleY);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, velocityX);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, velocityY);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, accelerationX);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, accelerationY);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, rotation);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.colorRed);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.colorGreen);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.colorBlue);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.colorAlpha);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.radius);
+		sb.append('\t');
 		// Flags are written as 1 or 0; whoever reads the fields back depends on this exact order.
-		v.append(this.collidable ? "1" : "0");
-		v.append('\t');
-		v.append(this.recoilable ? "1" : "0");
-		v.append('\t');
-		v.append(this.elastic ? "1" : "0");
-		v.append('\t');
-		v.append(this.alwaysCollide ? "1" : "0");
-		v.append('\t');
-		v.append(this.recoils ? "1" : "0");
-		v.append('\t');
-		v.append(this.selected ? "1" : "0");
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.overlayScale);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.scaleFactor);
-		v.append('\t');
-		SaveBuffer.appendLong(v, this.maxDuration);
-		v.append('\t');
-		SaveBuffer.appendLong(v, this.currentDuration);
-		v.append('\t');
-		SaveBuffer.appendLong(v, this.maxDuration2);
-		v.append('\t');
-		SaveBuffer.appendLong(v, this.currentDuration2);
-		v.append('\t');
-		v.append(this.dying ? "1" : "0");
-		v.append('\t');
-		v.append(this.immortal ? "1" : "0");
-		v.append('\t');
-		v.append(this.pendingReset ? "1" : "0");
-		v.append('\t');
-		SaveBuffer.appendInt(v, this.animStart);
-		v.append('\t');
-		SaveBuffer.appendInt(v, this.animEnd);
-		v.append('\t');
-		SaveBuffer.appendInt(v, this.animSpeed);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.scaleX);
-		v.append('\t');
-		SaveBuffer.appendInt(v, this.priority);
-		v.append('\t');
-		SaveBuffer.appendLong(v, this.timestamp);
-		v.append('\t');
-		v.append(this.interactive ? "1" : "0");
-		v.append('\t');
-		SaveBuffer.appendIntArray(v, this.extraData);
-		v.append('\t');
-		SaveBuffer.appendInt(v, this.extraInt1);
-		v.append('\t');
-		SaveBuffer.appendInt(v, this.extraInt2);
-		v.append('\t');
-		SaveBuffer.appendLong(v, this.stunEndTime);
-		v.append('\t');
-		SaveBuffer.appendLong(v, this.effectDuration);
-		v.append('\t');
-		SaveBuffer.appendLong(v, this.effectEnd);
-		v.append('\t');
-		SaveBuffer.appendLong(v, this.effectDuration2);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.angleA);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.angleB);
-		v.append('\t');
-		SaveBuffer.appendInt(v, this.hitCount);
-		v.append('\t');
-		v.append(this.spinning ? "1" : "0");
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.turnTarget);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.turnRate);
-		v.append('\t');
-		v.append(this.turning ? "1" : "0");
-		v.append('\t');
-		v.append(this.paused ? "1" : "0");
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.knockX);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.knockY);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.stretchX);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.stretchY);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.wobbleX);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.wobbleY);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.spinX);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.spinY);
-		v.append('\t');
-		v.append(this.knockedBack ? "1" : "0");
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.pulseX);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.pulseY);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.bounceVelY);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.bounceVelX);
-		v.append('\t');
-		v.append(this.glowing ? "1" : "0");
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.targetX);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.targetY);
-		v.append('\t');
-		SaveBuffer.appendLong(v, this.moveEnd);
-		v.append('\t');
-		v.append(this.moving ? "1" : "0");
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.dragX);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.dragY);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.accelX);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.accelY);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.velocityX);
-		v.append('\t');
-		SaveBuffer.appendFloat(v, this.velocityY);
-		v.append('\t');
-		SaveBuffer.appendInt(v, this.group);
-		v.append('\t');
-		v.append(this.locked ? "1" : "0");
-		v.append('\t');
-		v.append(properties != null ? "1" : "0");
+		sb.append(this.collidable ? "1" : "0");
+		sb.append('\t');
+		sb.append(this.recoilable ? "1" : "0");
+		sb.append('\t');
+		sb.append(this.elastic ? "1" : "0");
+		sb.append('\t');
+		sb.append(this.alwaysCollide ? "1" : "0");
+		sb.append('\t');
+		sb.append(this.recoils ? "1" : "0");
+		sb.append('\t');
+		sb.append(this.selected ? "1" : "0");
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.overlayScale);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.scaleFactor);
+		sb.append('\t');
+		SaveBuffer.appendLong(sb, this.maxDuration);
+		sb.append('\t');
+		SaveBuffer.appendLong(sb, this.currentDuration);
+		sb.append('\t');
+		SaveBuffer.appendLong(sb, this.maxDuration2);
+		sb.append('\t');
+		SaveBuffer.appendLong(sb, this.currentDuration2);
+		sb.append('\t');
+		sb.append(this.dying ? "1" : "0");
+		sb.append('\t');
+		sb.append(this.immortal ? "1" : "0");
+		sb.append('\t');
+		sb.append(this.pendingReset ? "1" : "0");
+		sb.append('\t');
+		SaveBuffer.appendInt(sb, this.animStart);
+		sb.append('\t');
+		SaveBuffer.appendInt(sb, this.animEnd);
+		sb.append('\t');
+		SaveBuffer.appendInt(sb, this.animSpeed);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.scaleX);
+		sb.append('\t');
+		SaveBuffer.appendInt(sb, this.priority);
+		sb.append('\t');
+		SaveBuffer.appendLong(sb, this.timestamp);
+		sb.append('\t');
+		sb.append(this.interactive ? "1" : "0");
+		sb.append('\t');
+		SaveBuffer.appendIntArray(sb, this.extraData);
+		sb.append('\t');
+		SaveBuffer.appendInt(sb, this.extraInt1);
+		sb.append('\t');
+		SaveBuffer.appendInt(sb, this.extraInt2);
+		sb.append('\t');
+		SaveBuffer.appendLong(sb, this.stunEndTime);
+		sb.append('\t');
+		SaveBuffer.appendLong(sb, this.effectDuration);
+		sb.append('\t');
+		SaveBuffer.appendLong(sb, this.effectEnd);
+		sb.append('\t');
+		SaveBuffer.appendLong(sb, this.effectDuration2);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.angleA);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.angleB);
+		sb.append('\t');
+		SaveBuffer.appendInt(sb, this.hitCount);
+		sb.append('\t');
+		sb.append(this.spinning ? "1" : "0");
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.turnTarget);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.turnRate);
+		sb.append('\t');
+		sb.append(this.turning ? "1" : "0");
+		sb.append('\t');
+		sb.append(this.paused ? "1" : "0");
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.knockX);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.knockY);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.stretchX);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.stretchY);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.wobbleX);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.wobbleY);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.spinX);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.spinY);
+		sb.append('\t');
+		sb.append(this.knockedBack ? "1" : "0");
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.pulseX);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.pulseY);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.bounceVelY);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.bounceVelX);
+		sb.append('\t');
+		sb.append(this.glowing ? "1" : "0");
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.targetX);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.targetY);
+		sb.append('\t');
+		SaveBuffer.appendLong(sb, this.moveEnd);
+		sb.append('\t');
+		sb.append(this.moving ? "1" : "0");
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.dragX);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.dragY);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.accelX);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.accelY);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.velocityX);
+		sb.append('\t');
+		SaveBuffer.appendFloat(sb, this.velocityY);
+		sb.append('\t');
+		SaveBuffer.appendInt(sb, this.group);
+		sb.append('\t');
+		sb.append(this.locked ? "1" : "0");
+		sb.append('\t');
+		sb.append(properties != null ? "1" : "0");
 		// Properties, when present, follow right after their flag in their own encoding.
 		if (properties != null) {
 			TaggedValue dictVal = new TaggedValue(9, properties);
-			return dictVal.appendTo(v);
+			return dictVal.appendTo(sb);
 		}
-		return v;
+		return sb;
 	}
 
 }
