@@ -1,7 +1,6 @@
 package app.sprite;
 
 import android.annotation.SuppressLint;
-import android.os.Build;
 
 import app.basic.runtime.ArrayRef;
 import app.basic.runtime.SaveBuffer;
@@ -246,19 +245,16 @@ public class Sprite extends Anchor {
 	 */
 	public Sprite(float posX, float posY, float width, float height, Tileset tile) {
 		super(posX, posY, width, height);
-		int sdkVersion = Build.VERSION.SDK_INT;
-		int tileDataLength = 32;
 		// 32 bytes hold four texture coordinate pairs of two 4-byte floats, one pair per corner of
 		// the quad.
-		vertexBuffer = ByteBuffer.allocateDirect(tileDataLength);
+		vertexBuffer = ByteBuffer.allocateDirect(32);
 		// OpenGL reads client arrays in the device byte order, so the buffer must use native
 		// order.
 		vertexBuffer.order(ByteOrder.nativeOrder());
 		setTileset(tile);
-		float scaledWidth = getScaledWidth();
 		// Area serves as the mass in collisions, so a 32 by 32 sprite weighs 1024 against 256 for
 		// a 16 by 16 one.
-		scaleFactor = (getScaledHeight() * scaledWidth);
+		scaleFactor = (getScaledHeight() * getScaledWidth());
 		stopMotion();
 		updateVertices();
 	}
@@ -657,21 +653,16 @@ public class Sprite extends Anchor {
 		// moveEnd is in milliseconds on the engine clock, while speed is in units per second.
 		moveEnd = GameEngine.elapsedSinceStart() + (long) (1000.0F * seconds);
 		// Covering 100 units in 2 seconds gives a speed of 50 units per second.
-		float stepX = (x - getX()) / seconds;
-		float stepY = (y - getY()) / seconds;
-		velocityX = stepX;
-		velocityY = stepY;
+		velocityX = (x - getX()) / seconds;
+		velocityY = (y - getY()) / seconds;
 		moving = true;
 	}
 
 	public void moveBy(float length, float angle, float seconds) {
 		// The angle is wrapped into 0 to 360 first; 0 points along +x and 90 along +y.
 		float radians = (float) Math.toRadians(GameEngine.modulo(angle, 360.0F));
-		float startX = getX();
-		double angleRadians = radians;
-		float endX = (float) Math.cos(angleRadians) * length + startX;
-		float startY = getY();
-		moveTo(endX, (float) Math.sin(angleRadians) * length + startY, seconds);
+		float endX = (float) Math.cos(radians) * length + getX();
+		moveTo(endX, (float) Math.sin(radians) * length + getY(), seconds);
 	}
 
 	@SuppressLint("WrongCall")
@@ -1056,9 +1047,8 @@ public class Sprite extends Anchor {
 						this.scanTarget.velocityX = this.otherVelX;
 						this.scanTarget.velocityY = this.otherVelY;
 					}
-					float absImpulseA = java.lang.Math.abs(this.impulseA);
 					// speedSum is the mean of both normal speeds.
-					speedSum = ((java.lang.Math.abs(this.impulseB) + absImpulseA) * 0.5f);
+					speedSum = ((Math.abs(this.impulseB) + Math.abs(this.impulseA)) * 0.5f);
 					// Each side loses 1 plus the other side's mass times speedSum times 0.0001,
 					// cut to a whole number; mass 1024 and speedSum 100 give 11.
 					if (this.scanTarget.recoilable)
@@ -1115,7 +1105,7 @@ public class Sprite extends Anchor {
 		// The sprite takes the size of one tile and its pivot is centred horizontally.
 		baseWidth = width = (tile.width / tile.columns);
 		pivotX = (width / 2f);
-		setBaseHeight((float) (tile.height / tile.rows));
+		setBaseHeight(tile.height / tile.rows);
 		this.tileset = tile;
 		// A new tileset always starts at tile 1.
 		this.tileColumn = 1;
@@ -1511,8 +1501,7 @@ public class Sprite extends Anchor {
 		sb.append(properties != null ? "1" : "0");
 		// Properties, when present, follow right after their flag in their own encoding.
 		if (properties != null) {
-			TaggedValue dictVal = new TaggedValue(9, properties);
-			return dictVal.appendTo(sb);
+			return new TaggedValue(9, properties).appendTo(sb);
 		}
 		return sb;
 	}
