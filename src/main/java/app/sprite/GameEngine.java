@@ -208,10 +208,10 @@ public class GameEngine {
      * <li>Refreshes the once-per-second FPS counter.</li>
      * </ol>
      *
-     * @param render the current OpenGL ES 1.0 rendering context
+     * @param gl the current OpenGL ES 1.0 rendering context
      */
     @SuppressLint("WrongCall")
-    public void render(GL10 render) {
+    public void render(GL10 gl) {
         try {
 
             // Busy-waits on the GL thread until locked clears; nothing here yields while waiting.
@@ -219,7 +219,7 @@ public class GameEngine {
             }
 
             if (destroyed) return;
-            render.glClearColor(this.clearRed, this.clearGreen, this.clearBlue, this.clearAlpha);
+            gl.glClearColor(this.clearRed, this.clearGreen, this.clearBlue, this.clearAlpha);
             this.deltaMs = 0;
             this.delta = 0;
 
@@ -259,10 +259,10 @@ public class GameEngine {
             for (this.currentLayer = 0; this.currentLayer < 16; this.currentLayer++) {
 
                 if (this.spriteRenderer != null) {
-                    this.spriteRenderer.update(render, delta, this.currentLayer);
+                    this.spriteRenderer.update(gl, delta, this.currentLayer);
                 }
 
-                layers[currentLayer].draw(render, delta);
+                layers[currentLayer].draw(gl, delta);
 
                 // Checked after each layer so a pause mid-frame stops drawing the remaining
                 // layers.
@@ -276,19 +276,19 @@ public class GameEngine {
             if (letterbox) {
                 // Bars are solid black untextured quads, so texturing is switched off around them
                 // and restored afterwards for the next frame.
-                render.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-                render.glDisable(GL10.GL_TEXTURE_2D);
-                render.glColor4f(0, 0, 0, 1);
-                render.glLoadIdentity();
-                render.glVertexPointer(2, GL10.GL_FLOAT, 0, barA.buffer);
-                render.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+                gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                gl.glDisable(GL10.GL_TEXTURE_2D);
+                gl.glColor4f(0, 0, 0, 1);
+                gl.glLoadIdentity();
+                gl.glVertexPointer(2, GL10.GL_FLOAT, 0, barA.buffer);
+                gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 
-                render.glLoadIdentity();
-                render.glVertexPointer(2, GL10.GL_FLOAT, 0, barB.buffer);
-                render.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+                gl.glLoadIdentity();
+                gl.glVertexPointer(2, GL10.GL_FLOAT, 0, barB.buffer);
+                gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 
-                render.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-                render.glEnable(GL10.GL_TEXTURE_2D);
+                gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                gl.glEnable(GL10.GL_TEXTURE_2D);
             }
 
             // ── ── FPS accumulator (one-poll-per-second) ───────────────────────────────
@@ -354,14 +354,14 @@ public class GameEngine {
 
         activity.addContentView(
                 this.glView,
-                new ViewGroup.LayoutParams(-2, -2)
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         );
 
         this.cameraView = new CameraView(this.activity);
 
         activity.addContentView(
                 this.cameraView,
-                new ViewGroup.LayoutParams(-2, -2)
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         );
     }
 
@@ -456,10 +456,9 @@ public class GameEngine {
                 }
                 slot--;
             }
-            int found = slot;
-            if (found >= 0 && found < 500) {
+            if (slot >= 0 && slot < 500) {
                 sprite.layer = layerIndex;
-                sprite.prevLayer = found;
+                sprite.prevLayer = slot;
                 return true;
             }
             // Full layer: the sprite ends with layer and slot -1 and belongs to no layer.
@@ -532,12 +531,12 @@ public class GameEngine {
         if (Math.abs(dx) > 0.0) {
             angle = Math.atan2(dy, dx);
         } else if (dy < 0.0) {
-            angle = 4.71238898038469;
+            angle = 3 * Math.PI / 2;
         } else {
-            angle = 1.5707963267948966;
+            angle = Math.PI / 2;
         }
         // atan2 returns (-π, π]; adding 2π maps negative angles into [0, 2π).
-        return angle < 0.0 ? angle + 6.283185307179586 : angle;
+        return angle < 0.0 ? angle + 2 * Math.PI : angle;
     }
 
     public static float angleDegrees(float x1, float y1, float x2, float y2) {
