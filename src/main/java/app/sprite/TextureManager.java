@@ -64,17 +64,16 @@ public class TextureManager
 		for(int i = 0; i < deleteQueue.length; i++)
 		{
 		if(deleteQueue[i] == null) continue;
-		TilesetAtlas q = deleteQueue[i];
+		TilesetAtlas atlas = deleteQueue[i];
 		for(int c = 0; c < loadedAtlases.length; c++)
-			if(loadedAtlases[c] == q) loadedAtlases[c] = null; //Remove from uploaded atlases
-		q = deleteQueue[i];
-		int id = q.textureId;
+			if(loadedAtlases[c] == atlas) loadedAtlases[c] = null; //Remove from uploaded atlases
+		int id = atlas.textureId;
 		if(id >= 0) //A valid GL texture slot assigned
 		{
 			int[] textures = new int[]{id};
 			gl.glDeleteTextures(1, textures, 0); //Destroy the texture
-			q.uploaded = false;
-			q.textureId = -1;
+			atlas.uploaded = false;
+			atlas.textureId = -1;
 			// A later atlas may be given the same name, which must then be bound again.
 			if(boundTexture == id) boundTexture = -1;
 		}
@@ -84,19 +83,19 @@ public class TextureManager
 	}
 
 	//Upload an atlas to the GPU
-	public static void uploadAtlas(GL10 gl, TilesetAtlas q)
+	public static void uploadAtlas(GL10 gl, TilesetAtlas atlas)
 	{
-		q.bindTexture(gl);
+		atlas.bindTexture(gl);
 
 		// Clearing with a blank bitmap allocates full atlas storage before sub images are copied
 		// in.
-		if(!q.uploaded)
+		if(!atlas.uploaded)
 		{
 		//Upload the texture image
 		try
 		{
 			//Blank bitmap to clear
-			Bitmap fillBitmap = Bitmap.createBitmap(q.width, q.height, Bitmap.Config.ARGB_8888);
+			Bitmap fillBitmap = Bitmap.createBitmap(atlas.width, atlas.height, Bitmap.Config.ARGB_8888);
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, fillBitmap, 0);
 			fillBitmap.recycle();
 		}
@@ -117,36 +116,35 @@ public class TextureManager
 		}
 		}
 		//Set the texture filters
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, q.filter.minFilter);
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, q.filter.magFilter);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, atlas.filter.minFilter);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, atlas.filter.magFilter);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 		// Filters apply to the texture just bound, so they must follow bindTexture.
-		gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, q.filter.envMode);
+		gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, atlas.filter.envMode);
 
 		//Load each tile bitmap at the given offset
-		for(Tileset p : q.tiles)
+		for(Tileset tileset : atlas.tiles)
 		{
-			if(p == null) continue;
-			if(p.source.sourceType == TilesetSource.PIXELDATA)
+			if(tileset == null) continue;
+			if(tileset.source.sourceType == TilesetSource.PIXELDATA)
 			{
 				gl.glTexSubImage2D(GL10.GL_TEXTURE_2D, 0, //level
-				p.offsetX, p.offsetY, p.width, p.height, //x offset, y offset, width, height
+				tileset.offsetX, tileset.offsetY, tileset.width, tileset.height, //x offset, y offset, width, height
 				GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE,
-				(p.source.sourceType == TilesetSource.PIXELDATA) ?
-					p.source.pixels : null);
+				tileset.source.pixels);
 			}
 			else
 			{
-				Bitmap subBitmap = p.loadBitmap();
+				Bitmap subBitmap = tileset.loadBitmap();
 				// Missing or recycled bitmaps leave their region blank without failing the upload.
 				if(subBitmap == null || subBitmap.isRecycled()) continue;
-				GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, p.offsetX, p.offsetY, subBitmap);
+				GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, tileset.offsetX, tileset.offsetY, subBitmap);
 			}
 		}
 		// Reached only when the storage was allocated, so a failed allocation is tried again on
 		// the next upload.
-		q.uploaded = true;
+		atlas.uploaded = true;
 	}
 
 	//Queue every loaded atlas to be uploaded again
@@ -154,63 +152,63 @@ public class TextureManager
 	{
 		synchronized(lock)
 		{
-		for(TilesetAtlas q : loadedAtlases)
+		for(TilesetAtlas atlas : loadedAtlases)
 		{
-			if(q != null)
+			if(atlas != null)
 			{
 				// Cleared first so uploadAtlas allocates the texture again instead of only copying
 				// sub images.
-				q.uploaded = false;
-				queueUnload(q);
+				atlas.uploaded = false;
+				queueUnload(atlas);
 			}
 		}
 		}
 	}
 
 //Add an atlas to the load queue for uploading
-	public static void queueLoad(TilesetAtlas q)
+	public static void queueLoad(TilesetAtlas atlas)
 	{
 		synchronized(lock)
 		{
 		loadPending = true;
-		enqueue(loadQueue, q);
+		enqueue(loadQueue, atlas);
 		}
 	}
 
 //Add a tile atlas to an array if it
 	//is not in it. If there is no room
 	//in the array a warning is logged.
-	public static void enqueue(TilesetAtlas[] queue, TilesetAtlas q)
+	public static void enqueue(TilesetAtlas[] queue, TilesetAtlas atlas)
 	{
 		int firstEmpty = -1;
 		for(int i = 0; i < queue.length; i++)
 		{
 		// Duplicates are ignored, and the first empty slot is filled.
-		if(queue[i] == q) return;
+		if(queue[i] == atlas) return;
 		else if(firstEmpty < 0 && queue[i] == null) firstEmpty = i;
 		}
 		//Empty slot found?
-		if(firstEmpty >= 0) queue[firstEmpty] = q;
+		if(firstEmpty >= 0) queue[firstEmpty] = atlas;
 		else GameLog.logWarning("TilesetAtlas load queue is full max=10");
 	}
 
 	//Add an atlas to the delete queue for deletion from GPU
-	public static void queueDelete(TilesetAtlas q)
+	public static void queueDelete(TilesetAtlas atlas)
 	{
 		synchronized(lock)
 		{
 		deletePending = true;
-		enqueue(deleteQueue, q);
+		enqueue(deleteQueue, atlas);
 		}
 	}
 
 	//Add an atlas to the queue of atlases to upload again
-	public static void queueUnload(TilesetAtlas q)
+	public static void queueUnload(TilesetAtlas atlas)
 	{
 		synchronized(lock)
 		{
 		unloadPending = true;
-		enqueue(unloadQueue, q);
+		enqueue(unloadQueue, atlas);
 		}
 	}
 }
