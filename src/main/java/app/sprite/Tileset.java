@@ -98,29 +98,23 @@ public class Tileset
 		{
 		try
 		{
-			return BitmapFactory.decodeFile(
-				source.sourceType == TilesetSource.FILEPATH ?
-				source.filePath : null);
+			return BitmapFactory.decodeFile(source.filePath);
 		}
 		catch(Exception e)
 		{
-			GameLog.logWarning("Tileset asset not found, " +
-				(source.sourceType == TilesetSource.FILEPATH ?
-				source.filePath : null));
+			GameLog.logWarning("Tileset asset not found, " + source.filePath);
 			return null;
 		}
 		}
 		else if(source.sourceType == TilesetSource.BITMAP)
 		{
-		return source.sourceType == TilesetSource.BITMAP ?
-			source.bitmap : null;
+		return source.bitmap;
 		}
 		else if(source.sourceType == TilesetSource.RESOURCE)
 		{
 		return BitmapFactory.decodeResource(
 			GameEngine.getInstance().activity.getResources(),
-			source.sourceType == TilesetSource.RESOURCE ?
-			source.resourceId : -1);
+			source.resourceId);
 		}
 		// Also reached by PIXELDATA sources, which uploadAtlas handles without a bitmap.
 		GameLog.logWarning("Unknown TilesetType, fatal error!");
@@ -135,7 +129,7 @@ public class Tileset
 		// Only bitmap sources are released; file and resource sources are decoded again on demand.
 		if(source != null && source.sourceType == TilesetSource.BITMAP)
 		{
-		if(source.sourceType == TilesetSource.BITMAP && source.bitmap != null)
+		if(source.bitmap != null)
 			source.bitmap.recycle();
 		// Cleared so uploadAtlas skips a recycled bitmap rather than uploading it.
 		source.bitmap = null;
