@@ -36,12 +36,12 @@ public class TilesetAtlas
 
 	//Put a tileset into the first free slot and at the first free spot:
 	//the top left, or right of or below a tileset already in, lowest first.
-	public boolean place(Tileset t)
+	public boolean place(Tileset tileset)
 	{
 		int slot = -1;
 		for(int i = tiles.length - 1; i >= 0; i--)
 		{
-		if(tiles[i] == t) return true;
+		if(tiles[i] == tileset) return true;
 		if(tiles[i] == null) slot = i;
 		}
 		if(slot < 0) return false;
@@ -53,12 +53,12 @@ public class TilesetAtlas
 		{
 			int x = i < 0 ? 0 : tiles[i].offsetX + (k == 0 ? tiles[i].width : 0);
 			int y = i < 0 ? 0 : tiles[i].offsetY + (k == 0 ? 0 : tiles[i].height);
-			if(x + t.width > width || y + t.height > height) continue;
+			if(x + tileset.width > width || y + tileset.height > height) continue;
 			if(bestY >= 0 && (y > bestY || (y == bestY && x >= bestX))) continue;
 			boolean free = true;
-			for(Tileset o : tiles)
-			if(o != null && x < o.offsetX + o.width && o.offsetX < x + t.width
-				&& y < o.offsetY + o.height && o.offsetY < y + t.height) free = false;
+			for(Tileset other : tiles)
+			if(other != null && x < other.offsetX + other.width && other.offsetX < x + tileset.width
+				&& y < other.offsetY + other.height && other.offsetY < y + tileset.height) free = false;
 			if(free) { bestX = x; bestY = y; }
 		}
 		}
@@ -67,9 +67,9 @@ public class TilesetAtlas
 		GameLog.logWarning("TilesetAtlas has no room for the tileset");
 		return false;
 		}
-		t.offsetX = bestX;
-		t.offsetY = bestY;
-		tiles[slot] = t;
+		tileset.offsetX = bestX;
+		tileset.offsetY = bestY;
+		tiles[slot] = tileset;
 		return true;
 	}
 
