@@ -177,13 +177,13 @@ public class TextLabel
 		return;
 		}
 
-		// This local shadows the field and counts characters, not lines.
-		int lineCount = 0;
+		// Characters over all lines.
+		int totalChars = 0;
 		for(String line: lines)
 		{
-		lineCount += line.length();
+		totalChars += line.length();
 		}
-		if(lineCount < 1)
+		if(totalChars < 1)
 		{
 		charCount = 0;
 		glyphs = null;
@@ -191,9 +191,9 @@ public class TextLabel
 		}
 
 		//Check if glyphs array can be reused
-		if(glyphs == null || charCount != lineCount)
+		if(glyphs == null || charCount != totalChars)
 		{
-		charCount = lineCount;
+		charCount = totalChars;
 		glyphs = new Sprite[charCount];
 		for(int i = 0; i < charCount; i++)
 		{
@@ -237,7 +237,6 @@ public class TextLabel
 			layoutString(line, sprIndex, glyphs, xt - measureWidth(line) / 2, yt);
 			break;
 			case 1: //Right alignment
-			Sprite[] targetSprites = glyphs;
 			int chars = line.length();
 			if(chars < 1) break;
 			float lineX = xt; //Each line is placed leftwards from the label position
@@ -250,7 +249,7 @@ public class TextLabel
 				// Each glyph steps left by its scaled width plus the 1 pixel gap before being
 				// placed.
 				lineX = lineX - font.getCharWidth(letter) * scale - 1.0f;
-				placeGlyph(glyphIndex, targetSprites, lineX, yt, frame);
+				placeGlyph(glyphIndex, glyphs, lineX, yt, frame);
 			}
 			break;
 		}
@@ -401,8 +400,6 @@ public class TextLabel
 
 	public void update(GL10 gl, float secondsElapsed)
 	{
-		Sprite[] targetSprites;
-
 		// Without glyphs nothing animates, fires events or draws.
 		if(glyphs == null) return;
 
@@ -571,8 +568,7 @@ public class TextLabel
 			if(modifiers[glyphIndex].finished) modifiers[glyphIndex] = null;
 		}
 
-		targetSprites = glyphs;
-		for(Sprite spr: targetSprites)
+		for(Sprite spr: glyphs)
 		{
 			if(spr != null) spr.draw(gl, secondsElapsed);
 		}
