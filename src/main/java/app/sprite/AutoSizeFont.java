@@ -77,23 +77,23 @@ public class AutoSizeFont extends BitmapFont {
      */
     @Override
     public void buildBitmap(String path, int fontSize, int fontFaceStyle) {
-        this.cellSize = (float) fontSize;
+        this.cellSize = fontSize;
 
         // getRows depends on columns2 and charset, which the superclass constructor sets before
         // calling buildBitmap.
         int rows = this.getRows();
 
-        int style = 0;
+        int style = Typeface.NORMAL;
         if (fontFaceStyle == 1) {
-            style = 0;
+            style = Typeface.NORMAL;
         } else if (fontFaceStyle == 2) {
-            style = 1;
+            style = Typeface.BOLD;
         } else if (fontFaceStyle == 3) {
-            style = 2;
+            style = Typeface.ITALIC;
         } else if (fontFaceStyle == 4) {
-            style = 3;
+            style = Typeface.BOLD_ITALIC;
         } else {
-            style = 0;
+            style = Typeface.NORMAL;
         }
 
         Typeface tf;
@@ -242,18 +242,18 @@ public class AutoSizeFont extends BitmapFont {
         TextPaint boundPaint = new TextPaint(paint);
 
         Rect bounds = new Rect();
-        Rect bounds2 = new Rect();
+        Rect fitBounds = new Rect();
         boundPaint.setTextSize(textSize);
         // "W" stands in for the widest glyph when checking the horizontal fit.
         boundPaint.getTextBounds("W", 0, 1, bounds);
         // Set largest letter width
-        bounds2.left = bounds.left;
-        bounds2.right = bounds.right;
+        fitBounds.left = bounds.left;
+        fitBounds.right = bounds.right;
         // Now find max height
         boundPaint.getTextBounds(this.charset, 0, this.charset.length(), bounds);
         // Top is fixed at 0, so height() returns the charset's full vertical extent.
-        bounds2.top = 0;
-        bounds2.bottom = bounds.height();
-        return bounds2;
+        fitBounds.top = 0;
+        fitBounds.bottom = bounds.height();
+        return fitBounds;
     }
 }

@@ -173,20 +173,20 @@ public class BitmapFont extends Tileset {
         // rows.
         int rows = (int) Math.ceil((float) this.charset.length() / (float) this.columns2);
 
-        int style = 0;
+        int style = Typeface.NORMAL;
 
         // Maps the 1-based style argument onto the 0-3 Typeface style constants; any other value
         // falls back to normal.
         if (fontStyle == 1) {
-            style = 0;
+            style = Typeface.NORMAL;
         } else if (fontStyle == 2) {
-            style = 1;
+            style = Typeface.BOLD;
         } else if (fontStyle == 3) {
-            style = 2;
+            style = Typeface.ITALIC;
         } else if (fontStyle == 4) {
-            style = 3;
+            style = Typeface.BOLD_ITALIC;
         } else {
-            style = 0;
+            style = Typeface.NORMAL;
         }
 
         Typeface tf;
@@ -241,7 +241,7 @@ public class BitmapFont extends Tileset {
 
         Rect bounds = new Rect();
         int col = 0;
-        int maxBottom = 0;
+        int maxGlyphHeight = 0;
 
         for (int i = 0; i < this.charset.length(); i++) {
             String ch;
@@ -258,8 +258,8 @@ public class BitmapFont extends Tileset {
 
             // For a space, bounds still hold the previous glyph's values, so the height check
             // re-counts that glyph.
-            if (bounds.bottom - bounds.top > maxBottom) {
-                maxBottom = bounds.bottom - bounds.top;
+            if (bounds.bottom - bounds.top > maxGlyphHeight) {
+                maxGlyphHeight = bounds.bottom - bounds.top;
             }
 
             canvas.drawText(ch, penX, baseline, paint);
