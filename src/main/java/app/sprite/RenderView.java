@@ -82,8 +82,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	/** The topmost active sprite with an onMoveListener under the point, or null. */
 	public Sprite spriteAt(float x, float y) {
 		GameEngine engine = GameEngine.getInstance();
-		for (int l = 15; l >= 0; l--) {
-			Sprite[] bodies = engine.layers[l].bodies;
+		for (int layer = 15; layer >= 0; layer--) {
+			Sprite[] bodies = engine.layers[layer].bodies;
 			for (int i = bodies.length - 1; i >= 0; i--) {
 				Sprite s = bodies[i];
 				if (s != null && s.onMoveListener != null && s.isActive()
