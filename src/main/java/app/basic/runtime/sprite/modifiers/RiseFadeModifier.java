@@ -30,14 +30,14 @@ public class RiseFadeModifier extends TextModifier {
 		double radians = Math.toRadians(angle);
 		label.x += (float) Math.cos(radians) * SPEED * delta;
 		label.y += (float) Math.sin(radians) * SPEED * delta;
-		float left = 1.0f - elapsed * 1000.0f / duration;
-		if (left <= 0.0f) {
+		float remaining = 1.0f - elapsed * 1000.0f / duration;
+		if (remaining <= 0.0f) {
 			finished = true;
 			label.hidden = true;
 			return;
 		}
 		if (startAlpha < 0.0f) startAlpha = label.alpha;
-		label.alpha = startAlpha * left;
+		label.alpha = startAlpha * remaining;
 		label.layoutLines();
 	}
 
