@@ -65,29 +65,29 @@ public class GroupSprite extends Sprite {
 	}
 	
 	@Override
-	public void rotateBy (float a) {
+	public void rotateBy (float angle) {
 		
-		this.rotation = GameEngine.modulo (this.rotation + a, 360);
+		this.rotation = GameEngine.modulo (this.rotation + angle, 360);
 		
 		for (this.childIndex = 0; this.childIndex < 16; this.childIndex++) {
 			
 			if (this.children[this.childIndex] != null) {
 				
-				this.children[this.childIndex].rotateBy (a);
+				this.children[this.childIndex].rotateBy (angle);
 			}
 		}
 	}
 	
 	@Override
-	public void setRotation (float a) {
+	public void setRotation (float angle) {
 		
-		super.setRotation (a);
+		super.setRotation (angle);
 
 		for (this.childIndex = 0; this.childIndex < 16; this.childIndex++) {
 			
 			if (this.children[this.childIndex] != null) {
 				
-				this.children[this.childIndex].setRotation (a);
+				this.children[this.childIndex].setRotation (angle);
 			}
 		}
 	}

@@ -1,7 +1,5 @@
 package app.sprite2;
 
-import android.os.Build;
-
 import app.basic.runtime.ArrayRef;
 import app.basic.runtime.sprite.render.LayerRenderer;
 import app.sprite.GameEngine;
@@ -124,7 +122,6 @@ public class Sprite implements LayerRenderer {
 		
 		visible = true;
 		
-		int Version = (Build.VERSION.SDK_INT);
 		// Room for four 2D vertices as 4-byte floats: 8 * 32 / 8 = 32 bytes, filled by
 		// updateVertices as a triangle strip.
 		vertexBuffer = ByteBuffer.allocateDirect(8 * Float.SIZE / 8);
@@ -163,14 +160,14 @@ public class Sprite implements LayerRenderer {
 		setWorldPosition (anchorX, anchorY);
 	}
 	
-	public void setRotation (float a) {
+	public void setRotation (float angle) {
 		
-		rotation = GameEngine.modulo (a, 360);
+		rotation = GameEngine.modulo (angle, 360);
 	}
 	
-	public void rotateBy (float a) {
+	public void rotateBy (float angle) {
 		
-		rotation = GameEngine.modulo (rotation + a, 360);
+		rotation = GameEngine.modulo (rotation + angle, 360);
 	}
 
 	/**
@@ -188,7 +185,7 @@ public class Sprite implements LayerRenderer {
 			followingAngle = true;
 			this.targetAngle = targetAngle;
 
-			angularSpeed = (float)GameEngine.angleDifference(rotation, this.targetAngle) / milliseconds * 1000;
+			angularSpeed = GameEngine.angleDifference(rotation, this.targetAngle) / milliseconds * 1000;
 		}
 	}
 
@@ -285,10 +282,10 @@ public class Sprite implements LayerRenderer {
 		return 0;
 	}
 
-	public float getBaseX () { return (float) 0.0; }
-	public float getBaseY () { return (float) 0.0; }
-	public float getWidth () { return (float) 0.0; }
-	public float getHeight () { return (float) 0.0; }
+	public float getBaseX () { return 0; }
+	public float getBaseY () { return 0; }
+	public float getWidth () { return 0; }
+	public float getHeight () { return 0; }
 
 	/**
 	 * Only pass 0 advances tweens; other passes return at once so that a sprite drawn several
@@ -418,8 +415,8 @@ public class Sprite implements LayerRenderer {
 			// of 0 spins without end.
 			this.spinAngle += Math.abs(this.tweenProgress);
 			
-			if (this.spinAngle >= (float)360.0) {
-				this.spinAngle -= (float)360.0;
+			if (this.spinAngle >= 360) {
+				this.spinAngle -= 360;
 				
 				if (this.spinTurnsLeft > 0) {
 					this.spinTurnsLeft--;
