@@ -71,13 +71,13 @@ public class ImageSprite extends Sprite {
 		
 		// The position is the quad's corner, as the rotation pivot and getWorldX take it; the
 		// vertices add it to this.
-		return (float) 0.0;
+		return 0;
 	}
 	
 	@Override
 	public float getBaseY () {
 		
-		return (float) 0.0;
+		return 0;
 	}
 	
 	@Override

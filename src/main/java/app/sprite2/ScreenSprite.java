@@ -63,13 +63,13 @@ public class ScreenSprite extends Sprite {
 	@Override
 	public float getWidth() {
 
-		return (float) GameEngine.getInstance ().bufferWidth;
+		return GameEngine.getInstance ().bufferWidth;
 	}
 
 	@Override
 	public float getHeight() {
 
-		return (float) GameEngine.getInstance ().bufferHeight;
+		return GameEngine.getInstance ().bufferHeight;
 	}
 
 	@Override
