@@ -1,6 +1,5 @@
 package app.sprite2;
 
-import android.os.Build;
 import android.util.Log;
 
 import app.basic.runtime.FilePaths;
@@ -32,8 +31,6 @@ import org.xml.sax.XMLReader;
 public class TileMapSprite extends Sprite {
 
 	public TileMapSprite() {
-		int sdkVersion = Build.VERSION.SDK_INT;
-
 		// Room for four vertices of two floats each.
 		texCoordBuffer = ByteBuffer.allocateDirect(8 * 4);
 		texCoordBuffer.order(ByteOrder.nativeOrder());
@@ -69,9 +66,9 @@ public class TileMapSprite extends Sprite {
 	}
 
 	@Override
-	public void update(GL10 gl, float deltaTime, int time) {
-		super.update(gl, deltaTime, time);
-		if(time != 0 || !visible || map == null) {
+	public void update(GL10 gl, float deltaTime, int pass) {
+		super.update(gl, deltaTime, pass);
+		if(pass != 0 || !visible || map == null) {
 
 			return;
 		}
