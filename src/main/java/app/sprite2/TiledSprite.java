@@ -77,8 +77,8 @@ public class TiledSprite extends Sprite {
 		
 		// Enough rows and columns to span the diagonal plus 2 extra, so a 64 pixel cell with a 577
 		// diagonal gives ceil(11.0) = 11.
-		this.rows = (int)Math.ceil((double)(this.diagonal / this.cellHeight + 2));
-		this.columns = (int)Math.ceil((double)(this.diagonal / this.cellWidth + 2));
+		this.rows = (int)Math.ceil(this.diagonal / this.cellHeight + 2);
+		this.columns = (int)Math.ceil(this.diagonal / this.cellWidth + 2);
 		// The position is wrapped to within one cell, since scrolling by a whole cell looks the
 		// same.
 		this.cursorX = GameEngine.modulo(this.positionX, cellWidth);
@@ -86,16 +86,16 @@ public class TiledSprite extends Sprite {
 		
 		this.radius = (float)Math.sqrt((this.cursorX * this.cursorX) + (this.cursorY * this.cursorY));
 		
-		this.radians = Math.toRadians ((double)this.rotation2);
+		this.radians = Math.toRadians (this.rotation2);
 		this.startAngle = this.radians + GameEngine.angleRadians (0, 0, this.cursorX, this.cursorY);
 		
 		// start the grid half a row and half a column outside the screen, along the rotated axes
-		this.gridX = (float)GameEngine.getInstance().bufferWidth * (float)0.5 - this.pivotX + this.offsetX;
-		this.gridY = (float)GameEngine.getInstance().bufferHeight * (float)0.5 - this.pivotY + this.offsetY;
-		this.gridX = (float)(Math.ceil(this.columns * 0.5f) * (double)this.cellWidth * (double)(float)Math.cos(this.radians - Math.PI) + (double)this.gridX);
-		this.gridY = (float)(Math.ceil(this.columns * 0.5f) * (double)this.cellWidth * (double)(float)Math.sin(this.radians - Math.PI) + (double)this.gridY);
-		this.gridX = (float)(Math.ceil(this.rows * 0.5f) * (double)this.cellHeight * (double)(float)Math.cos(this.radians - Math.PI / 2.0) + (double)this.gridX);
-		this.gridY = (float)(Math.ceil(this.rows * 0.5f) * (double)this.cellHeight * (double)(float)Math.sin(this.radians - Math.PI / 2.0) + (double)this.gridY);
+		this.gridX = GameEngine.getInstance().bufferWidth * 0.5f - this.pivotX + this.offsetX;
+		this.gridY = GameEngine.getInstance().bufferHeight * 0.5f - this.pivotY + this.offsetY;
+		this.gridX = (float)(Math.ceil(this.columns * 0.5f) * this.cellWidth * (float)Math.cos(this.radians - Math.PI) + this.gridX);
+		this.gridY = (float)(Math.ceil(this.columns * 0.5f) * this.cellWidth * (float)Math.sin(this.radians - Math.PI) + this.gridY);
+		this.gridX = (float)(Math.ceil(this.rows * 0.5f) * this.cellHeight * (float)Math.cos(this.radians - Math.PI / 2.0) + this.gridX);
+		this.gridY = (float)(Math.ceil(this.rows * 0.5f) * this.cellHeight * (float)Math.sin(this.radians - Math.PI / 2.0) + this.gridY);
 
 		this.texture.atlas.bindTexture(gl);
 		
@@ -109,8 +109,8 @@ public class TiledSprite extends Sprite {
 			this.cursorX = this.gridX + (float)(Math.cos(this.startAngle) * this.radius);
 			this.cursorY = this.gridY + (float)(Math.sin(this.startAngle) * this.radius);
 			
-			this.cursorX = this.cursorX + (float)(Math.cos(this.radians + Math.PI / 2.0) * (double)this.cellHeight * (double)r);
-			this.cursorY = this.cursorY + (float)(Math.sin(this.radians + Math.PI / 2.0) * (double)this.cellHeight * (double)r);
+			this.cursorX = this.cursorX + (float)(Math.cos(this.radians + Math.PI / 2.0) * this.cellHeight * r);
+			this.cursorY = this.cursorY + (float)(Math.sin(this.radians + Math.PI / 2.0) * this.cellHeight * r);
 			
 			for (int c = 0; c < this.columns; ++c) {
 				
