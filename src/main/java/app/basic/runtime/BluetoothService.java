@@ -150,8 +150,8 @@ public class BluetoothService {
 		setState(4);
 	}
 
-	public synchronized void setServiceUuid(String name) {
-		this.serviceUuid = UUID.fromString(name);
+	public synchronized void setServiceUuid(String uuid) {
+		this.serviceUuid = UUID.fromString(uuid);
 	}
 
 	/**
@@ -172,10 +172,10 @@ public class BluetoothService {
 
 		// Waits up to timeout ms for n characters, spinning without sleeping. After the deadline
 		// take() returns whatever is buffered, which may be fewer than n characters or "".
-		long time = System.currentTimeMillis() + this.timeout;
+		long deadline = System.currentTimeMillis() + this.timeout;
 		while (this.state == 4) {
 			try {
-				if (this.connectedThread.available() >= n || System.currentTimeMillis() > time)
+				if (this.connectedThread.available() >= n || System.currentTimeMillis() > deadline)
 					return this.connectedThread.take(n);
 				else
 					continue;
@@ -410,11 +410,11 @@ public class BluetoothService {
 				BluetoothServerSocket server = this.serverSocket;
 				if (server == null) {
 					try {
-						BluetoothServerSocket tmp = BluetoothService.this.adapter.listenUsingRfcommWithServiceRecord("ExampleBluetoothService",
+						BluetoothServerSocket created = BluetoothService.this.adapter.listenUsingRfcommWithServiceRecord("ExampleBluetoothService",
 								BluetoothService.this.serviceUuid);
 						synchronized (BluetoothService.this) {
 							// A cancel() that came while the socket was made closes it here.
-							this.serverSocket = tmp;
+							this.serverSocket = created;
 							if (this.cancelled)
 								cancel();
 						}
@@ -626,7 +626,7 @@ public class BluetoothService {
 							synchronized (this) {
 								for (int i = 0; i < bytes; i++)
 									// Convert to special c0-c255
-									this.inputBuffer.append((char) (this.readBuffer[i] & (char) 255));
+									this.inputBuffer.append((char) (this.readBuffer[i] & 255));
 							}
 						continue;
 					}
@@ -697,16 +697,16 @@ public class BluetoothService {
 		if (!isConnected())
 			return "";
 
-		String readed;
+		String received;
 		char c;
-		long time = System.currentTimeMillis() + this.timeout;
+		long deadline = System.currentTimeMillis() + this.timeout;
 		StringBuffer text = new StringBuffer();
 		while (true) {
 			// Each readChars(1) may itself wait up to the full timeout, so one call can run past
 			// the deadline.
-			readed = readChars(1);
-			if (readed.length() == 1) {
-				c = readed.charAt(0);
+			received = readChars(1);
+			if (received.length() == 1) {
+				c = received.charAt(0);
 				
 				if (this.skipLf && c == '\n') {
 					// It's a \r\n
@@ -725,7 +725,7 @@ public class BluetoothService {
 				// Whatever char follows a CR, the pending LF skip ends here.
 				this.skipLf = false;
 			}
-			if (System.currentTimeMillis() > time)
+			if (System.currentTimeMillis() > deadline)
 				break;
 		}
 		if (text.length() > 0)
