@@ -27,7 +27,7 @@ public class FtpSession {
     }
 
     public boolean connect(String host, int port, String user, String password, int timeout) {
-        String reply;
+        String directory;
         try {
             // The same timeout value is applied to all three of the client's timeout fields.
             this.session = new FTPClient();
@@ -60,18 +60,18 @@ public class FtpSession {
         }
         this.passiveReply = null;
         try {
-            reply = null;
+            directory = null;
             FTPClient client = this.session;
             // A 257 reply carries the directory name between double quotes (character 34), and the
             // text between the first pair of quotes is kept.
-            if (client.pwd() == 257) {
+            if (client.pwd() == FTPReply.PATHNAME_CREATED) {
                 String[] lines = client.getReplyStrings();
                 // Only the last line of a multi-line reply is parsed.
                 String lastLine = lines[lines.length - 1];
                 int start = lastLine.indexOf(34) + 1;
-                reply = lastLine.substring(start, lastLine.indexOf(34, start));
+                directory = lastLine.substring(start, lastLine.indexOf(34, start));
             }
-            this.passiveReply = reply;
+            this.passiveReply = directory;
         } catch (Exception e) {
             setError(e.toString());
             disconnect();
@@ -105,11 +105,9 @@ public class FtpSession {
     public boolean disconnect() {
         if (this.session != null) {
             try {
-                FTPClient client = this.session;
-                client.quit();
-                FTPClient closing = this.session;
+                this.session.quit();
                 // Closes the control socket and its streams and restores the client's defaults.
-                closing.disconnect();
+                this.session.disconnect();
             } catch (Exception e) {
                 setError(e.toString());
                 // A failed QUIT still closes the control connection.
@@ -145,8 +143,7 @@ public class FtpSession {
      * Keeps the first error message; a null argument clears it.
      */
     public final void setError(String message) {
-        String current = this.errorMessage;
-        if (current != null && message != null) {
+        if (this.errorMessage != null && message != null) {
             return;
         }
         this.errorMessage = message;
