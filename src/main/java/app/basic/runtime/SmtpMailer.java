@@ -66,14 +66,14 @@ public class SmtpMailer extends Authenticator
         if (CommandMap.getDefaultCommandMap() == null) {
             CommandMap.setDefaultCommandMap(new MailcapCommandMap());
         }
-        MailcapCommandMap jianjia = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
+        MailcapCommandMap mailcapMap = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
         // Registering these handlers lets DataHandler write text, multipart and nested message
         // content when the message is serialised.
-        jianjia.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
-        jianjia.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
-        jianjia.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
-        jianjia.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
-        jianjia.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
+        mailcapMap.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
+        mailcapMap.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
+        mailcapMap.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
+        mailcapMap.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
+        mailcapMap.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
 
         // Under a security manager, replacing the default map is only refused when CommandMap and
         // MailcapCommandMap come from different class loaders.
@@ -87,7 +87,7 @@ public class SmtpMailer extends Authenticator
                 }
             }
         }
-        CommandMap.setDefaultCommandMap(jianjia);
+        CommandMap.setDefaultCommandMap(mailcapMap);
     }
     
     /**
@@ -97,15 +97,15 @@ public class SmtpMailer extends Authenticator
      */
     public void attachFile(String path) throws MessagingException {
         // we need an intermediate MIME Body Part in order to set the filename
-        MimeBodyPart jianbu = new MimeBodyPart();
+        MimeBodyPart attachmentPart = new MimeBodyPart();
         // set the attachment to the required file
         FileDataSource file = new FileDataSource(path);
         // The data handler is assigned directly, and the cached content and content headers are
         // dropped, so the type is taken from the file rather than from an earlier setting.
-        jianbu.setDataHandler(new DataHandler( file ));
+        attachmentPart.setDataHandler(new DataHandler( file ));
         // reset the cached content and the content headers
-        jianbu.removeHeader("Content-Type");
-        jianbu.removeHeader("Content-Transfer-Encoding");
+        attachmentPart.removeHeader("Content-Type");
+        attachmentPart.removeHeader("Content-Transfer-Encoding");
         // encode the filename if required
         String tempFileName = file.getName();
         // The file name is encoded as a MIME word only when MimeBodyPart says file names should be
@@ -122,108 +122,106 @@ public class SmtpMailer extends Authenticator
         String filename = tempFileName;
         // An existing Content-Disposition is reused so that its parameters survive; if there is
         // none, "attachment" is used.
-        String s = jianbu.getHeader("Content-Disposition", null);
+        String dispositionHeader = attachmentPart.getHeader("Content-Disposition", null);
 
-        if (s == null) {
-            s = "attachment";
+        if (dispositionHeader == null) {
+            dispositionHeader = "attachment";
         }
 
-        HeaderTokenizer rfc2045 = new HeaderTokenizer(s, "()<>@,;:\\\"\t []/?=");
-        HeaderTokenizer.Token token = rfc2045.next();
+        HeaderTokenizer tokenizer = new HeaderTokenizer(dispositionHeader, "()<>@,;:\\\"\t []/?=");
+        HeaderTokenizer.Token token = tokenizer.next();
 
         // The first token must be an atom (type -1), otherwise the disposition header is malformed
         // and a ParseException is thrown.
-        if (token.getType() != -1) {
+        if (token.getType() != HeaderTokenizer.Token.ATOM) {
             throw new ParseException();
         }
 
         String disposition = token.getValue();
         // Everything after the disposition token is parsed as the parameter list, and filename is
         // then added to it or overwritten.
-        String pname =  rfc2045.getRemainder();
+        String remainder =  tokenizer.getRemainder();
         
-        ParameterList _dispositionp =  pname != null ? new ParameterList(pname) : null;
+        ParameterList dispositionParams =  remainder != null ? new ParameterList(remainder) : null;
 
-        ParameterList dispositionp = _dispositionp;
-        if (dispositionp == null) {
-            dispositionp = new ParameterList();
+        if (dispositionParams == null) {
+            dispositionParams = new ParameterList();
         }
-        dispositionp.set("filename", filename);
+        dispositionParams.set("filename", filename);
 
-        String s_Disposition;
+        String dispositionValue;
 
         if (disposition == null) {
-            s_Disposition = null;
+            dispositionValue = null;
         } else {
             StringBuffer stringbuffer = new StringBuffer(disposition);
             // The parameter list is folded at an offset of 21 plus the disposition length, which
             // is the column where parameters start after "Content-Disposition: ". For "attachment"
             // that is 21 + 10 = 31.
-            stringbuffer.append(dispositionp.toString(21 + stringbuffer.length()));
-            s_Disposition = stringbuffer.toString();
+            stringbuffer.append(dispositionParams.toString(21 + stringbuffer.length()));
+            dispositionValue = stringbuffer.toString();
         }
 
-        jianbu.setHeader("Content-Disposition", s_Disposition);
+        attachmentPart.setHeader("Content-Disposition", dispositionValue);
 
-        // The Content-Type headers were removed above, so type2 is normally null here and this
+        // The Content-Type headers were removed above, so type is normally null here and this
         // branch leaves the header unchanged.
         if (!"false".equalsIgnoreCase(System.getProperty("mail.mime.setcontenttypefilename"))) {
             // set the type to match the filename
             // Check the content-type
             String filetype = null;
-            String type2 = jianbu.getHeader("Content-Type", null);
+            String type = attachmentPart.getHeader("Content-Type", null);
             // if set, get the filetype
-            if (type2 != null) {
+            if (type != null) {
                 try {
-                    HeaderTokenizer rfc20452 = new HeaderTokenizer(type2, "()<>@,;:\\\"\t []/?=");
-                    HeaderTokenizer.Token token1 = rfc20452.next();
-                    if (token1.getType() != -1) {
+                    HeaderTokenizer typeTokenizer = new HeaderTokenizer(type, "()<>@,;:\\\"\t []/?=");
+                    HeaderTokenizer.Token typeToken = typeTokenizer.next();
+                    if (typeToken.getType() != HeaderTokenizer.Token.ATOM) {
                         throw new ParseException();
                     }
 
-                    type2 = token1.getValue();
+                    type = typeToken.getValue();
                     // The media type must be atom '/' atom; any other token sequence skips the
                     // rewrite through the ignored ParseException.
-                    if ((char) rfc20452.next().getType() != '/') {
+                    if ((char) typeTokenizer.next().getType() != '/') {
                         throw new ParseException();
                     }
 
-                    token1 = rfc20452.next();
-                    if (token1.getType() != -1) {
+                    typeToken = typeTokenizer.next();
+                    if (typeToken.getType() != HeaderTokenizer.Token.ATOM) {
                         throw new ParseException();
                     }
 
-                    String s1_2 = token1.getValue();
-                    String s_5 = rfc20452.getRemainder();
+                    String subtype = typeToken.getValue();
+                    String typeRemainder = typeTokenizer.getRemainder();
                     
-                    ParameterList _pp = s_5 != null ? new ParameterList(s_5) : null;
+                    ParameterList typeParams = typeRemainder != null ? new ParameterList(typeRemainder) : null;
 
-                    ParameterList pp = _pp;
-                    if (pp == null) {
-                        pp = new ParameterList();
+                    if (typeParams == null) {
+                        typeParams = new ParameterList();
                     }
-                    pp.set("name", filename);
-                    if (type2 == null || s1_2 == null) {
+                    typeParams.set("name", filename);
+                    if (type == null || subtype == null) {
                         filetype = null;
                     } else {
-                        StringBuffer stringbuffer_4 = new StringBuffer();
-                        stringbuffer_4.append(type2);
-                        stringbuffer_4.append('/');
-                        stringbuffer_4.append(s1_2);
+                        StringBuffer typeBuffer = new StringBuffer();
+                        typeBuffer.append(type);
+                        typeBuffer.append('/');
+                        typeBuffer.append(subtype);
                         // The offset 14 matches the length of "Content-Type: ", so folding starts
                         // after the type/subtype text.
-                        stringbuffer_4.append(pp.toString(14 + stringbuffer_4.length()));
-                        filetype = stringbuffer_4.toString();
+                        typeBuffer.append(typeParams.toString(14 + typeBuffer.length()));
+                        filetype = typeBuffer.toString();
                     }
 
-                    jianbu.setHeader("Content-Type", filetype);
+                    attachmentPart.setHeader("Content-Type", filetype);
                 } catch (ParseException ex) {
                     // ignore it
                 }
             } 
         }
         // add the file attachment
-        this.transport.addBodyPart(jianbu);
+        this.transport.addBodyPart(attachmentPart);
     }
     /**
      * Constructor
@@ -238,12 +236,12 @@ public class SmtpMailer extends Authenticator
 
         transport = new MimeMultipart();
 
-        MailcapCommandMap jianjia = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
-        jianjia.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
-        jianjia.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
-        jianjia.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
-        jianjia.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
-        jianjia.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
+        MailcapCommandMap mailcapMap = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
+        mailcapMap.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
+        mailcapMap.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
+        mailcapMap.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
+        mailcapMap.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
+        mailcapMap.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
 
         SecurityManager security = System.getSecurityManager();
         if (security != null) {
@@ -255,7 +253,7 @@ public class SmtpMailer extends Authenticator
                 }
             }
         }
-        CommandMap.setDefaultCommandMap(jianjia);
+        CommandMap.setDefaultCommandMap(mailcapMap);
 
         this.user = username;
         this.password = password;
@@ -305,9 +303,9 @@ public class SmtpMailer extends Authenticator
         String from = new InternetAddress(this.fromAddress).toString();
         theMessage.setHeader("From", from);
         // the recipient addresses
-        InternetAddress[] ads = new InternetAddress[recipients.length];
+        InternetAddress[] toAddresses = new InternetAddress[recipients.length];
         for (int n=0; n<recipients.length; n++) {
-            ads[n] = new InternetAddress(recipients[n]);
+            toAddresses[n] = new InternetAddress(recipients[n]);
         }
         // TO (recipients)
         Message.RecipientType recipientType = Message.RecipientType.TO;
@@ -315,27 +313,27 @@ public class SmtpMailer extends Authenticator
         
         // The recipient type is always TO, so the newsgroup branch is never taken here.
         if (recipientType == MimeMessage.RecipientType.NEWSGROUPS) {
-            if (ads.length == 0) {
+            if (toAddresses.length == 0) {
                 theMessage.removeHeader("Newsgroups");
             } else {
                 // get the string version of the addresses
-                String string = null;
+                String newsgroups = null;
                 // the length
                 int length;
-                if ((length = ads.length) != 0) {
-                    StringBuffer buffer = new StringBuffer(((NewsAddress) (Object) ads[0]).getNewsgroup());
+                if ((length = toAddresses.length) != 0) {
+                    StringBuffer buffer = new StringBuffer(((NewsAddress) (Object) toAddresses[0]).getNewsgroup());
                     for (int j = 1; j < length; j++) {
                         buffer.append(",");
-                        buffer.append(((NewsAddress) (Object) ads[j]).getNewsgroup());
+                        buffer.append(((NewsAddress) (Object) toAddresses[j]).getNewsgroup());
                     }
-                    string = buffer.toString();
+                    newsgroups = buffer.toString();
                 }
-                theMessage.setHeader("Newsgroups", string);
+                theMessage.setHeader("Newsgroups", newsgroups);
             }
         } else {
             String header = recipientType.toString();
             // InternetAddress.toString joins the addresses with commas.
-            String value = InternetAddress.toString(ads);
+            String value = InternetAddress.toString(toAddresses);
 
             if (value == null) {
                 theMessage.removeHeader(header);
@@ -362,18 +360,16 @@ public class SmtpMailer extends Authenticator
         // Date.
         theMessage.setSentDate(new Date());
 
-        MimeBodyPart message = new MimeBodyPart();
-        String textPart = this.body;
-        Object content = textPart;
+        MimeBodyPart textPart = new MimeBodyPart();
         // The charset is us-ascii for all-ASCII text; otherwise the platform's default MIME
         // charset is used.
-        message.setText(textPart);
+        textPart.setText(this.body);
         // The text part goes into a copy of the attachments, so a later send does not add it again.
         Multipart parts = new MimeMultipart();
         for (int i = 0; i < this.transport.getCount(); i++) {
             parts.addBodyPart(this.transport.getBodyPart(i));
         }
-        parts.addBodyPart(message);
+        parts.addBodyPart(textPart);
         
         theMessage.setContent(parts);
         // update the message headers before sending
@@ -387,7 +383,7 @@ public class SmtpMailer extends Authenticator
         }
 
         // the addresses sorted by protocol
-        Hashtable t = new Hashtable();
+        Hashtable addressesByType = new Hashtable();
         // the unsent addresses
         Vector invalid = new Vector();
         Vector validSent = new Vector();
@@ -396,26 +392,24 @@ public class SmtpMailer extends Authenticator
         // sort the address types into different protocols
         for (int i = 0; i < addresses.length; i++) {
             // is this protocol already present?
-            if (t.containsKey(addresses[i].getType())) {
-                ((Vector) t.get(addresses[i].getType())).addElement(
+            if (addressesByType.containsKey(addresses[i].getType())) {
+                ((Vector) addressesByType.get(addresses[i].getType())).addElement(
                         addresses[i]);
             } else {
-                Vector v = new Vector();
-                v.addElement(addresses[i]);
-                t.put(addresses[i].getType(), v);
+                Vector group = new Vector();
+                group.addElement(addresses[i]);
+                addressesByType.put(addresses[i].getType(), group);
             }
         }
         
         // the number of different protocols
-        int protocolCount = t.size();
+        int protocolCount = addressesByType.size();
         // do we have any valid protocols
         if (protocolCount == 0) {
             throw new SendFailedException("No recipient addresses");
         } else {
             boolean sendFailed = false;
 
-            c: {
-            }
             Address[] addressArray;
             Session mailSession = session;
             if (mailSession == null) {
@@ -440,11 +434,11 @@ public class SmtpMailer extends Authenticator
                 return true;
             } else {
                 // more than one protocol so collect the exceptions
-                Enumeration keys = t.elements();
+                Enumeration groups = addressesByType.elements();
                 MessagingException chainedEx = null;
 
-                while (keys.hasMoreElements()) {
-                    Vector protocolAddresses = (Vector) keys.nextElement();
+                while (groups.hasMoreElements()) {
+                    Vector protocolAddresses = (Vector) groups.nextElement();
                     addressArray = new Address[protocolAddresses.size()];
                     protocolAddresses.copyInto(addressArray);
                     // send the message to a single protocol
@@ -476,27 +470,27 @@ public class SmtpMailer extends Authenticator
                             chainedEx.setNextException(snfex);
                         }
 
-                        Address[] aaex = snfex.getInvalidAddresses();
+                        Address[] reported = snfex.getInvalidAddresses();
 
-                        if (aaex != null) {
-                            for (int i = 0; i < aaex.length; i++) {
-                                invalid.addElement(aaex[i]);
+                        if (reported != null) {
+                            for (int i = 0; i < reported.length; i++) {
+                                invalid.addElement(reported[i]);
                             }
                         }
 
                         // the addresses that were sent to
-                        aaex = snfex.getValidSentAddresses();
+                        reported = snfex.getValidSentAddresses();
 
-                        if (aaex != null) {
-                            for (int i = 0; i < aaex.length; i++) {
-                                validSent.addElement(aaex[i]);
+                        if (reported != null) {
+                            for (int i = 0; i < reported.length; i++) {
+                                validSent.addElement(reported[i]);
                             }
                         }
                         // the valid addresses that were not sent to
-                        aaex = snfex.getValidUnsentAddresses();
-                        if (aaex != null) {
-                            for (int i = 0; i < aaex.length; i++) {
-                                validUnsent.addElement(aaex[i]);
+                        reported = snfex.getValidUnsentAddresses();
+                        if (reported != null) {
+                            for (int i = 0; i < reported.length; i++) {
+                                validUnsent.addElement(reported[i]);
                             }
                         }
                     } catch (MessagingException mex) {
@@ -521,29 +515,29 @@ public class SmtpMailer extends Authenticator
                     return true;
                 } else {
                     // throw an exception containing all the aggregated information
-                    Address[] aex = null;
-                    Address[] avsex = null;
-                    Address[] avex = null;
+                    Address[] invalidArray = null;
+                    Address[] validSentArray = null;
+                    Address[] validUnsentArray = null;
                     // report the invalid addresses
                     if (invalid.size() > 0) {
-                        aex = new Address[invalid.size()];
-                        invalid.copyInto(aex);
+                        invalidArray = new Address[invalid.size()];
+                        invalid.copyInto(invalidArray);
                     }
                     // and the valid addresses that were sent to
                     if (validSent.size() > 0) {
-                        avsex = new Address[validSent.size()];
-                        validSent.copyInto(avsex);
+                        validSentArray = new Address[validSent.size()];
+                        validSent.copyInto(validSentArray);
                     }
                     // and the valid unsent addresses
                     if (validUnsent.size() > 0) {
-                        avex = new Address[validUnsent.size()];
-                        validUnsent.copyInto(avex);
+                        validUnsentArray = new Address[validUnsent.size()];
+                        validUnsent.copyInto(validUnsentArray);
                     }
                     // The aggregate failure reports addresses that were sent, valid but unsent,
                     // and invalid, in the order the SendFailedException constructor expects; empty
                     // groups are passed as null.
                     throw new SendFailedException("Sending failed",
-                            chainedEx, avsex, avex, aex);
+                            chainedEx, validSentArray, validUnsentArray, invalidArray);
                 }
             }
         }
