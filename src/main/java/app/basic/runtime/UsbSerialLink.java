@@ -146,13 +146,12 @@ public class UsbSerialLink {
       return false;
     }
     if (str.length() > 0) {
-      String data = str;
-      byte[] data2;
+      byte[] bytes;
 
       try {
-        data2 = data.getBytes("UTF-8");
+        bytes = str.getBytes("UTF-8");
 
-        length = data2.length;
+        length = bytes.length;
         // One extra byte for the trailing LF; "ab" sends 3 bytes.
         length++;
         if (writeBuffer == null) {
@@ -161,8 +160,8 @@ public class UsbSerialLink {
         if (writeBuffer.length < length) {
           writeBuffer = new byte[length];
         }
-        for (pos = 0; pos < data2.length; pos++) {
-          writeBuffer[pos] = data2[pos];
+        for (pos = 0; pos < bytes.length; pos++) {
+          writeBuffer[pos] = bytes[pos];
         }
         writeBuffer[pos] = (byte)0x0A;
         port.a(writeBuffer, length, timeoutMs);
@@ -299,11 +298,11 @@ public class UsbSerialLink {
   public static boolean hasPermission(String device_name) {
     if(usbManager == null) return false;
     try {
-      HashMap<String, UsbDevice> devs;
-      devs = usbManager.getDeviceList();
-      for(UsbDevice x: devs.values()) {
-        if(x.getDeviceName().equals(device_name)) {
-          return usbManager.hasPermission(x);
+      HashMap<String, UsbDevice> devices;
+      devices = usbManager.getDeviceList();
+      for(UsbDevice device: devices.values()) {
+        if(device.getDeviceName().equals(device_name)) {
+          return usbManager.hasPermission(device);
         }
       }
     } catch(Exception e) {
