@@ -44,8 +44,8 @@ public class ZipUtils {
 
 	static final   public void unzip(final String zipFilePath,
 			final String destDirPath) throws IOException {
-		final File zipFile = new File(FilePaths.toFullPath((zipFilePath)));
-		final File destinationDir = new File(FilePaths.toFullPath((destDirPath)));
+		final File zipFile = new File(FilePaths.toFullPath(zipFilePath));
+		final File destinationDir = new File(FilePaths.toFullPath(destDirPath));
 		final ZipFile zip = new ZipFile(zipFile);
 		zip.size();
 		final Enumeration<?> entries = zip.entries();
@@ -95,34 +95,34 @@ public class ZipUtils {
 
 	final static public void zipFiles(final String targetPath, final String fileDir,
 			final String[] fileNames) throws IOException {
-		final File targetZipFile = new File(FilePaths.toFullPath((targetPath)));
-		final File fileDir2 = new File(FilePaths.toFullPath((fileDir)));
+		final File targetZipFile = new File(FilePaths.toFullPath(targetPath));
+		final File baseDir = new File(FilePaths.toFullPath(fileDir));
 		final byte[] buffer = new byte[8192];
-		final ZipOutputStream mZipOutputStream = new ZipOutputStream(
+		final ZipOutputStream zipOut = new ZipOutputStream(
 				new FileOutputStream(targetZipFile));
 		for (final String fileName : fileNames) {
 			// Empty names are skipped; names that do not exist are ignored silently.
 			if (fileName.length() > 0) {
-				final File file = new File(FilePaths.toFullPath((fileDir + "/" + fileName)));
+				final File file = new File(FilePaths.toFullPath(fileDir + "/" + fileName));
 				if (file.exists()) {
 					if (!file.isDirectory()) {
 						int len;
 						final FileInputStream fin = new FileInputStream(
 								file);
-						mZipOutputStream.putNextEntry(new ZipEntry(FilePaths
-								.toEntryName((fileName))));
+						zipOut.putNextEntry(new ZipEntry(FilePaths
+								.toEntryName(fileName)));
 						while (-1 != (len = fin.read(buffer))) {
-							mZipOutputStream.write(buffer, 0, len);
+							zipOut.write(buffer, 0, len);
 						}
 						fin.close();
 					} else
-						addDirectoryToZip(file, fileDir2,
-								mZipOutputStream);
+						addDirectoryToZip(file, baseDir,
+								zipOut);
 
 				}
 			}
 		}
 
-		mZipOutputStream.close();
+		zipOut.close();
 	}
 }
