@@ -80,7 +80,7 @@ public class LineBufferReader extends Reader
          // earlier break.
          boolean omitLF = ignoreLF || this.skipLF;
 
-         StringBuffer null_strbuf = null;
+         StringBuffer lineBuffer = null;
 
          while (true)
          {
@@ -91,8 +91,8 @@ public class LineBufferReader extends Reader
                this.eof = true;
                // At the end of input, a last line without a break is still returned. null is
                // returned only when nothing was read.
-               if (null_strbuf != null && null_strbuf.length() > 0)
-                  return null_strbuf.toString();
+               if (lineBuffer != null && lineBuffer.length() > 0)
+                  return lineBuffer.toString();
                return null;
             }
             if (omitLF && this.buf[this.pos] == '\n')
@@ -123,21 +123,20 @@ public class LineBufferReader extends Reader
             if (eol)
             {
                String str;
-               if (null_strbuf == null)
+               if (lineBuffer == null)
                   str = new String(this.buf, startchar, i - startchar);
                else
-                  str = null_strbuf.append(this.buf, startchar, i - startchar).toString();
+                  str = lineBuffer.append(this.buf, startchar, i - startchar).toString();
 
                ++this.pos;
-               char chrcur = (char) nextc;
-               if (chrcur == '\r')
+               if (nextc == '\r')
                   this.skipLF = true;
 
                // If the CR was the last buffered char, the LF check is left to the next read
                // through skipLF.
                if (this.pos < this.count && this.skipLF)
                {
-                  if ((char) this.buf[this.pos] == '\n')
+                  if (this.buf[this.pos] == '\n')
                   {
                      this.skipLF = false;
                      ++this.pos;
@@ -147,9 +146,9 @@ public class LineBufferReader extends Reader
             }
 
             // A line spanning several refills is collected here, because fill() reuses buf.
-            if (null_strbuf == null)
-               null_strbuf = new StringBuffer(80);
-            null_strbuf.append(this.buf, startchar, i - startchar);
+            if (lineBuffer == null)
+               lineBuffer = new StringBuffer(80);
+            lineBuffer.append(this.buf, startchar, i - startchar);
          }
       }
    }
@@ -290,7 +289,7 @@ public class LineBufferReader extends Reader
             break;
          }
 
-         this.lastChar = (char) this.buf[this.pos++];
+         this.lastChar = this.buf[this.pos++];
          return this.lastChar;
       }
    }
@@ -338,7 +337,7 @@ public class LineBufferReader extends Reader
                fill();
             if (this.pos < this.count)
             {
-               if ((char) this.buf[this.pos] == '\n')
+               if (this.buf[this.pos] == '\n')
                   ++this.pos;
                this.skipLF = false;
             }
