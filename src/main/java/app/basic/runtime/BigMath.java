@@ -146,7 +146,7 @@ public class BigMath {
      * @return a number AGM(a, b) with accuracy 'dps'
      */
     public static BigDecimal agm(BigDecimal a, BigDecimal b, final int dps) {
-        BigDecimal debug;
+        BigDecimal diff;
         // a (geometric) mean of 2 numbers is the 2nd root of their product
         // a (arithmetic) mean of 2 numbers is (a+b)/2
         final BigDecimal epsilon = BigDecimal.ONE.movePointLeft(dps + 5);
@@ -154,8 +154,8 @@ public class BigMath {
         while (true) {
             t = a.add(b).divide(TWO, dps + 10, BigDecimal.ROUND_HALF_EVEN);
             b = sqrt(a.multiply(b), dps + 10);
-            debug = t.subtract(b).abs();
-            if (debug.compareTo(epsilon) > 0) {
+            diff = t.subtract(b).abs();
+            if (diff.compareTo(epsilon) > 0) {
                 a = t;
             } else {
                 // requested accuracy reached.
@@ -220,20 +220,20 @@ public class BigMath {
         final String[] res = new String[] {
             "ERROR", "ERROR"
         };
-        final BigDecimal[] xx;
+        final BigDecimal[] quotientAndRemainder;
         try {
             // The MathContext limits the precision of the integer quotient; if s is too small to
             // hold it exactly, BigDecimal throws ArithmeticException and both entries stay
             // "ERROR". s of 0 means unlimited precision.
-            xx = dividedNumber.divideAndRemainder(divisor, new MathContext(s));
-            if (xx == null) {
+            quotientAndRemainder = dividedNumber.divideAndRemainder(divisor, new MathContext(s));
+            if (quotientAndRemainder == null) {
                 return res;
             }
         } catch (final Exception t) {
             return res;
         }
-        res[0] = format(xx[0]);
-        res[1] = format(xx[1]);
+        res[0] = format(quotientAndRemainder[0]);
+        res[1] = format(quotientAndRemainder[1]);
         return res;
     }
 
@@ -305,8 +305,7 @@ public class BigMath {
                     return sb.toString();
                 } else {
                     // An empty result becomes padLength zeroes.
-                    final String z = padding.substring(0, padLength);
-                    return z;
+                    return padding.substring(0, padLength);
                 }
             }
         }
@@ -403,8 +402,8 @@ public class BigMath {
             t = t.subtract(p.multiply(dePrevAmA.multiply(dePrevAmA)));
             p = TWO.multiply(p);
             /* Calculate the current estimate of pi. */
-            final BigDecimal add = a.add(b);
-            pi = (add.multiply(add)).divide(FOUR.multiply(t), mc);
+            final BigDecimal sum = a.add(b);
+            pi = (sum.multiply(sum)).divide(FOUR.multiply(t), mc);
         }
         // The static cache is replaced with the longer value, so later calls with dps up to this
         // scale return without recomputing. This write is not synchronized.
@@ -558,8 +557,8 @@ public class BigMath {
             // ln(x) = pi/2 * (1/agm(1, e) - 1/agm(1, x*e)) for a tiny e
             final BigDecimal e = BigDecimal.ONE.movePointLeft(dps * 2);
             final BigDecimal a = BigMath.agm(BigDecimal.ONE, e, dps * 2 + 1);
-            final BigDecimal x4 = x.multiply(e);
-            final BigDecimal b = BigMath.agm(BigDecimal.ONE, x4, dps * 2 + 1);
+            final BigDecimal xe = x.multiply(e);
+            final BigDecimal b = BigMath.agm(BigDecimal.ONE, xe, dps * 2 + 1);
             final BigDecimal half = BigDecimal.ONE.divide(a, dps + 100, BigDecimal.ROUND_HALF_EVEN).subtract(
                 BigDecimal.ONE.divide(b, dps * 2 + 1, BigDecimal.ROUND_HALF_EVEN)).divide(TWO, dps + 10,
                 BigDecimal.ROUND_HALF_EVEN);
@@ -648,8 +647,7 @@ public class BigMath {
                 break;
             }
         }
-        final BigDecimal zz = z.setScale(dps, BigDecimal.ROUND_HALF_UP);
-        return zz;
+        return z.setScale(dps, BigDecimal.ROUND_HALF_UP);
     }
 
     /**
