@@ -104,14 +104,13 @@ public class GraphicsView extends View {
     public static void setFill(int fill) {
         Paint.Style style;
         if (isReady()) {
-            Paint target = paint;
             // Only 1 means fill; every other value draws outlines.
             if (fill == 1) {
                 style = Paint.Style.FILL;
             } else {
                 style = Paint.Style.STROKE;
             }
-            target.setStyle(style);
+            paint.setStyle(style);
         }
     }
 
@@ -130,37 +129,37 @@ public class GraphicsView extends View {
     public static float toDeviceY(float y) {
         // The result is rounded to whole pixels by adding 0.5 and truncating: 10.4 at scale 2
         // gives 21. Negative values round toward zero instead.
-        return (float) ((int) ((y * scaleY) + 0.5f));
+        return (int) ((y * scaleY) + 0.5f);
     }
 
     public static float toDeviceX(float x) {
-        return (float) ((int) ((x * scaleX) + 0.5f));
+        return (int) ((x * scaleX) + 0.5f);
     }
 
     public static float toDeviceFontSize(float size) {
-        return (float) ((int) ((size * fontScale) + 0.5f));
+        return (int) ((size * fontScale) + 0.5f);
     }
 
     public static double getRelScaleX() {
-        return (double) scaleX;
+        return scaleX;
     }
 
     public static double getRelScaleY() {
-        return (double) scaleY;
+        return scaleY;
     }
 
     public static double getUnscaledWidth() {
         if (!isReady()) {
             return 0.0d;
         }
-        return (double) canvas.getWidth();
+        return canvas.getWidth();
     }
 
     public static double getUnscaledHeight() {
         if (!isReady()) {
             return 0.0d;
         }
-        return (double) canvas.getHeight();
+        return canvas.getHeight();
     }
 
     public static double getScaledWidth() {
@@ -168,14 +167,14 @@ public class GraphicsView extends View {
             return 0.0d;
         }
         // The device width is divided back into logical units: 800 pixels at scale 2 gives 400.
-        return (double) ((int) (((double) (((float) canvas.getWidth()) / scaleX)) + 0.5d));
+        return (int) ((canvas.getWidth() / scaleX) + 0.5d);
     }
 
     public static double getScaledHeight() {
         if (!isReady()) {
             return 0.0d;
         }
-        return (double) ((int) (((double) (((float) canvas.getHeight()) / scaleY)) + 0.5d));
+        return (int) ((canvas.getHeight() / scaleY) + 0.5d);
     }
 
     public static double getScaledMaxX() {
@@ -184,14 +183,14 @@ public class GraphicsView extends View {
         }
         // This is the largest logical coordinate: 800 pixels at scale 2 gives (int)(799/2 + 0.5) =
         // 400.
-        return (double) ((int) (((double) (((float) (canvas.getWidth() - 1)) / scaleX)) + 0.5d));
+        return (int) (((canvas.getWidth() - 1) / scaleX) + 0.5d);
     }
 
     public static double getScaledMaxY() {
         if (!isReady()) {
             return 0.0d;
         }
-        return (double) ((int) (((double) (((float) (canvas.getHeight() - 1)) / scaleY)) + 0.5d));
+        return (int) (((canvas.getHeight() - 1) / scaleY) + 0.5d);
     }
 
     public static void drawLine(float x1, float y1, float x2, float y2) {
@@ -227,7 +226,7 @@ public class GraphicsView extends View {
             float deviceY = toDeviceY(y);
             Paint textPaint = createPaint(size, typeface, color, style);
             Path path = new Path();
-            double radians = Math.toRadians((double) angle);
+            double radians = Math.toRadians(angle);
             // The path is 5000 device pixels long, or 2500 on each side for centred text, so the
             // text stays on the line however far it reaches. The path direction keeps glyphs
             // upright for the given angle.
@@ -236,25 +235,19 @@ public class GraphicsView extends View {
                     if (align != 5) {
                         return;
                     }
-                    Double.isNaN(deviceX);
-                    Double.isNaN(deviceY);
                     // Text ending at the point runs along a path from 5000 pixels behind it up to
                     // the point, aligned right.
-                    path.moveTo((float) ((Math.cos(radians - 3.141592653589793d) * 5000.0d) + ((double) deviceX)), (float) ((Math.sin(radians - 3.141592653589793d) * 5000.0d) + ((double) deviceY)));
+                    path.moveTo((float) ((Math.cos(radians - Math.PI) * 5000.0d) + deviceX), (float) ((Math.sin(radians - Math.PI) * 5000.0d) + deviceY));
                     path.lineTo(deviceX, deviceY);
                     textPaint.setTextAlign(Paint.Align.RIGHT);
                 } else {
                     path.moveTo(deviceX, deviceY);
-                    Double.isNaN(deviceX);
-                    Double.isNaN(deviceY);
-                    path.lineTo((float) ((Math.cos(radians) * 5000.0d) + ((double) deviceX)), (float) ((Math.sin(radians) * 5000.0d) + ((double) deviceY)));
+                    path.lineTo((float) ((Math.cos(radians) * 5000.0d) + deviceX), (float) ((Math.sin(radians) * 5000.0d) + deviceY));
                     textPaint.setTextAlign(Paint.Align.LEFT);
                 }
             } else {
-                Double.isNaN(deviceX);
-                Double.isNaN(deviceY);
-                path.moveTo((float) ((Math.cos(radians - 3.141592653589793d) * 2500.0d) + ((double) deviceX)), (float) ((Math.sin(radians - 3.141592653589793d) * 2500.0d) + ((double) deviceY)));
-                path.lineTo((float) ((Math.cos(radians) * 2500.0d) + ((double) deviceX)), (float) ((Math.sin(radians) * 2500.0d) + ((double) deviceY)));
+                path.moveTo((float) ((Math.cos(radians - Math.PI) * 2500.0d) + deviceX), (float) ((Math.sin(radians - Math.PI) * 2500.0d) + deviceY));
+                path.lineTo((float) ((Math.cos(radians) * 2500.0d) + deviceX), (float) ((Math.sin(radians) * 2500.0d) + deviceY));
                 textPaint.setTextAlign(Paint.Align.CENTER);
             }
             canvas.drawTextOnPath(text, path, 0.0f, 0.0f, textPaint);
@@ -309,13 +302,13 @@ public class GraphicsView extends View {
             setVerticalFadingEdgeEnabled(false);
         } catch (Exception e) {
             Log.e("GraphicsView", "GraphicsView() - " + e.toString());
-            Toast.makeText(context, getResources().getString(ErrorCode.ERR_OUTOFMEMORY), 1).show();
+            Toast.makeText(context, getResources().getString(ErrorCode.ERR_OUTOFMEMORY), Toast.LENGTH_LONG).show();
             screenBitmap = null;
             canvas = null;
             drawingBitmap = null;
         } catch (Error e2) {
             Log.e("GraphicsView", "GraphicsView() - " + e2.toString());
-            Toast.makeText(context, getResources().getString(ErrorCode.ERR_OUTOFMEMORY), 1).show();
+            Toast.makeText(context, getResources().getString(ErrorCode.ERR_OUTOFMEMORY), Toast.LENGTH_LONG).show();
             screenBitmap = null;
             canvas = null;
             drawingBitmap = null;
