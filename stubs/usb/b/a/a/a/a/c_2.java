@@ -251,13 +251,13 @@ public class c_2 {
     control(SET_CONTROL_LINE_STATE, (dtr ? 1 : 0) | (rts ? 2 : 0), null);
   }
 
-  private void control(int request, int value, byte[] buf) throws IOException {
+  private void control(int requestCode, int value, byte[] buf) throws IOException {
     if (connection == null) {
       throw new IOException("Port closed");
     }
     int length = buf == null ? 0 : buf.length;
-    if (connection.controlTransfer(REQUEST_TYPE, request, value, control.getId(), buf, length, 5000) < 0) {
-      throw new IOException("Control request " + request + " failed");
+    if (connection.controlTransfer(REQUEST_TYPE, requestCode, value, control.getId(), buf, length, 5000) < 0) {
+      throw new IOException("Control request " + requestCode + " failed");
     }
   }
 }
