@@ -27,7 +27,7 @@ public class ArrayVariable {
 		// Out-of-range dimensions report an illegal index and yield 0 rather than throwing.
 		if (dimension >= 0 && dimension < getLength())
 			return (sliced ? sliceSizes[dimension] : ((ArrayValue) variable).dims[dimension]);
-		Run.setError(ErrorCode.ERR_ILLEGALARRAYINDEX, (String) null);
+		Run.setError(ErrorCode.ERR_ILLEGALARRAYINDEX, null);
 		return 0;
 	}
 
@@ -198,7 +198,7 @@ public class ArrayVariable {
 
 	public void setDouble(double value) {
 		if (isConstant()) {
-			Run.setError(ErrorCode.ERR_CONSTANTVARIABLE, (String) null);
+			Run.setError(ErrorCode.ERR_CONSTANTVARIABLE, null);
 			return;
 		}
 		switch (type) {
@@ -216,7 +216,7 @@ public class ArrayVariable {
 
 	public void setStringAt(int index, String str) {
 		if (isConstant()) {
-			Run.setError(ErrorCode.ERR_CONSTANTVARIABLE, (String) null);
+			Run.setError(ErrorCode.ERR_CONSTANTVARIABLE, null);
 			return;
 		}
 		if (type == 1005)
@@ -225,7 +225,7 @@ public class ArrayVariable {
 
 	public void setString(String str) {
 		if (isConstant()) {
-			Run.setError(ErrorCode.ERR_CONSTANTVARIABLE, (String) null);
+			Run.setError(ErrorCode.ERR_CONSTANTVARIABLE, null);
 			return;
 		}
 		switch (type) {
@@ -241,7 +241,7 @@ public class ArrayVariable {
 
 	public void setObject(Object object) {
 		if (isConstant()) {
-			Run.setError(ErrorCode.ERR_CONSTANTVARIABLE, (String) null);
+			Run.setError(ErrorCode.ERR_CONSTANTVARIABLE, null);
 			return;
 		}
 		switch (type) {
@@ -274,16 +274,16 @@ public class ArrayVariable {
 
 	public boolean assign(ArrayVariable arrayValue) {
 		if (arrayValue == null) {
-			Run.setError(ErrorCode.ERR_ARRAYDIMENSIONS, (String) null);
+			Run.setError(ErrorCode.ERR_ARRAYDIMENSIONS, null);
 			return false;
 		}
 		// Type codes must match exactly; object types also need equal type ids.
 		if (type != arrayValue.variable.type) {
-			Run.setError(dimensioned ? ErrorCode.ERR_TYPEMISMATCHARRAYTYPES : ErrorCode.ERR_TYPEMISMATCH, (String) null);
+			Run.setError(dimensioned ? ErrorCode.ERR_TYPEMISMATCHARRAYTYPES : ErrorCode.ERR_TYPEMISMATCH, null);
 			return false;
 		}
 		if (isObject() && getTypeId() != arrayValue.getTypeId()) {
-			Run.setError(ErrorCode.ERR_TYPEMISMATCHOBJECTTYPES, (String) null);
+			Run.setError(ErrorCode.ERR_TYPEMISMATCHOBJECTTYPES, null);
 			return false;
 		}
 		// Scalars copy by value and return here; arrays fall through.
@@ -314,7 +314,7 @@ public class ArrayVariable {
 					break;
 				}
 				if (!valid) {
-					Run.setError(ErrorCode.ERR_ARRAYDIMENSIONS, (String) null);
+					Run.setError(ErrorCode.ERR_ARRAYDIMENSIONS, null);
 					return false;
 				}
 			}
@@ -349,7 +349,7 @@ public class ArrayVariable {
 				if (sliced) {
 					if (isRootSlice()) {
 						if (index > 0) {
-							Run.setError(ErrorCode.ERR_ILLEGALARRAYINDEX, (String) null);
+							Run.setError(ErrorCode.ERR_ILLEGALARRAYINDEX, null);
 							return false;
 						}
 					}
@@ -361,10 +361,10 @@ public class ArrayVariable {
 				indices[dimension] = index;
 				return true;
 			}
-			Run.setError(ErrorCode.ERR_ILLEGALARRAYINDEX, (String) null);
+			Run.setError(ErrorCode.ERR_ILLEGALARRAYINDEX, null);
 			return false;
 		}
-		Run.setError(ErrorCode.ERR_ILLEGALARRAYINDEX, (String) null);
+		Run.setError(ErrorCode.ERR_ILLEGALARRAYINDEX, null);
 		return false;
 	}
 

@@ -27,7 +27,7 @@ public class DoubleValue extends Value {
         double parsed = 0.0d;
         // A tag other than 1003 reports a load error and leaves the current value unchanged.
         if (saveBuffer.readInt() != 1003) {
-            Run.setError(ErrorCode.ERR_LOADCODEERROR_FLT, (String) null);
+            Run.setError(ErrorCode.ERR_LOADCODEERROR_FLT, null);
             return;
         }
         try {

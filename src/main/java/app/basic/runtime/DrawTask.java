@@ -24,7 +24,7 @@ public class DrawTask implements Runnable {
         try {
             frame = Run.variables.newFrame();
         } catch (OutOfMemoryError e) {
-            Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+            Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
             return;
         }
         // every parameter cell has to be of type 1003

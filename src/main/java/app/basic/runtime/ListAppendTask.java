@@ -20,7 +20,7 @@ public class ListAppendTask implements java.lang.Runnable {
         try {
             oldworkingspace = Run.variables.newFrame();
         } catch (java.lang.OutOfMemoryError e) {
-            Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+            Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
             return;
         }
         // the handler takes exactly two parameters: the object and the index

@@ -21,7 +21,7 @@ public class ListAssignTask implements Runnable {
         if (!Run.isActive(runtime) || target == null || operand == null
                 || Run.variables == null || !Run.programRunning) return;
         CallFrame old;
-        try { old = Run.variables.newFrame(); } catch (OutOfMemoryError e) { Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null); return; }
+        try { old = Run.variables.newFrame(); } catch (OutOfMemoryError e) { Run.setError(ErrorCode.ERR_OUTOFMEMORY, null); return; }
         // the handler takes exactly two parameters: the object and the index
         LinkedCell tok1 = operand.params;
         // Type 1003 marks a numeric parameter; the handler must declare exactly two parameters,

@@ -23,7 +23,7 @@ public class PrimaryLoader  implements Runnable {
                    frame = Run.variables.newFrame();
               }
               catch (final OutOfMemoryError m) {
-                     Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String)null);
+                     Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
                      return;
               }
              this.runtime.callSub(frame, Run.primaryHandler.line, 1003);

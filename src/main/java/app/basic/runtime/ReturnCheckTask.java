@@ -33,7 +33,7 @@ public class ReturnCheckTask implements Runnable
       }
       catch (OutOfMemoryError e)
       {
-         Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+         Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
          return;
       }
 

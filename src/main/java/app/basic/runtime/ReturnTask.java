@@ -25,7 +25,7 @@ public class ReturnTask implements Runnable
       }
       catch (OutOfMemoryError e)
       {
-         Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+         Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
          return;
       }
 

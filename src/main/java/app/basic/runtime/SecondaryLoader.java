@@ -24,7 +24,7 @@ public class SecondaryLoader  implements Runnable {
                    frame = Run.variables.newFrame();
               }
               catch (final OutOfMemoryError m) {
-                     Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String)null);
+                     Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
                      return;
               }
 

@@ -21,7 +21,7 @@ public class ShowTask implements Runnable {
             try {
                 frame = Run.variables.newFrame();
             } catch (OutOfMemoryError e) {
-                Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+                Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
                 return;
             }
             // every parameter cell has to be of type 1003

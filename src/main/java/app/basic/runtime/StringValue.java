@@ -32,7 +32,7 @@ public class StringValue extends Value {
     public void accept(SaveBuffer saveBuffer) {
         // A tag other than 1002 reports a load error and leaves the current text unchanged.
         if (saveBuffer.readInt() != 1002) {
-            Run.setError(ErrorCode.ERR_LOADCODEERROR_OBJ, (String) null);
+            Run.setError(ErrorCode.ERR_LOADCODEERROR_OBJ, null);
             return;
         }
         try {

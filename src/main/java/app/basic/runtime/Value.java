@@ -32,10 +32,10 @@ public class Value {
 			} else if (type == 1005) {
 				return new StringArrayValue(false, false);
 			} else {
-				Run.setError(ErrorCode.ERR_CREATEVARIABLE, (String) null);
+				Run.setError(ErrorCode.ERR_CREATEVARIABLE, null);
 			}
 		} catch (OutOfMemoryError e) {
-			Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+			Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 		}
 		return null;
 	}

@@ -49,7 +49,7 @@ public class VariableStore {
 			frameStack = new Stack<>();
 			callStack = new Stack<>();
 		} catch (OutOfMemoryError e) {
-			Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+			Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 		}
 	}
 
@@ -64,7 +64,7 @@ public class VariableStore {
 			try {
 				currentFrame = new CallFrame(null, varCount);
 			} catch (OutOfMemoryError e) {
-				Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+				Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 			}
 		}
 		try {
@@ -76,7 +76,7 @@ public class VariableStore {
 			r.ownsFrame = true;
 			callStack.push(r);
 		} catch (OutOfMemoryError e) {
-			Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+			Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class VariableStore {
 			r.ownsFrame = false;
 			callStack.push(r);
 		} catch (OutOfMemoryError e) {
-			Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+			Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
 		}
 	}
 
@@ -326,7 +326,7 @@ public class VariableStore {
         try {
             return new CallFrame(null, varCount);
         } catch (OutOfMemoryError ooe) {
-            Run.setError(ErrorCode.ERR_OUTOFMEMORY, (String) null);
+            Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
             return null;
         }
     }
