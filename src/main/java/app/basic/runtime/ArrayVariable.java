@@ -96,17 +96,16 @@ public class ArrayVariable {
 	public int getFlatIndex() {
 		if (!dimensioned)
 			return 0;
-		ArrayValue arrayVariable = (ArrayValue) variable;
-		int i = 0;
-		int i2 = 0;
+		ArrayValue array = (ArrayValue) variable;
+		int dimension = 0;
+		int offset = 0;
 		// Stride grows by the previous dimension's size, so dims {3,4} with indices {2,1} give 2*1
 		// + 1*3 = 5.
-		for (int i3 = 1; i < arrayVariable.dimCount; i3 *= arrayVariable.dims[i - 1]) {
-			int i4 = indices[i];
-			i2 += i4 * i3;
-			i++;
+		for (int stride = 1; dimension < array.dimCount; stride *= array.dims[dimension - 1]) {
+			offset += indices[dimension] * stride;
+			dimension++;
 		}
-		return i2;
+		return offset;
 	}
 
 	public double getDouble() {
@@ -114,8 +113,7 @@ public class ArrayVariable {
 		case 1003:
 			return ((DoubleValue) variable).value;
 		case 1004:
-			DoubleArrayValue arrayVariable = (DoubleArrayValue) variable;
-			return arrayVariable.values[getFlatIndex()];
+			return ((DoubleArrayValue) variable).values[getFlatIndex()];
 		default:
 			return 0.0d;
 		}
@@ -126,8 +124,7 @@ public class ArrayVariable {
 		case 1002:
 			return ((StringValue) variable).getValue();
 		case 1005:
-			StringArrayValue stringArrayVariable = (StringArrayValue) variable;
-			return stringArrayVariable.getValue(getFlatIndex());
+			return ((StringArrayValue) variable).getValue(getFlatIndex());
 		default:
 			return null;
 		}
@@ -138,8 +135,7 @@ public class ArrayVariable {
 		case 1009:
 			return ((TaggedValue) variable).value;
 		case 1010:
-			ObjectArrayValue arrayVariable = (ObjectArrayValue) variable;
-			return arrayVariable.values[getFlatIndex()];
+			return ((ObjectArrayValue) variable).values[getFlatIndex()];
 		default:
 			return null;
 		}
@@ -206,8 +202,7 @@ public class ArrayVariable {
 			((DoubleValue) variable).value = value;
 			break;
 		case 1004:
-			DoubleArrayValue arrayVariable = (DoubleArrayValue) variable;
-			arrayVariable.values[getFlatIndex()] = value;
+			((DoubleArrayValue) variable).values[getFlatIndex()] = value;
 			break;
 		default:
 			break;
@@ -233,8 +228,7 @@ public class ArrayVariable {
 			((StringValue) variable).setValue(str);
 			break;
 		case 1005:
-			StringArrayValue arrayVariable = (StringArrayValue) variable;
-			arrayVariable.values[getFlatIndex()] = str;
+			((StringArrayValue) variable).values[getFlatIndex()] = str;
 			break;
 		}
 	}
@@ -249,8 +243,7 @@ public class ArrayVariable {
 			((TaggedValue) variable).value = object;
 			break;
 		case 1010:
-			ObjectArrayValue arrayVariable = (ObjectArrayValue) variable;
-			arrayVariable.values[getFlatIndex()] = object;
+			((ObjectArrayValue) variable).values[getFlatIndex()] = object;
 			break;
 		}
 	}
@@ -272,17 +265,17 @@ public class ArrayVariable {
 		}
 	}
 
-	public boolean assign(ArrayVariable arrayValue) {
-		if (arrayValue == null) {
+	public boolean assign(ArrayVariable source) {
+		if (source == null) {
 			Run.setError(ErrorCode.ERR_ARRAYDIMENSIONS, null);
 			return false;
 		}
 		// Type codes must match exactly; object types also need equal type ids.
-		if (type != arrayValue.variable.type) {
+		if (type != source.variable.type) {
 			Run.setError(dimensioned ? ErrorCode.ERR_TYPEMISMATCHARRAYTYPES : ErrorCode.ERR_TYPEMISMATCH, null);
 			return false;
 		}
-		if (isObject() && getTypeId() != arrayValue.getTypeId()) {
+		if (isObject() && getTypeId() != source.getTypeId()) {
 			Run.setError(ErrorCode.ERR_TYPEMISMATCHOBJECTTYPES, null);
 			return false;
 		}
@@ -290,13 +283,13 @@ public class ArrayVariable {
 		if (!dimensioned) {
 			switch (type) {
 			case 1002:
-				setString(arrayValue.getStringValue());
+				setString(source.getStringValue());
 				return true;
 			case 1003:
-				setDouble(arrayValue.getDouble());
+				setDouble(source.getDouble());
 				return true;
 			case 1009:
-				setObject(arrayValue.getObject());
+				setObject(source.getObject());
 				return true;
 			default:
 				break;
@@ -304,11 +297,11 @@ public class ArrayVariable {
 		}
 		// When either side is sliced, shapes must match unless the source is resizable, then
 		// elements are copied one by one.
-		if (sliced || arrayValue.sliced) {
-			if (!arrayValue.isResizable()) {
-				boolean valid = (getLength() == arrayValue.getLength());
+		if (sliced || source.sliced) {
+			if (!source.isResizable()) {
+				boolean valid = (getLength() == source.getLength());
 				for (int dimension = 0; valid && dimension < getLength(); dimension++) {
-					if (getElement(dimension) == arrayValue.getElement(dimension))
+					if (getElement(dimension) == source.getElement(dimension))
 						continue;
 					valid = false;
 					break;
@@ -318,7 +311,7 @@ public class ArrayVariable {
 					return false;
 				}
 			}
-			return copyFrom(getLength() - 1, arrayValue);
+			return copyFrom(getLength() - 1, source);
 		}
 		switch (type) {
 		case 1002:
@@ -326,13 +319,13 @@ public class ArrayVariable {
 		case 1003:
 			break;
 		case 1004:
-			return ((DoubleArrayValue) variable).assign((DoubleArrayValue) arrayValue.variable);
+			return ((DoubleArrayValue) variable).assign((DoubleArrayValue) source.variable);
 		case 1005:
-			return ((StringArrayValue) variable).assign((StringArrayValue) arrayValue.variable);
+			return ((StringArrayValue) variable).assign((StringArrayValue) source.variable);
 		case 1009:
 			break;
 		case 1010:
-			return ((ObjectArrayValue) variable).assign((ObjectArrayValue) arrayValue.variable);
+			return ((ObjectArrayValue) variable).assign((ObjectArrayValue) source.variable);
 		default:
 			return false;
 		}
@@ -372,8 +365,8 @@ public class ArrayVariable {
 		reset();
 	}
 
-	public ArrayVariable(Value arrayValue) {
-		attach(arrayValue);
+	public ArrayVariable(Value value) {
+		attach(value);
 	}
 
 	public void reset() {
@@ -415,14 +408,14 @@ public class ArrayVariable {
 	}
 
 	public final void readStrings(int dimension, ArrayList<String> stringList) {
-		int dimensionCount = getLength() - 1;
+		int lastDimension = getLength() - 1;
 		// Fills in row order until the list runs out; leftover elements keep their old values.
 		// Consumed items are removed from the list.
 		for (int index = 0; index < getElement(dimension); index++) {
 			if (stringList.size() < 1)
 				break;
 			setIndex(dimension, index);
-			if (dimension < dimensionCount)
+			if (dimension < lastDimension)
 				readStrings(dimension + 1, stringList);
 			else {
 				setString(stringList.get(0));
@@ -432,12 +425,12 @@ public class ArrayVariable {
 	}
 
 	public final void readDoubles(int dimension, ArrayList<Double> doubleList) {
-		int dimensionCount = getLength() - 1;
+		int lastDimension = getLength() - 1;
 		for (int index = 0; index < getElement(dimension); index++) {
 			if (doubleList.size() < 1)
 				break;
 			setIndex(dimension, index);
-			if (dimension < dimensionCount)
+			if (dimension < lastDimension)
 				readDoubles(dimension + 1, doubleList);
 			else {
 				setDouble(doubleList.get(0));
@@ -447,12 +440,12 @@ public class ArrayVariable {
 	}
 
 	public final void readObjects(int dimension, ArrayList<Object> objectList) {
-		int dimensionCount = getLength() - 1;
+		int lastDimension = getLength() - 1;
 		for (int index = 0; index < getElement(dimension); index++) {
 			if (objectList.size() < 1)
 				break;
 			setIndex(dimension, index);
-			if (dimension < dimensionCount)
+			if (dimension < lastDimension)
 				readObjects(dimension + 1, objectList);
 			else {
 				setObject(objectList.get(0));
@@ -461,28 +454,28 @@ public class ArrayVariable {
 		}
 	}
 
-	public final boolean copyFrom(int dimension, ArrayVariable arrayValue2) {
+	public final boolean copyFrom(int dimension, ArrayVariable source) {
 		if (dimension < 0)
 			return false;
 		int dimensionLength;
 		// A resizable source is walked by this array's shape; otherwise only the overlap of both
 		// shapes is copied.
-		if (arrayValue2.isResizable()) {
+		if (source.isResizable()) {
 			if (dimension > getLength() - 1)
-				return copyFrom(dimension - 1, arrayValue2);
+				return copyFrom(dimension - 1, source);
 			dimensionLength = getElement(dimension);
 		} else {
-			if (dimension > Math.min(getLength(), arrayValue2.getLength()) - 1)
-				return copyFrom(dimension - 1, arrayValue2);
-			dimensionLength = Math.min(getElement(dimension), arrayValue2.getElement(dimension));
+			if (dimension > Math.min(getLength(), source.getLength()) - 1)
+				return copyFrom(dimension - 1, source);
+			dimensionLength = Math.min(getElement(dimension), source.getElement(dimension));
 		}
 		for (int index = 0; index < dimensionLength; index++) {
 			setIndex(dimension, index);
 			// Resizable and root-slice sources do not have their index advanced here.
-			if (!(arrayValue2.isResizable() || arrayValue2.isRootSlice()))
-				arrayValue2.setIndex(dimension, index);
+			if (!(source.isResizable() || source.isRootSlice()))
+				source.setIndex(dimension, index);
 			if (dimension > 0) {
-				if (copyFrom(dimension - 1, arrayValue2) == false)
+				if (copyFrom(dimension - 1, source) == false)
 					return false;
 				continue;
 			}
@@ -492,15 +485,15 @@ public class ArrayVariable {
 			case 1003:
 				break;
 			case 1004:
-				setDouble(arrayValue2.getDouble());
+				setDouble(source.getDouble());
 				break;
 			case 1005:
-				setString(arrayValue2.getStringValue());
+				setString(source.getStringValue());
 				break;
 			case 1009:
 				break;
 			case 1010:
-				setObject(arrayValue2.getObject());
+				setObject(source.getObject());
 				break;
 			default:
 				break;
@@ -514,8 +507,8 @@ public class ArrayVariable {
 		return Run.getErrorText(code).replace("(*)", "(" + dimension + ")");
 	}
 
-	public final String buildSubarrayError(int dimension, int dimension2) {
+	public final String buildSubarrayError(int dimension, int neededDimensions) {
 		return Run.getErrorText(ErrorCode.ERR_SUBARRAY_HASNBRDIMS).replace("(*)", "(" + dimension + ")").replace("(@)",
-				"(" + dimension2 + ")");
+				"(" + neededDimensions + ")");
 	}
 }
