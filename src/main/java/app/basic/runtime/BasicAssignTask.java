@@ -12,10 +12,10 @@ public class BasicAssignTask implements Runnable {
 
 	public final ArrayRef pending;
 
-	public BasicAssignTask(Run r, Sprite sourceListener, ArrayRef l) {
+	public BasicAssignTask(Run r, Sprite sourceListener, ArrayRef handler) {
 		runner = r;
 		listener = sourceListener;
-		pending = l;
+		pending = handler;
 	}
 
 	@Override

@@ -67,14 +67,14 @@ public class DrawTask implements Runnable {
     }
 
     /**
-     * i becomes lineWidth and i2 becomes fontSize.
+     * action becomes lineWidth and pointer becomes fontSize.
      */
-    public DrawTask(Run run, Sprite sprite, int i, int i2, double d, double d2) {
+    public DrawTask(Run run, Sprite sprite, int action, int pointer, double x, double y) {
         this.host = run;
         this.program = sprite;
-        this.lineWidth = i;
-        this.fontSize = i2;
-        this.angle = d;
-        this.offset = d2;
+        this.lineWidth = action;
+        this.fontSize = pointer;
+        this.angle = x;
+        this.offset = y;
     }
 }

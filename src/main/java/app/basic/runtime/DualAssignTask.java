@@ -14,11 +14,11 @@ public class DualAssignTask implements Runnable {
 
 	public final ArrayRef pending;
 
-	public DualAssignTask(Run r, Sprite sourceListener, Sprite secondSourceListener, ArrayRef l) {
+	public DualAssignTask(Run r, Sprite sourceListener, Sprite secondSourceListener, ArrayRef handler) {
 		runner = r;
 		listener = sourceListener;
 		secondListener = secondSourceListener;
-		pending = l;
+		pending = handler;
 	}
 
 	@Override

@@ -14,10 +14,10 @@ public class IndexedAssignTask implements Runnable {
 
 	public final int index;
 
-	public IndexedAssignTask(Run r, Sprite sourceListener, ArrayRef l, int valueIndex) {
+	public IndexedAssignTask(Run r, Sprite sourceListener, ArrayRef handler, int valueIndex) {
 		runner = r;
 		listener = sourceListener;
-		pending = l;
+		pending = handler;
 		index = valueIndex;
 	}
 

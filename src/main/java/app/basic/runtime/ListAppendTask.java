@@ -16,25 +16,25 @@ public class ListAppendTask implements java.lang.Runnable {
     @Override public void run() {
         if (!Run.isActive(runtime) || target == null || operand == null
                 || Run.variables == null || !Run.programRunning) return;
-        CallFrame oldworkingspace;
+        CallFrame frame;
         try {
-            oldworkingspace = Run.variables.newFrame();
+            frame = Run.variables.newFrame();
         } catch (java.lang.OutOfMemoryError e) {
             Run.setError(ErrorCode.ERR_OUTOFMEMORY, null);
             return;
         }
         // the handler takes exactly two parameters: the object and the index
-        LinkedCell t1 = operand.params;
+        LinkedCell first = operand.params;
         // This mirrors ListAssignTask, but the object is tagged 18 to mark a Sprite instead of a
         // TextLabel.
-        if (t1 != null && t1.row == 1003) {
-            oldworkingspace.set(t1.col, new TaggedValue(18, target));
-            LinkedCell t2 = t1.next;
-            if (t2 != null && t2.row == 1003) {
-                oldworkingspace.set(t2.col, new DoubleValue(false, index));
+        if (first != null && first.row == 1003) {
+            frame.set(first.col, new TaggedValue(18, target));
+            LinkedCell second = first.next;
+            if (second != null && second.row == 1003) {
+                frame.set(second.col, new DoubleValue(false, index));
                 // A handler with more than two parameters is not called.
-                if (t2.next != null) return;
-                runtime.callSub(oldworkingspace, operand.line, 1003);
+                if (second.next != null) return;
+                runtime.callSub(frame, operand.line, 1003);
                 Run.pendingEvent = null;
                 // The pending task is cleared before resuming, so an interrupted wait or the main
                 // run continues from its saved position.

@@ -20,20 +20,20 @@ public class ListAssignTask implements Runnable {
     @Override public void run() {
         if (!Run.isActive(runtime) || target == null || operand == null
                 || Run.variables == null || !Run.programRunning) return;
-        CallFrame old;
-        try { old = Run.variables.newFrame(); } catch (OutOfMemoryError e) { Run.setError(ErrorCode.ERR_OUTOFMEMORY, null); return; }
+        CallFrame frame;
+        try { frame = Run.variables.newFrame(); } catch (OutOfMemoryError e) { Run.setError(ErrorCode.ERR_OUTOFMEMORY, null); return; }
         // the handler takes exactly two parameters: the object and the index
-        LinkedCell tok1 = operand.params;
+        LinkedCell first = operand.params;
         // Type 1003 marks a numeric parameter; the handler must declare exactly two parameters,
         // the object (tagged 17) and the index, or no call is made.
-        if (tok1 != null && tok1.row == 1003) {
-            old.set(tok1.col, new TaggedValue(17, target));
-            LinkedCell tok2 = tok1.next;
-            if (tok2 != null && tok2.row == 1003) {
-                old.set(tok2.col, new DoubleValue(false, index));
+        if (first != null && first.row == 1003) {
+            frame.set(first.col, new TaggedValue(17, target));
+            LinkedCell second = first.next;
+            if (second != null && second.row == 1003) {
+                frame.set(second.col, new DoubleValue(false, index));
                 // A third parameter aborts the call after the frame has been filled in.
-                if (tok2.next != null) return;
-                runtime.callSub(old, operand.line, 1003);
+                if (second.next != null) return;
+                runtime.callSub(frame, operand.line, 1003);
                 Run.pendingEvent = null;
                 // After the handler returns, an interrupted wait is resumed by calling back into
                 // its saved frame; otherwise normal execution continues.

@@ -52,10 +52,10 @@ public class ShowAltTask implements Runnable {
         }
     }
 
-    public ShowAltTask(Run run, Sprite sprite, ArrayRef routine, int i) {
+    public ShowAltTask(Run run, Sprite sprite, ArrayRef routine, int index) {
         this.host = run;
         this.program = sprite;
         this.segment = routine;
-        this.index = i;
+        this.index = index;
     }
 }

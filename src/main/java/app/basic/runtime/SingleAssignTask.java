@@ -12,10 +12,10 @@ public class SingleAssignTask implements Runnable {
 
 	public final ArrayRef pending;
 
-	public SingleAssignTask(Run r, Sprite s, ArrayRef l) {
+	public SingleAssignTask(Run r, Sprite s, ArrayRef handler) {
 		runner = r;
 		listener = s;
-		pending = l;
+		pending = handler;
 	}
 
 	@Override
