@@ -25,8 +25,8 @@ public class DoubleArrayValue extends ArrayValue {
         return b;
     }
 
-    public boolean allocate(int[] i) {
-        if (!setDims(i)) return false;
+    public boolean allocate(int[] newDims) {
+        if (!setDims(newDims)) return false;
 
         try {
             // The element count comes from setDims, which rejects totals over the int range.

@@ -44,8 +44,8 @@ public class DoubleValue extends Value {
         return new DoubleValue(this.enabled, this.value);
     }
 
-    public DoubleValue(boolean z, double value) {
-        super(1003, z);
+    public DoubleValue(boolean enabled, double value) {
+        super(1003, enabled);
         this.value = value;
     }
 }

@@ -30,8 +30,8 @@ public class ObjectArrayValue extends ArrayValue {
         return b;
     }
 
-    public boolean allocate(int[] i) {
-        if (!setDims(i)) return false;
+    public boolean allocate(int[] newDims) {
+        if (!setDims(newDims)) return false;
 
         try {
             values = new Object[totalLength()];

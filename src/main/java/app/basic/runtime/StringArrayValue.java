@@ -37,8 +37,8 @@ public class StringArrayValue extends ArrayValue {
         return b;
     }
 
-    public boolean allocate(int[] i) {
-        if (!setDims(i))
+    public boolean allocate(int[] newDims) {
+        if (!setDims(newDims))
             return false;
 
         try {
@@ -143,8 +143,7 @@ public class StringArrayValue extends ArrayValue {
                 // Stops at the end of the buffer and leaves the later entries null.
                 for (i = 0; i < len && buf.position < buf.buffer.length(); i++) {
                     try {
-                        String s = buf.readToken();
-                        values[i] = URLDecoder.decode(s, "UTF-8");
+                        values[i] = URLDecoder.decode(buf.readToken(), "UTF-8");
                     } catch (Exception e) {
                         Run.setError(ErrorCode.ERR_LOADCODEERROR_DIMSTR_DECODE, e.getMessage());
                         values = null;

@@ -59,12 +59,12 @@ public class StringValue extends Value {
         return new StringBuilder(value);
     }
 
-    public StringValue(boolean z, String value) {
-        super(1002, z);
+    public StringValue(boolean enabled, String value) {
+        super(1002, enabled);
         this.value = value;
     }
 
-    public StringValue(boolean z, StringBuilder value) {
-        this(z, value.toString());
+    public StringValue(boolean enabled, StringBuilder value) {
+        this(enabled, value.toString());
     }
 }

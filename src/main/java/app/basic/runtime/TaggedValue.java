@@ -332,7 +332,7 @@ public class TaggedValue extends Value
 					}
 				}
 				else {
-					s = serializer.readToken().toString();
+					s = serializer.readToken();
 				}
 				if (serializer.atEnd()) {
 					h.put(s, null);

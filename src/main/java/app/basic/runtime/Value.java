@@ -42,9 +42,7 @@ public class Value {
 
 	public Value resolve() {
 		// Returns a copy made through ArrayVariable rather than this object.
-		ArrayVariable var = new ArrayVariable(this);
-		Value object = var.copy();
-		return object;
+		return new ArrayVariable(this).copy();
 	}
 
 	/**
