@@ -54,12 +54,12 @@ public class VariableStore {
 	}
 
 	/** Enter a SUB call: push the current frame and set (or create) the new active frame. */
-	public void enterSub(CallFrame oWorkingSpace, int nNextLine, int nForIndex) {
+	public void enterSub(CallFrame oFrame, int nReturnLine, int nKind) {
 		// The pushes onto frameStack and callStack must stay paired, because popCall pops one of
 		// each.
 		frameStack.push(currentFrame);
-		if (oWorkingSpace != null) {
-			currentFrame = oWorkingSpace;
+		if (oFrame != null) {
+			currentFrame = oFrame;
 		} else {
 			try {
 				currentFrame = new CallFrame(null, varCount);
@@ -69,8 +69,8 @@ public class VariableStore {
 		}
 		try {
 			CallRecord r = new CallRecord();
-			r.code = nNextLine;
-			r.line = nForIndex;
+			r.code = nReturnLine;
+			r.line = nKind;
 			// ownsFrame marks that popCall must release this frame; a scope frame created by
 			// enterScope is not released.
 			r.ownsFrame = true;
@@ -104,12 +104,12 @@ public class VariableStore {
 	}
 
 	/** Push the current frame onto the frame stack and open a fresh child scope frame. */
-	public void enterScope(int oNextLine) {
+	public void enterScope(int nNextLine) {
 		frameStack.push(currentFrame);
 		try {
 			currentFrame = new CallFrame(currentFrame, varCount);
 			CallRecord r = new CallRecord();
-			r.code = oNextLine;
+			r.code = nNextLine;
 			r.ownsFrame = false;
 			callStack.push(r);
 		} catch (OutOfMemoryError e) {
@@ -161,12 +161,12 @@ public class VariableStore {
 		try {
 			// A slot is written as one char, so IDs above 0xFFFF would be truncated. Output is
 			// only as complete as valueById, which is filled through putSlot.
-			for (int nCount = 1000; nCount < 1000 + varCount; nCount++) {
+			for (int nSlot = 1000; nSlot < 1000 + varCount; nSlot++) {
 				String sLine = "";
-				Value oValue = valueById.get(nCount);
+				Value oValue = valueById.get(nSlot);
 				if (oValue != null) {
 					sLine += (char) oValue.type;
-					sLine += (char) nCount;
+					sLine += (char) nSlot;
 					if (oValue.enabled) {
 						sLine += '1';
 						switch (oValue.type) {
@@ -217,11 +217,11 @@ public class VariableStore {
 		if (sData.length() < 3) {
 			return false;
 		}
-		char nType, nVar, nPhase;
+		char nType, nSlot, nFlag;
 		Value oVal = null;
 		nType = sData.charAt(0);
-		nVar = sData.charAt(1);
-		nPhase = sData.charAt(2);
+		nSlot = sData.charAt(1);
+		nFlag = sData.charAt(2);
 
 		switch (nType) {
 		// These char constants are the type codes written by saveVariables: 1008 array reference,
@@ -243,12 +243,12 @@ public class VariableStore {
 				// The parameters are stored as char pairs of type and slot; an odd-length
 				// remainder throws StringIndexOutOfBoundsException from charAt.
 				while (iChar < sRem.length()) {
-					char nFullNum = sRem.charAt(iChar++);
-					char nDot = sRem.charAt(iChar++);
-					oPrevious.row = nFullNum;
-					oPrevious.col = nDot;
+					char nParamType = sRem.charAt(iChar++);
+					char nParamSlot = sRem.charAt(iChar++);
+					oPrevious.row = nParamType;
+					oPrevious.col = nParamSlot;
 					// A parameter lives in the sub's frame, which resolve reads below 1000 + varCount.
-					if (nDot >= 1000 + varCount) varCount = nDot - 999;
+					if (nParamSlot >= 1000 + varCount) varCount = nParamSlot - 999;
 					if (iChar < sRem.length()) {
 						oPrevious.next = new LinkedCell();
 						oPrevious = oPrevious.next;
@@ -258,7 +258,7 @@ public class VariableStore {
 			break;
 		case '\u03eb':
 			try {
-				if (nPhase == '1') {
+				if (nFlag == '1') {
 					String sChars = sData.substring(3);
 					double dVal = Double.parseDouble(sChars);
 					oVal = new DoubleValue(true, dVal);
@@ -271,7 +271,7 @@ public class VariableStore {
 			break;
 		case '\u03ec':
 			try {
-				oVal = (nPhase == '1') ? new DoubleArrayValue(true, false)
+				oVal = (nFlag == '1') ? new DoubleArrayValue(true, false)
 						: new DoubleArrayValue(false, false);
 			} catch (Exception e) {
 				return false;
@@ -279,7 +279,7 @@ public class VariableStore {
 			break;
 		case '\u03ea':
 			try {
-				if (nPhase == '1') {
+				if (nFlag == '1') {
 					if (bDecodeStrings) {
 						String sTxt = URLDecoder.decode(sData.substring(3), "UTF-8");
 						oVal = new StringValue(true, sTxt);
@@ -297,7 +297,7 @@ public class VariableStore {
 			break;
 		case '\u03ed':
 			try {
-				oVal = (nPhase == '1') ? new StringArrayValue(true, false)
+				oVal = (nFlag == '1') ? new StringArrayValue(true, false)
 						: new StringArrayValue(false, false);
 			} catch (Exception e) {
 				return false;
@@ -314,7 +314,7 @@ public class VariableStore {
 		if (oVal == null) {
 			return false;
 		}
-		putSlot(nVar, oVal);
+		putSlot(nSlot, oVal);
 		return true;
 	}
 
@@ -351,14 +351,14 @@ public class VariableStore {
     }
     /**
      * Retrieve the global value of a variable slot, or {@code null} if unset / out of range.
-     * @param nName a variable slot obtained from {@link #internName(String)}
+     * @param nSlot a variable slot obtained from {@link #internName(String)}
      * @return the stored {@code Value}, or {@code null} if the slot doesn't exist
      */
-    public Value getGlobal(int nName) {
+    public Value getGlobal(int nSlot) {
         Value oValue = null;
-        if (nName >= 1000 && nName < 1000 + varCount) { // Variable exists? Return the Variable!
+        if (nSlot >= 1000 && nSlot < 1000 + varCount) { // Variable exists? Return the Variable!
             try {
-                oValue = valueById.get(nName);
+                oValue = valueById.get(nSlot);
             } catch (Exception e) {
                 oValue = null;
             }
@@ -377,8 +377,7 @@ public class VariableStore {
         if (idToName == null)
             ;
         else {
-            String sTmpName = null;
-            sTmpName = idToName.get(nVariable);
+            String sTmpName = idToName.get(nVariable);
             if (sTmpName == null)
                 ;
             else
@@ -401,14 +400,14 @@ public class VariableStore {
     }
     /** EXIT SUB - pop the call record and return its saved line code, or -4 if the stack is empty. */
     public int popCall() {
-        CallRecord sReturnCall =
+        CallRecord oReturnCall =
                 (callStack.empty() == false ? callStack.pop() : null);
         int nReturnCode;
-        if (sReturnCall == null) {
+        if (oReturnCall == null) {
             nReturnCode = -4;
         } else {
-            nReturnCode = sReturnCall.code;
-            if (sReturnCall.ownsFrame) {
+            nReturnCode = oReturnCall.code;
+            if (oReturnCall.ownsFrame) {
                 if (currentFrame != null) {
                     currentFrame.release();
                     currentFrame = null;
@@ -421,20 +420,20 @@ public class VariableStore {
         return nReturnCode;
     }
     /**
-     * Store {@code oVariable} as the global value for slot {@code nName}
+     * Store {@code oVariable} as the global value for slot {@code nSlot}
      * and clear the slot in the current frame.
      * Only valid for slots in the declared range [1000, 1000+varCount).
-     * @param nName     global slot id
+     * @param nSlot     global slot id
      * @param oVariable value to store
      */
-    public void setGlobal(int nName, Value oVariable) {
-        if (nName >= 1000 && nName < 1000 + varCount) {
+    public void setGlobal(int nSlot, Value oVariable) {
+        if (nSlot >= 1000 && nSlot < 1000 + varCount) {
             try {
                 // Once a global value is stored, the frame copy is cleared so that resolve, which
                 // checks globals first, has a single source of truth.
-                valueById.put(nName, oVariable);
+                valueById.put(nSlot, oVariable);
                 if (
-                        currentFrame != null) currentFrame.set(nName, null);
+                        currentFrame != null) currentFrame.set(nSlot, null);
             } catch (Exception e) {
             }
         }
