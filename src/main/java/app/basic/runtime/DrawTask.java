@@ -33,8 +33,8 @@ public class DrawTask implements Runnable {
             frame.set(cell.col, new TaggedValue(15, this.program));
             LinkedCell next = cell.next;
             if (next != null && next.row == 1003) {
-                // lineWidth is passed before fontSize, although the constructor receives them in
-                // the opposite order.
+                // lineWidth is passed before fontSize, although the fields are declared in the
+                // opposite order.
                 frame.set(next.col, new DoubleValue(false, this.lineWidth));
                 next = next.next;
                 if (next != null && next.row == 1003) {
