@@ -24,8 +24,8 @@ import app.basic.runtime.GraphicsView;
 import app.basic.runtime.VariableStore;
 import app.basic.runtime.ActivityIds;
 import app.basic.runtime.BackKeyListener;
-import app.basic.runtime.BackKeyListener2;
-import app.basic.runtime.BackKeyListener3;
+import app.basic.runtime.ConsoleKeyListener;
+import app.basic.runtime.InputDialogKeyListener;
 import app.basic.runtime.BasicAssignTask;
 import app.basic.runtime.BatteryReceiver;
 import app.basic.runtime.DialogItemClickListener;
@@ -232,7 +232,7 @@ public class Run extends Activity implements BodyListener {
 		View screen = findViewById(ViewIds.svScreenWrap);
 		screen.setFocusable(true);
 		screen.setFocusableInTouchMode(true);
-		screen.setOnKeyListener(new BackKeyListener2(this));
+		screen.setOnKeyListener(new ConsoleKeyListener(this));
 		screen.requestFocus();
 		program = executable.getStringArray("icode");
 		startProgram();
@@ -252,7 +252,7 @@ public class Run extends Activity implements BodyListener {
 	/** Menu while a program runs: its ONMENU handler, else the menu dialog; back as on the console (the graphics screen replaces it). */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) return new BackKeyListener2(this).onKey(null, keyCode, event);
+		if (keyCode == KeyEvent.KEYCODE_BACK) return new ConsoleKeyListener(this).onKey(null, keyCode, event);
 		if (keyCode != KeyEvent.KEYCODE_MENU) return super.onKeyDown(keyCode, event);
 		if (programRunning && secondaryHandler != null) poster.post(new SecondaryLoader(this));
 		else showDialog(4);
@@ -734,7 +734,7 @@ public class Run extends Activity implements BodyListener {
 			inputField = new EditText(this);
 			inputField.setSingleLine(true);
 			b.setMessage(inputPrompt).setView(inputField).setPositiveButton(R.string.ok, new InputDialogListener(this));
-			inputDialog = b.setOnKeyListener(new BackKeyListener3(this)).create();
+			inputDialog = b.setOnKeyListener(new InputDialogKeyListener(this)).create();
 			return inputDialog;
 		}
 		String[] items;

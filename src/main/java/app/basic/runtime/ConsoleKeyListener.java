@@ -5,21 +5,20 @@ import android.view.View;
 
 import com.velritix.basiccore.Run;
 
-public class BackKeyListener2 implements View.OnKeyListener {
+public class ConsoleKeyListener implements View.OnKeyListener {
 
     public final Run activity;
 
-    public BackKeyListener2(Run run) {
+    public ConsoleKeyListener(Run run) {
         this.activity = run;
     }
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        // 4 is the back key, 82 the menu key
-        if (keyCode == 4) {
-            // Only key-down (action 0) is handled, while other actions of the back key are
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Only key-down is handled, while other actions of the back key are
             // consumed.
-            if (keyEvent.getAction() != 0) {
+            if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
                 return true;
             }
             if (Run.handleBackKey(this.activity)) {
@@ -36,7 +35,7 @@ public class BackKeyListener2 implements View.OnKeyListener {
                 }
                 return true;
             }
-        } else if (keyCode != 82 || Run.program != null) {
+        } else if (keyCode != KeyEvent.KEYCODE_MENU || Run.program != null) {
             return false;
         }
         this.activity.showDialog(4);

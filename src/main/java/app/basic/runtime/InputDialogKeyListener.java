@@ -5,11 +5,11 @@ import android.view.KeyEvent;
 
 import com.velritix.basiccore.Run;
 
-public class BackKeyListener3 implements DialogInterface.OnKeyListener
+public class InputDialogKeyListener implements DialogInterface.OnKeyListener
 {
 	public final Run activity;
 	
-	public BackKeyListener3(Run activity)
+	public InputDialogKeyListener(Run activity)
 	{
 		this.activity = activity;
 	}
@@ -39,7 +39,7 @@ public class BackKeyListener3 implements DialogInterface.OnKeyListener
 				return true;
 			}
 		}
-		else if (keyCode != KeyEvent.KEYCODE_MENU || !(Run.program == null)) {
+		else if (keyCode != KeyEvent.KEYCODE_MENU || Run.program != null) {
 			return false;
 		}
 		
