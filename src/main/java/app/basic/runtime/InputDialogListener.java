@@ -16,16 +16,16 @@ public class InputDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         // The typed text is stored according to the target variable type: string types as is,
         // numeric types trimmed and parsed.
-        String str = Run.inputField.getText().toString();
+        String text = Run.inputField.getText().toString();
 
         switch (Run.inputTarget.variable.type) {
         case 1002:
         case 1005:
-            Run.inputTarget.setString(str);
+            Run.inputTarget.setString(text);
             break;
         case 1003:
         case 1004:
-            Run.inputTarget.setDouble(runner.parseNumber(str.trim()));
+            Run.inputTarget.setDouble(runner.parseNumber(text.trim()));
             break;
         }
 
@@ -38,7 +38,5 @@ public class InputDialogListener implements DialogInterface.OnClickListener {
 
         runner.removeDialog(1);
         runner.resumeAfterInput();
-
-        return;
     }
 }

@@ -31,7 +31,7 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
 			// Numeric targets get the zero-based position as a double; others get the item text at
 			// that position.
 			if (Run.listTarget.isNumeric()) {
-				activity.setSelectedIndex((double) position);
+				activity.setSelectedIndex(position);
 			} else {
 				if (null != Run.listItems) {
 					activity.setSelectedItem(Run.listItems.getString(position));
