@@ -162,7 +162,7 @@ public class AutoRun extends Activity
 
             try
             {
-                ArrayList<String> strLst = new ArrayList<String>();
+                ArrayList<String> lines = new ArrayList<String>();
 
                 // Obter o programa a ser executado
                 InputStream inputStream = getBaseContext().getResources().openRawResource(R.raw.program);
@@ -172,16 +172,15 @@ public class AutoRun extends Activity
                 String line;
                 while ((line = reader.readLine()) != null)
                 {
-                    strLst.add(line);
+                    lines.add(line);
                 }
 
                 inputStream.close();
 
                 // An empty program leaves icodeArray null, so nothing is launched.
-                if (strLst.size() >= 1)
+                if (lines.size() >= 1)
                 {
-                    String[] strArray = new String[strLst.size()];
-                    icodeArray = strLst.toArray(strArray);
+                    icodeArray = lines.toArray(new String[lines.size()]);
                 }
             }
             catch (Exception ex) { }
