@@ -1,7 +1,5 @@
 package app.sprite;
 
-import android.os.Build;
-
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -16,13 +14,8 @@ public class QuadBuffer
 	//Create a new quad buffer
 	public QuadBuffer(int left, int top, int right, int bottom)
 	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-			// Eight floats of 4 bytes, the four corners as x,y pairs.
-			buffer = ByteBuffer.allocateDirect(4 * 4 * 2);
-		}
-		else{
-			buffer = ByteBuffer.allocateDirect(4 * 4 * 2);
-		}
+		// Eight floats of 4 bytes, the four corners as x,y pairs.
+		buffer = ByteBuffer.allocateDirect(4 * 4 * 2);
 		// Native byte order is needed for GL to read the floats correctly.
 		buffer.order(ByteOrder.nativeOrder());
 		((Buffer) buffer).position(0);

@@ -1,7 +1,5 @@
 package app.sprite;
 
-import android.os.Build;
-
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -49,13 +47,8 @@ public class TilesetUvs
 	public TilesetUvs(Tileset newTileset)
 	{
 		tileset = newTileset;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-			// 4 vertices by 2 floats of 4 bytes each, 32 bytes in all.
-			uvBuffer = ByteBuffer.allocateDirect(4 * 4 * 2);
-		}
-		else{
-			uvBuffer = ByteBuffer.allocateDirect(4 * 4 * 2);
-		}
+		// 4 vertices by 2 floats of 4 bytes each, 32 bytes in all.
+		uvBuffer = ByteBuffer.allocateDirect(4 * 4 * 2);
 		uvBuffer.order(ByteOrder.nativeOrder());
 		// With no atlas yet this returns at once and the buffer stays zero.
 		updateUvs();
