@@ -141,13 +141,7 @@ public class BitmapFont extends Tileset {
     public int indexOfChar(String ch) {
         // String.indexOf finds the first occurrence, so a duplicate character always maps to its
         // first cell.
-        int idx = charset.indexOf(ch);
-
-        if (idx < 0) {
-            String str = "CHARACTER NOT FOUND " + ch;
-        }
-
-        return idx;
+        return charset.indexOf(ch);
     }
 
     // ----------------------------------------------------------

@@ -249,9 +249,7 @@ public class GameEngine {
                     lastFrameTime = now;
             }
 
-            // A paused frame is abandoned through the exception handler below
-            if (this.paused) throw null;
-
+            // A paused frame is abandoned through the exception handler below:
             // throw null raises a NullPointerException that the catch below swallows, ending the
             // frame early.
             if (this.paused) throw null;
@@ -300,10 +298,6 @@ public class GameEngine {
                 this.fps = this.frameCount;
                 this.frameCount = 0;
                 this.nextFpsAt = this.now + 1000;
-
-                if (this.showFps) {
-                    String fpsText = "FPS=" + this.fps;
-                }
             }
 
             // Counted only when the frame reaches this point; abandoned or destroyed frames do not
@@ -329,8 +323,6 @@ public class GameEngine {
 
         this.screenAspect = (float) screenWidth / (float) screenHeight;
         this.bufferAspect = (float) bufferWidth / (float) bufferHeight;
-
-        new StringBuilder().append("FA=").append(this.screenAspect).append(" RA=").append(this.bufferAspect).toString();
 
         // Exact float comparison, so any aspect difference, however small, turns on letterboxing.
         if (this.screenAspect != this.bufferAspect) {
@@ -403,7 +395,6 @@ public class GameEngine {
                 // Layer full: the sprite has already been removed from its old layer, so it ends
                 // up on no layer.
                 if (slot >= 500) {
-                    new StringBuilder("TOO MANY SPRITES - 500 - ").append(sprite.type).toString();
                     slot = -1;
                     break;
                 }
@@ -444,7 +435,6 @@ public class GameEngine {
             while (true) {
                 layer.slotCursor = slot;
                 if (slot < 0) {
-                    new StringBuilder("TOO MANY SPRITES - ").append(sprite.type).toString();
                     slot = -1;
                     break;
                 }

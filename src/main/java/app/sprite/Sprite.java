@@ -1115,7 +1115,6 @@ public class Sprite extends Anchor {
 
 	public void setTileIndex(int tileIndex) {
 		if (tileset == null) {
-			new StringBuilder("Error - Tried setting tileIndex of null tileset - Type: ").append(type).toString();
 			return;
 		}
 		// This is the inverse of getTileIndex: with 4 columns, tile 7 gives index 6, column 3 and

@@ -101,14 +101,12 @@ public class TextureManager
 		}
 		catch(Exception e)
 		{
-			String warning = "Exception loading tileset - " + e.toString();
 			e.printStackTrace();
 			loadPending = false;
 			return;
 		}
 		catch(Error e)
 		{
-			String warning = "Error load tileset - " + e.toString();
 			e.printStackTrace();
 			loadPending = false;
 			GameEngine.getInstance().updatePhysics();

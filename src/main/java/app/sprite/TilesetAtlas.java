@@ -85,7 +85,6 @@ public class TilesetAtlas
 		int[] textures = new int[1];
 		gl.glGenTextures(1, textures, 0);
 		textureId = textures[0];
-		String info = "Allocating new atlas " + textureId;
 		}
 		// The bound texture is cached to skip redundant binds; it is true only if already bound.
 		if(textureId != TextureManager.boundTexture)
