@@ -541,12 +541,14 @@ public class Run extends Activity implements BodyListener {
 				: c == boolean.class ? Boolean.class : c == char.class ? Character.class : c;
 	}
 
-	/** Stores a Java value into a variable (r of INVOKE and GET, v of NEW); null empties it. */
+	/** Stores a Java value into a variable (r of INVOKE and GET, v of NEW); null empties it in its own kind, as a declared variable starts. */
 	void store(String operand, Object o) {
-		if (new ArrayVariable(value(operand)).isConstant()) {
+		Value old = value(operand);
+		if (new ArrayVariable(old).isConstant()) {
 			setError(ErrorCode.ERR_CONSTANTVARIABLE, null);
 			return;
 		}
+		if (o == null) o = old instanceof StringValue ? "" : old instanceof DoubleValue ? (Object) 0.0 : null;
 		variables.assignVariable(operand.charAt(0), toValue(o));
 	}
 

@@ -246,14 +246,15 @@ public class RunTest {
 
 	@Test
 	public void programReachesRuntimeClassesAndAFailingCallSetsAnError() {
-		Run r = start(false, NUM + v(0) + "0", NUM + v(1) + "0", STR + v(2) + "1a,b,c", STR + v(3) + "1,",
+		Run r = start(false, NUM + v(0) + "0", NUM + v(1) + "0", STR + v(2) + "1a,b,c", STR + v(3) + "1,", STR + v(4) + "0",
 				line("NEW", v(0), "app.basic.runtime.LinkedCell"), line("SET", v(0), "row", "7"), line("GET", v(1), v(0), "row"),
 				line("PRINT", v(1)), line("INVOKE", v(1), "util.text.WordUtils", "countWords", v(2), v(3)), line("PRINT", v(1)),
 				line("GET", v(1), "@", "pc"), line("PRINT", v(1)), line("GET", v(1), v(0), "next"), line("PRINT", v(1)),
+				line("GET", v(4), v(0), "next"), line("INVOKE", v(1), "@", "parseNumber", v(4)), line("PRINT", v(1), v(4)),
 				line("INVOKE", "-", v(0), "nosuch"));
-		// a null result empties the variable
-		assertEquals("7\n3\n11\n\n", console(r));
-		assertEquals("Type mismatch: INVOKE nosuch (line 14)", message(dialog()));
+		// a null result empties the variable in its own kind: 0 for a number, "" for a string
+		assertEquals("7\n3\n12\n0\n0\n", console(r));
+		assertEquals("Type mismatch: INVOKE nosuch (line 18)", message(dialog()));
 		assertFalse(Run.programRunning);
 	}
 
