@@ -548,8 +548,8 @@ public class Run extends Activity implements BodyListener {
 			setError(ErrorCode.ERR_CONSTANTVARIABLE, null);
 			return;
 		}
-		if (o == null) o = old instanceof StringValue ? "" : old instanceof DoubleValue ? (Object) 0.0 : null;
-		variables.assignVariable(operand.charAt(0), toValue(o));
+		variables.assignVariable(operand.charAt(0),
+				o == null && (old instanceof StringValue || old instanceof DoubleValue) ? Value.create(old.type) : toValue(o));
 	}
 
 	Value value(String operand) {
